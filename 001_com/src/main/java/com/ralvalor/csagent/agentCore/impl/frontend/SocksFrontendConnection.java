@@ -1,0 +1,298 @@
+package com.ralvalor.csagent.agentCore.impl.frontend;
+
+import com.ralvalor.csagent.agentCore.AgentConnection;
+import com.ralvalor.csagent.agentCore.AgentService;
+import com.ralvalor.csagent.agentCore.IConnPacketListener;
+import com.ralvalor.csagent.agentCore.PluginFactory;
+import com.ralvalor.csagent.agentCore.PortContext;
+import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.packet.ConnectBegin;
+import com.ralvalor.csagent.agentCore.packet.DataPacket;
+import com.ralvalor.csagent.agentCore.packet.FeedbackPacket;
+import com.ralvalor.csagent.agentCore.plugins.IConnectionPlugin;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.bytes.ByteArrayDecoder;
+import io.netty.handler.codec.bytes.ByteArrayEncoder;
+import io.netty.handler.codec.socks.SocksAuthScheme;
+import io.netty.handler.codec.socks.SocksCmdRequest;
+import io.netty.handler.codec.socks.SocksCmdRequestDecoder;
+import io.netty.handler.codec.socks.SocksCmdResponse;
+import io.netty.handler.codec.socks.SocksCmdStatus;
+import io.netty.handler.codec.socks.SocksCmdType;
+import io.netty.handler.codec.socks.SocksInitRequestDecoder;
+import io.netty.handler.codec.socks.SocksInitResponse;
+import io.netty.handler.codec.socks.SocksMessageEncoder;
+import io.netty.handler.codec.socks.SocksRequest;
+
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SocksFrontendConnection extends AgentConnection{
+
+
+    /**
+     * One encoder instance serves every channel, which Netty allows because SocksMessageEncoder is
+     * sharable.
+     */
+    private static final SocksMessageEncoder socksMessageEncoder = new SocksMessageEncoder();
+
+
+    public final Logger logger= LoggerFactory.getLogger(getClass());
+
+
+    private final AgentService agentService;
+
+    private Set<IConnectionPlugin> plugins= PluginFactory.getConnectionPlugins();
+
+    private SocksCmdRequest connectionCmdRequest;
+
+    public SocksFrontendConnection(String id, Channel channel, PortContext portContext) {
+        super(id, channel);
+        // Only the port's first agent service is used for routing, registration and plugin config.
+        this.agentService=portContext.getFirstAgentService();
+        init(channel);
+    }
+
+
+
+    /**
+     * The first plugin that returns true stops the loop. An exception skips the remaining plugins
+     * and counts as not intercepted, so the connection still goes ahead.
+     */
+    private boolean activeIntercept(ChannelHandlerContext ctx)  {
+        try {
+            for (IConnectionPlugin plugin : plugins) {
+                if (plugin.activeIntercept(ctx.channel(), agentService.getAgentConfig(), null)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            logger.error("Connection Plugin Execute Error!", e);
+            return false;
+        }
+        return false;
+    }
+
+    private void addDataFlowHandler( Channel channel) {
+        // Inserted before "lifecyle" so raw bytes reach this handler, and the close notice still
+        // runs last.
+        channel.pipeline().addBefore("lifecyle", "dataFlowHandler", new SimpleChannelInboundHandler<byte[]>() {
+            @Override
+            public void channelActive(ChannelHandlerContext ctx) throws Exception {
+                channel().read();
+                super.channelActive(ctx);
+            }
+
+            @Override
+            protected void channelRead0(ChannelHandlerContext ctx, byte[] msg) throws Exception {
+                // Each chunk read from the client is tagged with this connection's id so the route
+                // can match it to the partner.
+                DataPacket dataPacket=new DataPacket(id());
+                dataPacket.setData(msg);
+                agentService.sendToRoute(dataPacket);
+            }
+
+        });
+    }
+
+    @Override
+    public void applyNewConfig() {
+        try {
+            // An exception from one plugin stops the loop, so the remaining plugins keep their old
+            // config.
+            for (IConnectionPlugin plugin : plugins) {
+                plugin.applyNewConfig(channel(),agentService.getAgentConfig());
+            }
+        } catch (Exception e) {
+            logger.error("Connection Plugin Execute Error!", e);
+        }
+    }
+
+    public void doWork(SocksCmdRequest cmdRequest) {
+        ConnectBegin connectBegin=new ConnectBegin(id(),4);
+        connectBegin.setHost(cmdRequest.host());
+        connectBegin.setPort(cmdRequest.port());
+        agentService.sendToRoute(connectBegin);
+    }
+
+
+    /**
+     * Pipeline order is initDecoder, socksEncoder, logicHandler, lifecyle. Later handlers are
+     * placed relative to these names, so renaming any of them breaks the inserts.
+     */
+    private void init(Channel channel){
+        channel.pipeline().addLast("initDecoder",new SocksInitRequestDecoder());
+        channel.pipeline().addLast("socksEncoder",socksMessageEncoder);
+        channel.pipeline().addLast("logicHandler",new SimpleChannelInboundHandler<SocksRequest>(){
+
+
+            @Override
+            public void channelActive(ChannelHandlerContext ctx) throws Exception {
+                super.channelActive(ctx);
+                // Reads are requested one step at a time; each handshake stage asks for the next
+                // read itself.
+                ctx.read();
+            }
+
+            @Override
+            public void channelRead0(ChannelHandlerContext ctx, SocksRequest socksRequest) throws Exception {
+                switch (socksRequest.requestType()) {
+                    case INIT: {
+                        // The command decoder goes before the encoder so the next inbound message
+                        // is parsed as a SOCKS command.
+                        ctx.pipeline().addBefore("socksEncoder", "cmdDecoder",
+                                new SocksCmdRequestDecoder());
+                        ctx.write(new SocksInitResponse(SocksAuthScheme.NO_AUTH));
+                        ctx.read();
+                        break;
+                    }
+                    case CMD: {
+                        SocksCmdRequest req = (SocksCmdRequest) socksRequest;
+                        if (req.cmdType() == SocksCmdType.CONNECT) {
+                            // Stored before the route is contacted, because the partner callbacks
+                            // read its address type to build the reply.
+                            connectionCmdRequest=req;
+                            doWork(req);
+                            // The SOCKS handler is removed so that later bytes are not treated as
+                            // handshake messages.
+                            ctx.pipeline().remove("logicHandler");
+                            ctx.read();
+                        } else {
+                            ctx.close();
+                        }
+                        break;
+                    }
+                    case UNKNOWN: {
+                        ctx.close();
+                        break;
+                    }
+                }
+            }
+
+            @Override
+            public void channelReadComplete(ChannelHandlerContext ctx) {
+                ctx.flush();
+            }
+
+            @Override
+            public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+                logger.warn("连接未知异常",cause);
+                ctx.close();
+            }
+        });
+
+
+        channel.pipeline().addLast("lifecyle", new ChannelInboundHandlerAdapter() {
+            @Override
+            public void channelActive(ChannelHandlerContext ctx) throws Exception {
+                // An intercepted connection is never registered with the agent service and stops
+                // here.
+                if(!activeIntercept(ctx)){
+                    agentService.addConnection(SocksFrontendConnection.this);
+                    super.channelActive(ctx);
+                }
+            }
+
+            @Override
+            public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+                super.channelInactive(ctx);
+                agentService.removeConnection(SocksFrontendConnection.this);
+                // Once the partner has reported a close or failure, no close notice is sent back.
+                if(partnerClosed){
+                    logger.debug("对端已关闭，无需通知");
+                }else{
+                    logger.debug("notify: connection close");
+                    agentService.sendToRoute(new FeedbackPacket(id(),
+                            (byte) 1));
+                }
+                logger.debug("INACTIVE "+ctx.channel().toString());
+            }
+        });
+    }
+
+    @Override
+    public Boolean isRouteLocal() {
+        return agentService.isRouteLocal();
+    }
+
+    @Override
+    protected IConnPacketListener newConnPacketListener() {
+        return new IConnPacketListener() {
+            @Override
+            public void onPartnerConnectClose(AgentConnection connection, FeedbackPacket packet) {
+                // Set before closing so that channelInactive does not echo a close notice to the
+                // partner.
+                partnerClosed=true;
+                channel().close();
+            }
+
+            @Override
+            public void onPartnerConnectFailure(AgentConnection connection, FeedbackPacket packet) {
+                partnerClosed=true;
+                // The FAILURE reply is written before the close, and the channel is closed only
+                // after the flush.
+                channel().writeAndFlush(new SocksCmdResponse(SocksCmdStatus.FAILURE,connectionCmdRequest.addressType()));
+                Utils.closeOnFlush(channel());
+            }
+
+            @Override
+            public void onPartnerConnectSuccess(AgentConnection connection, FeedbackPacket packet) {
+                // The byte handlers are added only after the SUCCESS reply has been written, so
+                // the reply still passes through the SOCKS encoder.
+                channel().writeAndFlush(new SocksCmdResponse(SocksCmdStatus.SUCCESS,connectionCmdRequest.addressType())).addListener(new ChannelFutureListener() {
+                    @Override
+                    public void operationComplete(ChannelFuture channelFuture){
+                        // switch the pipeline to raw byte forwarding once the SOCKS handshake is answered
+                        channel().pipeline().addBefore("lifecyle","byteArrayDecoder",new ByteArrayDecoder());
+                        channel().pipeline().addBefore("lifecyle","byteArrayEncoder",new ByteArrayEncoder());
+                        addDataFlowHandler(channel());
+                    }
+                });
+            }
+
+            @Override
+            public void onPartnerWriteFailure(AgentConnection connection, FeedbackPacket packet) {
+                channel().close();
+            }
+
+            @Override
+            public void onPartnerWriteSuccess(AgentConnection connection, FeedbackPacket packet) {
+                logger.debug("read data from channel");
+                // The next client read waits for the partner's write confirmation, so each read is
+                // paced by the far side.
+                channel().read();
+            }
+
+            @Override
+            public void receivePartnerData(AgentConnection connection, DataPacket dataPacket) {
+                // The next read is requested only after a successful local write, which keeps the
+                // partner from outrunning this client. A failed write sends a failure notice and
+                // does not resume reading.
+                channel().writeAndFlush(dataPacket.getData()).addListener(new ChannelFutureListener() {
+                    @Override
+                    public void operationComplete(ChannelFuture future) throws Exception {
+                        if (future.isSuccess()) {
+                            logger.debug("notify: write data success");
+                            agentService.sendToRoute(new FeedbackPacket(id(),
+                                    (byte) 5));
+                            logger.debug("read data from channel again");
+                            channel().read();
+                        } else {
+                            logger.debug("notify: write data failure");
+                            agentService.sendToRoute(new FeedbackPacket(id(),
+                                    (byte) 4));
+                        }
+                    }
+                });
+            }
+        };
+    }
+}

@@ -1,0 +1,19 @@
+package com.ralvalor.csagent.dataswap.comm;
+
+import com.ralvalor.csagent.dataswap.comm.serialize.HessianSerializable;
+
+import java.io.Serializable;
+
+public class TransferUtils {
+
+	private static final SwapSerializable SERIALIZABLE = new HessianSerializable();
+
+	public static byte[] serialize(Serializable obj) {
+		return SERIALIZABLE.serialize(obj);
+	}
+
+	public static <T extends Serializable> T deserialize(byte[] data, Class<T> clazz) {
+		return (T) SERIALIZABLE.deserialize(data, clazz);
+	}
+
+}
