@@ -13,6 +13,7 @@ public class SwapConfig {
      */
     public static final int COMMUNICATION_TYPE_HTTP_DUPLEX = 0;       // Http 双向通信
     public static final int COMMUNICATION_TYPE_FTP_SIMPLEX = 1;       // 通过 Ftp 进行单向通信
+    public static final int COMMUNICATION_TYPE_NETTY4_HTTP = 0;
 
     /**
      * The default type is HTTP duplex, so a config that sets only a manager mode builds an HTTP

@@ -1,12 +1,12 @@
 package com.ralvalor.csagent.dataswap.comm;
 
-import com.ralvalor.csagent.dataswap.comm.serialize.HessianSerializable;
+import com.ralvalor.csagent.dataswap.comm.serialize.JavaSerializable;
 
 import java.io.Serializable;
 
 public class TransferUtils {
 
-	private static final SwapSerializable SERIALIZABLE = new HessianSerializable();
+	private static final SwapSerializable SERIALIZABLE = new JavaSerializable();
 
 	public static byte[] serialize(Serializable obj) {
 		return SERIALIZABLE.serialize(obj);
