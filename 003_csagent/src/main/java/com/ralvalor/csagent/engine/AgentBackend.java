@@ -290,7 +290,7 @@ public class AgentBackend implements IWidget<Void> {
     }
 
     private void initBackendConnect(final Channel ch, ChannelPacket connectBegin, int agentType) throws Exception {
-        if (Utils.EnableLogging) {
+        if (PluginFactory.EnableLogging) {
             ch.pipeline().addLast(new LoggingHandler(LogLevel.INFO));
         }
 

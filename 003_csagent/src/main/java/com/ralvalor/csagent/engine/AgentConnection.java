@@ -141,8 +141,9 @@ public abstract class AgentConnection {
         if (packet instanceof FeedbackPacket) {
             FeedbackPacket feedback = (FeedbackPacket) packet;
             byte feedbackType = feedback.getType();
-            // Feedback types other than 1 to 5 are ignored here.
-            if (feedbackType == 2) {
+            // Feedback types other than 1 to 6 are ignored here. A UDP bind failure (6) is reported
+            // like a connect failure.
+            if (feedbackType == 2 || feedbackType == 6) {
                 //连接远程失败，客户端关闭
                 markPartnerClosed();
                 logger.trace("feedback: connect failure");

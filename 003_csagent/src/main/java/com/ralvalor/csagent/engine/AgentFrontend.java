@@ -258,6 +258,8 @@ public class AgentFrontend implements IWidget<Void> {
 
                         AgentConnection connection = getAgentConnection(ctx.channel(), matchAgent);
 
+                        connection.setConnectionPlugins(connectionPluginSet);
+
                         matchAgent.addConnection(connection);
 
                         final String connId = connection.id(); // 构造连接删除信息
@@ -284,10 +286,11 @@ public class AgentFrontend implements IWidget<Void> {
                         DefaultFullHttpResponse notFount = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND, Unpooled.wrappedBuffer("FILE NOT FOUND !".getBytes()));
 
                         // Encoded to bytes here rather than through an HttpResponseEncoder, unlike
-                        // the 503 path above.
+                        // the 503 path above. The pipeline has no byte[] encoder, so the bytes go
+                        // out wrapped in a ByteBuf.
                         byte[] bytes = EncoderUtils.encodehttpResponse(notFount);
 
-                        ctx.writeAndFlush(bytes).addListener(ChannelFutureListener.CLOSE);
+                        ctx.writeAndFlush(Unpooled.wrappedBuffer(bytes)).addListener(ChannelFutureListener.CLOSE);
 
                     }
                 }

@@ -182,7 +182,8 @@ public class CSEngine implements IWidget<Future> {
     @Override
     public void shutdown() {
         // Stops the frontend first, then the route, then the backend. A failure in one is logged
-        // and the rest still shut down. The fields are not cleared.
+        // and the rest still shut down. The fields are then cleared, so isRunning() turns false and
+        // the next startup() builds new ones.
         for (IWidget widget : Arrays.asList(agentFrontend, agentRoute, agentBackend)) {
             if (widget != null) {
                 try {
@@ -192,6 +193,9 @@ public class CSEngine implements IWidget<Future> {
                 }
             }
         }
+        agentFrontend = null;
+        agentRoute = null;
+        agentBackend = null;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class PortListenManager implements IWidget<Void> {
     //连接接收到
     public void onChannelInit(AgentPort port, Channel channel) {
         logger.debug("initChannel : {}", channel.toString());
-        if (Utils.EnableLogging) {
+        if (PluginFactory.EnableLogging) {
             channel.pipeline().addLast(new LoggingHandler(LogLevel.INFO));
         }
 

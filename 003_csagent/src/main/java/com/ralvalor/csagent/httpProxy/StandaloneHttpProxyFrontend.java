@@ -41,7 +41,8 @@ public class StandaloneHttpProxyFrontend {
 	private static List getListenConfigs() {
         return Arrays.asList(
         		new AgentMeta("1", 3, false, 2016, false)        		        		
-        		, new AgentMeta("3", 1, false, 8050, "10.57.2.72", 8050, false)
+        		, new AgentMeta("3", 1, false, 8050, System.getProperty("forwardHost", "10.57.2.72"),
+        				Integer.parseInt(System.getProperty("forwardPort", "8050")), false)
         ); 
     }
 }

@@ -46,6 +46,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
     private long timeResponse;
     private long sizeRequest = 0L;
     private long sizeResponse = 0L;
+    private boolean workSuccess = true;
 
     public HttpProxyFrontendConnection(String id, Channel channel, RouteSender routeSender, Agent agent) {
         super(id, channel, routeSender);
@@ -156,6 +157,12 @@ public class HttpProxyFrontendConnection extends AgentConnection {
 
             @Override
             public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+                timeResponse = System.currentTimeMillis();
+                showTimeAndSizeLog();
+                //触发连接完成的事件
+                for (IConnectionPlugin plugin : getConnectionPlugins()) {
+                    plugin.onConnectOver(agent, null, requestUrl, workSuccess, timeConnect, timeResponse, (int) (sizeRequest + sizeResponse));
+                }
                 if (!isPartnerOpen()) {
                     logger.trace("对端已关闭，无需通知");
                 } else {
@@ -240,6 +247,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
 
             @Override
             public void onPartnerConnectFailure(AgentConnection agentConnection, FeedbackPacket m) {
+                workSuccess = false;
                 logger.info(requestUrl);
                 channel().close();
             }
@@ -260,6 +268,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
 
             @Override
             public void onPartnerWriteFailure(AgentConnection agentConnection, FeedbackPacket m) {
+                workSuccess = false;
                 channel().close();
             }
 

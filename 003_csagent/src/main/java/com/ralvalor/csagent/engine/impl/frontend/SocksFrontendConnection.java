@@ -1,15 +1,14 @@
-package com.ralvalor.csagent.agentCore.impl.frontend;
+package com.ralvalor.csagent.engine.impl.frontend;
 
-import com.ralvalor.csagent.agentCore.AgentConnection;
-import com.ralvalor.csagent.agentCore.AgentService;
-import com.ralvalor.csagent.agentCore.IConnPacketListener;
-import com.ralvalor.csagent.agentCore.PluginFactory;
-import com.ralvalor.csagent.agentCore.PortContext;
-import com.ralvalor.csagent.agentCore.Utils;
-import com.ralvalor.csagent.agentCore.packet.ConnectBegin;
-import com.ralvalor.csagent.agentCore.packet.DataPacket;
-import com.ralvalor.csagent.agentCore.packet.FeedbackPacket;
-import com.ralvalor.csagent.agentCore.plugins.IConnectionPlugin;
+import com.ralvalor.csagent.engine.Agent;
+import com.ralvalor.csagent.engine.AgentConnection;
+import com.ralvalor.csagent.engine.IConnPacketListener;
+import com.ralvalor.csagent.engine.RouteSender;
+import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.packet.ConnectBegin;
+import com.ralvalor.csagent.engine.packet.DataPacket;
+import com.ralvalor.csagent.engine.packet.FeedbackPacket;
+import com.ralvalor.csagent.engine.plugins.IConnectionPlugin;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
@@ -30,7 +29,7 @@ import io.netty.handler.codec.socks.SocksInitResponse;
 import io.netty.handler.codec.socks.SocksMessageEncoder;
 import io.netty.handler.codec.socks.SocksRequest;
 
-import java.util.Set;
+import java.net.InetSocketAddress;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,17 +47,19 @@ public class SocksFrontendConnection extends AgentConnection{
     public final Logger logger= LoggerFactory.getLogger(getClass());
 
 
-    private final AgentService agentService;
-
-    private Set<IConnectionPlugin> plugins= PluginFactory.getConnectionPlugins();
+    private final Agent agent;
 
     private SocksCmdRequest connectionCmdRequest;
 
-    public SocksFrontendConnection(String id, Channel channel, PortContext portContext) {
-        super(id, channel);
-        // Only the port's first agent service is used for routing, registration and plugin config.
-        this.agentService=portContext.getFirstAgentService();
+    public SocksFrontendConnection(String id, Channel channel, RouteSender routeSender, Agent agent) {
+        super(id, channel, routeSender);
+        this.agent=agent;
         init(channel);
+    }
+
+    @Override
+    public void closeSync() {
+        channel().close().syncUninterruptibly();
     }
 
 
@@ -69,8 +70,8 @@ public class SocksFrontendConnection extends AgentConnection{
      */
     private boolean activeIntercept(ChannelHandlerContext ctx)  {
         try {
-            for (IConnectionPlugin plugin : plugins) {
-                if (plugin.activeIntercept(ctx.channel(), agentService.getAgentConfig(), null)) {
+            for (IConnectionPlugin plugin : getConnectionPlugins()) {
+                if (plugin.activeIntercept(SocksFrontendConnection.this, agent.getAgentMeta(), null)) {
                     return true;
                 }
             }
@@ -97,7 +98,7 @@ public class SocksFrontendConnection extends AgentConnection{
                 // can match it to the partner.
                 DataPacket dataPacket=new DataPacket(id());
                 dataPacket.setData(msg);
-                agentService.sendToRoute(dataPacket);
+                routeSender.sendToRoute(dataPacket);
             }
 
         });
@@ -108,8 +109,8 @@ public class SocksFrontendConnection extends AgentConnection{
         try {
             // An exception from one plugin stops the loop, so the remaining plugins keep their old
             // config.
-            for (IConnectionPlugin plugin : plugins) {
-                plugin.applyNewConfig(channel(),agentService.getAgentConfig());
+            for (IConnectionPlugin plugin : getConnectionPlugins()) {
+                plugin.applyNewConfig(this,agent.getAgentMeta());
             }
         } catch (Exception e) {
             logger.error("Connection Plugin Execute Error!", e);
@@ -120,7 +121,7 @@ public class SocksFrontendConnection extends AgentConnection{
         ConnectBegin connectBegin=new ConnectBegin(id(),4);
         connectBegin.setHost(cmdRequest.host());
         connectBegin.setPort(cmdRequest.port());
-        agentService.sendToRoute(connectBegin);
+        routeSender.sendToRoute(connectBegin);
     }
 
 
@@ -193,10 +194,8 @@ public class SocksFrontendConnection extends AgentConnection{
         channel.pipeline().addLast("lifecyle", new ChannelInboundHandlerAdapter() {
             @Override
             public void channelActive(ChannelHandlerContext ctx) throws Exception {
-                // An intercepted connection is never registered with the agent service and stops
-                // here.
+                // An intercepted connection stops here.
                 if(!activeIntercept(ctx)){
-                    agentService.addConnection(SocksFrontendConnection.this);
                     super.channelActive(ctx);
                 }
             }
@@ -204,13 +203,12 @@ public class SocksFrontendConnection extends AgentConnection{
             @Override
             public void channelInactive(ChannelHandlerContext ctx) throws Exception {
                 super.channelInactive(ctx);
-                agentService.removeConnection(SocksFrontendConnection.this);
                 // Once the partner has reported a close or failure, no close notice is sent back.
-                if(partnerClosed){
+                if(isPartnerClosed()){
                     logger.debug("对端已关闭，无需通知");
                 }else{
                     logger.debug("notify: connection close");
-                    agentService.sendToRoute(new FeedbackPacket(id(),
+                    routeSender.sendToRoute(new FeedbackPacket(id(),
                             (byte) 1));
                 }
                 logger.debug("INACTIVE "+ctx.channel().toString());
@@ -219,8 +217,8 @@ public class SocksFrontendConnection extends AgentConnection{
     }
 
     @Override
-    public Boolean isRouteLocal() {
-        return agentService.isRouteLocal();
+    public InetSocketAddress remoteAddress() {
+        return (InetSocketAddress) channel().remoteAddress();
     }
 
     @Override
@@ -228,15 +226,13 @@ public class SocksFrontendConnection extends AgentConnection{
         return new IConnPacketListener() {
             @Override
             public void onPartnerConnectClose(AgentConnection connection, FeedbackPacket packet) {
-                // Set before closing so that channelInactive does not echo a close notice to the
-                // partner.
-                partnerClosed=true;
+                // onReceiveFromRoute has already marked the partner closed, so channelInactive does
+                // not echo a close notice to the partner.
                 channel().close();
             }
 
             @Override
             public void onPartnerConnectFailure(AgentConnection connection, FeedbackPacket packet) {
-                partnerClosed=true;
                 // The FAILURE reply is written before the close, and the channel is closed only
                 // after the flush.
                 channel().writeAndFlush(new SocksCmdResponse(SocksCmdStatus.FAILURE,connectionCmdRequest.addressType()));
@@ -245,17 +241,13 @@ public class SocksFrontendConnection extends AgentConnection{
 
             @Override
             public void onPartnerConnectSuccess(AgentConnection connection, FeedbackPacket packet) {
-                // The byte handlers are added only after the SUCCESS reply has been written, so
-                // the reply still passes through the SOCKS encoder.
-                channel().writeAndFlush(new SocksCmdResponse(SocksCmdStatus.SUCCESS,connectionCmdRequest.addressType())).addListener(new ChannelFutureListener() {
-                    @Override
-                    public void operationComplete(ChannelFuture channelFuture){
-                        // switch the pipeline to raw byte forwarding once the SOCKS handshake is answered
-                        channel().pipeline().addBefore("lifecyle","byteArrayDecoder",new ByteArrayDecoder());
-                        channel().pipeline().addBefore("lifecyle","byteArrayEncoder",new ByteArrayEncoder());
-                        addDataFlowHandler(channel());
-                    }
-                });
+                // switch the pipeline to raw byte forwarding before the SUCCESS reply is written, so
+                // data the client sends right after the reply cannot arrive first. The byte handlers
+                // sit after the SOCKS encoder, so the reply still passes through it.
+                channel().pipeline().addBefore("lifecyle","byteArrayDecoder",new ByteArrayDecoder());
+                channel().pipeline().addBefore("lifecyle","byteArrayEncoder",new ByteArrayEncoder());
+                addDataFlowHandler(channel());
+                channel().writeAndFlush(new SocksCmdResponse(SocksCmdStatus.SUCCESS,connectionCmdRequest.addressType()));
             }
 
             @Override
@@ -281,13 +273,13 @@ public class SocksFrontendConnection extends AgentConnection{
                     public void operationComplete(ChannelFuture future) throws Exception {
                         if (future.isSuccess()) {
                             logger.debug("notify: write data success");
-                            agentService.sendToRoute(new FeedbackPacket(id(),
+                            routeSender.sendToRoute(new FeedbackPacket(id(),
                                     (byte) 5));
                             logger.debug("read data from channel again");
                             channel().read();
                         } else {
                             logger.debug("notify: write data failure");
-                            agentService.sendToRoute(new FeedbackPacket(id(),
+                            routeSender.sendToRoute(new FeedbackPacket(id(),
                                     (byte) 4));
                         }
                     }

@@ -54,8 +54,8 @@ public class UdpForwardFrontendConnection extends AgentConnection {
     @Override
     protected IConnPacketListener newConnPacketListener() {
         return new IConnPacketListener() {
-            // Partner feedback is ignored, because UDP forwarding keeps no per-packet flow
-            // control.
+            // Partner feedback other than a bind failure is ignored, because UDP forwarding keeps no
+            // per-packet flow control.
             @Override
             public void onPartnerConnectClose(AgentConnection agentConnection, FeedbackPacket feedback) {
 
@@ -63,7 +63,9 @@ public class UdpForwardFrontendConnection extends AgentConnection {
 
             @Override
             public void onPartnerConnectFailure(AgentConnection agentConnection, FeedbackPacket feedback) {
-
+                // The backend could not bind a UDP port: the session is dropped, and the sender's
+                // next datagram starts a new one.
+                channel().pipeline().fireUserEventTriggered(new UdpConnectionCloseEvent(id()));
             }
 
             @Override

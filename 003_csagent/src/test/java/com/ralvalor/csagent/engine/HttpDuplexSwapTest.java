@@ -1,0 +1,53 @@
+package com.ralvalor.csagent.engine;
+
+import com.ralvalor.csagent.dataswap.core.SwapConfig;
+import com.ralvalor.csagent.dataswap.core.SwapManager;
+import com.ralvalor.csagent.engine.utils.EchoServer;
+
+import io.netty.util.concurrent.Future;
+
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
+import org.hamcrest.MatcherAssert;
+import org.hamcrest.Matchers;
+import org.junit.Test;
+
+/**
+ * Two engines joined by the HTTP-duplex swap (server on 11000, as CSAgentTools' duplex configs);
+ * a TCP-forward agent on the client engine reaches an echo server through the server engine.
+ */
+public class HttpDuplexSwapTest {
+
+    @Test
+    public void tcpForwardAcrossHttpDuplexSwap() throws Exception {
+        CSEngine server = new CSEngine();
+        SwapConfig ss = server.getSwapConfig();
+        ss.setCommunicationType(0);
+        ss.setManagerMode(SwapManager.Mode.Server);
+        ss.setLocalPort(11000);
+
+        CSEngine client = new CSEngine();
+        SwapConfig cs = client.getSwapConfig();
+        cs.setCommunicationType(0);
+        cs.setManagerMode(SwapManager.Mode.Client);
+        cs.setDestHost("127.0.0.1");
+        cs.setDestPort(11000);
+
+        try (EchoServer echo = new EchoServer(12345)) {
+            Future serverUp = server.startup();
+            client.startup().await(20, TimeUnit.SECONDS);
+            serverUp.await(20, TimeUnit.SECONDS);
+            MatcherAssert.assertThat(client.getSwapStatus().getConnected(), Matchers.is(true));
+
+            client.addAgent(new AgentMeta("1", 1, false, 45678, "127.0.0.1", 12345, false));
+            try (Socket socket = new Socket("127.0.0.1", 45678)) {
+                socket.setSoTimeout(20000);
+                MatcherAssert.assertThat(EchoServer.sendLine(socket, "over duplex"), Matchers.is("over duplex"));
+            }
+        } finally {
+            client.shutdown();
+            server.shutdown();
+        }
+    }
+}

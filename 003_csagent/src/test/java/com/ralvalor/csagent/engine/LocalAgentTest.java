@@ -1,0 +1,74 @@
+package com.ralvalor.csagent.engine;
+
+import com.ralvalor.csagent.dataswap.core.SwapConfig;
+import com.ralvalor.csagent.dataswap.core.SwapManager;
+import com.ralvalor.csagent.engine.utils.EchoServer;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.hamcrest.MatcherAssert;
+import org.hamcrest.Matchers;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * One engine with route-local agents; its HTTP-duplex server swap never gets a peer.
+ */
+public class LocalAgentTest {
+
+    private static CSEngine engine;
+    private static EchoServer echoServer;
+
+    @BeforeClass
+    public static void beforeClass() throws Exception {
+        engine = new CSEngine();
+        SwapConfig sc = engine.getSwapConfig();
+        sc.setCommunicationType(0);
+        sc.setManagerMode(SwapManager.Mode.Server);
+        try (ServerSocket free = new ServerSocket(0)) {
+            sc.setLocalPort(free.getLocalPort());
+        }
+        engine.startup();
+        echoServer = new EchoServer(12345);
+    }
+
+    @AfterClass
+    public static void afterClass() throws Exception {
+        echoServer.close();
+        engine.shutdown();
+    }
+
+    @Test
+    public void tcpForwardWithHttpDisabledClosesOnHttpButForwardsOtherData() throws Exception {
+        engine.addAgent(new AgentMeta("tcp", 1, true, 45678, "127.0.0.1", 12345, true));
+        try (Socket plain = new Socket("127.0.0.1", 45678); Socket http = new Socket("127.0.0.1", 45678)) {
+            plain.setSoTimeout(10000);
+            http.setSoTimeout(10000);
+            MatcherAssert.assertThat(EchoServer.sendLine(plain, "hello"), Matchers.is("hello"));
+            MatcherAssert.assertThat(EchoServer.sendLine(http, "GET / HTTP/1.1"), Matchers.nullValue());
+        } finally {
+            engine.removeAgent("tcp");
+        }
+    }
+
+    @Test
+    public void urlForwardAnswersUnknownPathWith404() throws Exception {
+        engine.addAgent(new AgentMeta("url", 2, true, 45679, "/known", "127.0.0.1", 12345, "/x", false));
+        try (Socket socket = new Socket("127.0.0.1", 45679)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write("GET /other HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes("UTF-8"));
+            InputStream in = socket.getInputStream();
+            byte[] head = new byte[12];
+            int n = 0;
+            for (int r; n < head.length && (r = in.read(head, n, head.length - n)) > 0; ) {
+                n += r;
+            }
+            MatcherAssert.assertThat(new String(head, 0, n, "UTF-8"), Matchers.is("HTTP/1.1 404"));
+        } finally {
+            engine.removeAgent("url");
+        }
+    }
+}
