@@ -1,4 +1,4 @@
-package com.ralvalor.csagent.util;
+package com.ralvalor.common.util;
 
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -32,7 +32,7 @@ public class JsonUtils {
 	 * One mapper is shared by every method, so the date format set in toJsonStr also applies to
 	 * later reads.
 	 */
-	private static ObjectMapper mapper=new ObjectMapper();
+	public static ObjectMapper mapper=new ObjectMapper();
 	
 	/**
 	 * @description 转换对象为JSON字符串

@@ -1,4 +1,6 @@
-package com.ralvalor.csagent.web.base;
+package com.ralvalor.csagent.webui.base.action;
+
+import com.ralvalor.common.util.FreeworkDateEditor;
 
 import java.util.Date;
 
@@ -22,6 +24,6 @@ public class WebInitializer {
 	@InitBinder
 	public void initBinder(WebDataBinder binder, WebRequest webRequest) {
 		// 转换日期
-		binder.registerCustomEditor(Date.class, new MyCustomDateEditor());
+		binder.registerCustomEditor(Date.class, new FreeworkDateEditor());
 	}
 }

@@ -11,6 +11,10 @@ public class AgentInfoBean extends AgentParam {
 
     private boolean isActive;
 
+    private AgentInfoState activeState;
+
+    private int historyCount;
+
     public int getConnCount() {
         return connCount;
     }
@@ -28,5 +32,21 @@ public class AgentInfoBean extends AgentParam {
      */
     public void setActive(boolean active) {
         isActive = active;
+    }
+
+    public AgentInfoState getActiveState() {
+        return activeState;
+    }
+
+    public void setActiveState(AgentInfoState activeState) {
+        this.activeState = activeState;
+    }
+
+    public int getHistoryCount() {
+        return historyCount;
+    }
+
+    public void setHistoryCount(int historyCount) {
+        this.historyCount = historyCount;
     }
 }

@@ -12,6 +12,8 @@ import com.ralvalor.csagent.webui.base.manager.AppPropManager;
 import com.ralvalor.csagent.webui.base.plugins.IpIntercepterPlugin;
 import com.ralvalor.csagent.webui.functions.prs.PrsIntegration;
 
+import java.util.Collections;
+
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
@@ -24,7 +26,7 @@ import org.springframework.util.Assert;
  * CSAgent 服务启动,停止.
  */
 @Service
-public class CSAgentServer implements IWidget {
+public class CSAgentServer implements IWidget<Void> {
     /**
      * Wires configuration into the CS engine, then starts it and registers the agents.
      */
@@ -54,11 +56,11 @@ public class CSAgentServer implements IWidget {
 
     // !在AppInitialization中启动.
     @Override
-    public void startup() throws Exception {
+    public Void startup() throws Exception {
         // Calling startup again while the engine runs does nothing.
         if (this.isRunning()) {
             logger.info("CSAgentServer is running!!!");
-            return;
+            return null;
         }
 
         logger.info("start CSAgentServer");
@@ -95,7 +97,7 @@ public class CSAgentServer implements IWidget {
         logger.info("###################################################");
         logger.info("####### CSAgent Service Start Success !!!! ########");
         logger.info("###################################################");
-
+        return null;
     }
 
     /**
@@ -130,11 +132,24 @@ public class CSAgentServer implements IWidget {
         } else {
             swapConfig.setManagerMode(SwapManager.Mode.Server);
         }
-        // The opposite IP and port are set in both modes.
-        String serverIp = appPropManager.findOne(AppPropConst.NETWORK_CHANNEL_OPPOSITE_IP).getValue();
-        Integer serverPort = appPropManager.findOne(AppPropConst.NETWORK_CHANNEL_OPPOSITE_PORT).getInt();
-        swapConfig.setIp(serverIp);
-        swapConfig.setPort(serverPort);
+        // The opposite IP and port are set in both modes: the client connects to them, the http
+        // server listens on that port.
+        String serverIp = appPropManager.findOne(AppPropConst.NETWORK_DEST_HOST).getValue();
+        Integer serverPort = appPropManager.findOne(AppPropConst.NETWORK_DEST_PORT).getInt();
+        swapConfig.setDestHost(serverIp);
+        swapConfig.setDestPort(serverPort);
+        swapConfig.setLocalPort(serverPort);
+        swapConfig.setSrcPort(appPropManager.findOne(AppPropConst.NETWORK_SRC_PORT).getInt());
+        // ftp单向通信: 本地ftp服务器(端口、账号)接收，向对端ftp服务器(账号)发送
+        int communicationType = appPropManager.findOne(AppPropConst.COMMUNICATION_TYPE).getInt();
+        swapConfig.setCommunicationType(communicationType);
+        if (communicationType == SwapConfig.COMMUNICATION_TYPE_FTP_SIMPLEX) {
+            swapConfig.setLocalPort(appPropManager.findOne(AppPropConst.NETWORK_LOCAL_PORT).getInt());
+            swapConfig.setLocalAccounts(Collections.singletonMap(appPropManager.findOne(AppPropConst.NETWORK_LOCAL_USERNAME).getValue(),
+                    appPropManager.findOne(AppPropConst.NETWORK_LOCAL_PASSWORD).getValue()));
+            swapConfig.setDestUsername(appPropManager.findOne(AppPropConst.NETWORK_DEST_USERNAME).getValue());
+            swapConfig.setDestPassword(appPropManager.findOne(AppPropConst.NETWORK_DEST_PASSWORD).getValue());
+        }
         // 设置请求间隔合并阈值
         swapConfig.setHttpRequestInterval(appPropManager.findOne(AppPropConst.SWAP_REQUEST_MAX_INTERVAL_MILLIS).getInt());
         // 设置数据发送阈值

@@ -9,9 +9,16 @@ public enum AppPropConst {
 	 * to insert a key without renumbering the rest.
 	 */
 	NETWORK_LOCATION("网络位置", 1, "0", "0:无,1:内网,2:接入网", AppPropType.app_base),
+    COMMUNICATION_TYPE("通信链路类型", 3, "0", "0:http双向通信,1:ftp单向通信", AppPropType.app_base),
     NETWORK_CHANNEL_DIRECTION("网闸通道方向", 5, "1", "0:无,1:接入网->内网,2:内网->接入网", AppPropType.app_base),
-    NETWORK_CHANNEL_OPPOSITE_IP("网闸通道对端IP", 10, "", "",AppPropType.app_base),
-    NETWORK_CHANNEL_OPPOSITE_PORT("网闸通道端口", 20, "11000", "默认使用11000",AppPropType.app_base),
+    NETWORK_SRC_PORT("本端连接源端口", 6, "0", "0:由系统分配", AppPropType.app_base),
+    NETWORK_LOCAL_PORT("本地ftp服务器监听端口", 7, "11000", "ftp单向通信时使用", AppPropType.app_base),
+    NETWORK_LOCAL_USERNAME("本地ftp服务器账号", 8, "", "ftp单向通信时使用", AppPropType.app_base),
+    NETWORK_LOCAL_PASSWORD("本地ftp服务器密码", 9, "", "ftp单向通信时使用", AppPropType.app_base),
+    NETWORK_DEST_HOST("网闸通道对端IP", 10, "", "",AppPropType.app_base),
+    NETWORK_DEST_PORT("网闸通道端口", 20, "11000", "默认使用11000",AppPropType.app_base),
+    NETWORK_DEST_USERNAME("目的ftp服务器账号", 21, "", "ftp单向通信时使用", AppPropType.app_base),
+    NETWORK_DEST_PASSWORD("目的ftp服务器密码", 22, "", "ftp单向通信时使用", AppPropType.app_base),
     SWAP_REQUEST_MAX_INTERVAL_MILLIS("[DataSwap]轮询周期上限(毫秒)", 25, "1000", "",AppPropType.app_optional),
     SWAP_HTTP_DATA_MAX_COUNT("[DataSwap]单个http请求或响应.最多携带的数据条数", 26, "200", "",AppPropType.app_optional),
     AGENT_CONNECT_TIMEOUT_MILLIS("连接建立超时时长(毫秒)", 35, "10000", "",AppPropType.app_optional),

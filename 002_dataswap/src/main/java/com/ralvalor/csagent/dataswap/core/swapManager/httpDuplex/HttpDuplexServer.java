@@ -106,7 +106,7 @@ public class HttpDuplexServer extends AbstractSwapManager {
     }
 
     public void addDisconnectedListener(GenericFutureListener disconnectedFuture) {
-        if (channel != null && channel.isActive()) {
+        if (channel != null) {
             channel.closeFuture().addListener(disconnectedFuture);
         }
     }

@@ -420,6 +420,7 @@ public class AgentManagerImpl implements AgentManager {
         // Black and white IP lists are copied as bare IP strings; notes are not carried into the
         // meta.
         one.setIpFilterStrategy(input.getIpFilterStrategy());
+        one.setBelongGroup(input.getBelongGroup());
         Collections3.each(input.getIpFilterBlackSet(), new ICallback<IpFilterBean>() {
             @Override
             public void doWork(int index, IpFilterBean ipFilterBean) {

@@ -57,7 +57,6 @@ public class AccessLogProcessPlugin extends ConnectionPluginAdapter {
         }
     };
 
-    @Override
     public IRoutePacketListener getRoutePacketListener() {
         return routePacketListener;
     }

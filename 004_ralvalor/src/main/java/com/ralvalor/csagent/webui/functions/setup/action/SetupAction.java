@@ -246,7 +246,7 @@ public class SetupAction {
                 if (!NetworkTester.isLocalPortAvailable(setup.getNetwork_dest_port()))
                     throw new RuntimeException("端口" + setup.getNetwork_dest_port() + "不可用");
             } else {
-                if (!NetworkTester.connectDirectTest(setup.getNetwork_dest_host(), setup.getNetwork_dest_port(), 5))
+                if (!NetworkTester.connectDirectTest(setup.getNetwork_dest_host(), setup.getNetwork_dest_port(), 5 * 1000))
                     throw new RuntimeException("地址" + setup.getNetwork_dest_host() + ":" + setup.getNetwork_dest_port() + "连接不通");
             }
         } else {
@@ -283,7 +283,7 @@ public class SetupAction {
             Assert.hasText(setup.getAgent_http_header_user_agent(), "替换后的User-Agent");
 
         if (check) {
-            if (!NetworkTester.connectDirectTest(setup.getNetwork_dest_host(), setup.getNetwork_dest_port(), 5))
+            if (!NetworkTester.connectDirectTest(setup.getNetwork_dest_host(), setup.getNetwork_dest_port(), 5 * 1000))
                 throw new RuntimeException("地址" + setup.getNetwork_dest_host() + ":" + setup.getNetwork_dest_port() + "连接不通");
             else if (!NetworkTester.connectFtpTest(setup.getNetwork_dest_host(), setup.getNetwork_dest_port(), setup.getNetwork_dest_username(), setup.getNetwork_dest_password()))
                 throw new RuntimeException("ftp" + setup.getNetwork_dest_host() + ":" + setup.getNetwork_dest_port() + "登录失败,请检查账号密码!");
@@ -291,7 +291,7 @@ public class SetupAction {
                 throw new RuntimeException("端口" + setup.getNetwork_local_port() + "不可用");
         } else {
             setupBean.setNetwork_location(setup.getNetwork_location());
-            setupBean.setCommunication_type(setup.getNetwork_location());
+            setupBean.setCommunication_type(1);
             setupBean.setNetwork_dest_port(setup.getNetwork_dest_port());
             setupBean.setNetwork_dest_host(setup.getNetwork_dest_host());
             setupBean.setNetwork_dest_username(setup.getNetwork_dest_username());

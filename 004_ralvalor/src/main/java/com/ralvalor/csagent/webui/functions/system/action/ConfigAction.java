@@ -91,7 +91,7 @@ public class ConfigAction extends BaseAction
 			// The whole file is read into memory and decoded as UTF-8 before import.
 			importAndExportManager.importConfig(CharStreams.toString(new InputStreamReader(configFile.getInputStream(),
 					Charsets.UTF_8)));
-			writer.write(JsonUtils.toJsonStr(JsonResult.success(configFile.getName())));
+			writer.write(JsonUtils.toJsonStr(JsonResult.success(configFile.getOriginalFilename())));
 		}catch(Exception e){
 			// Any other failure is logged with its stack trace and replaced by a fixed message.
 			if(e instanceof IllegalArgumentException){
