@@ -471,14 +471,17 @@ public class AgentFrontend implements IWidget<Void> {
                 needRestart = (true);
             }
 
-            // Must follow the three comparisons, which compare the agent's old values with newCfg.
-            agent.resetMeta(newCfg);
-
             if(needRestart) {
 
                 agent.closeAllConnection();
 
                 portListenManager.unregisterListen(agent);
+            }
+
+            // Must follow the three comparisons and the unregister, which use the agent's old values.
+            agent.resetMeta(newCfg);
+
+            if(needRestart) {
 
                 portListenManager.registerListen(agent);
 

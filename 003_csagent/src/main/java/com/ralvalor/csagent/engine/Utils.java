@@ -49,15 +49,15 @@ public class Utils {
     }
 
     /**
-     * 规范上下文路径：null或空为"/"，补齐开头的"/"，结尾的"/"保持原样。
-     * 例如 "hehe" -> "/hehe"，"/hrsystem/" -> "/hrsystem/"
+     * 规范上下文路径：补齐开头的"/"，去掉结尾的"/"；null、空或"/"(根)为""，拼接其后的路径时恰好隔一个"/"。
+     * 例如 "hehe" -> "/hehe"，"/hrsystem/" -> "/hrsystem"
      */
     public static String fixContextPath(String contextPath) {
-        if (contextPath == null || contextPath.trim().isEmpty()) {
-            return "/";
+        String path = contextPath == null ? "" : contextPath.trim();
+        if (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
         }
-        String path = contextPath.trim();
-        return path.startsWith("/") ? path : "/" + path;
+        return path.isEmpty() || path.startsWith("/") ? path : "/" + path;
     }
 
     /**

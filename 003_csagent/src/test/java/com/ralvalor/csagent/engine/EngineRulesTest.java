@@ -11,10 +11,10 @@ public class EngineRulesTest {
 
     @Test
     public void utilsNormalisePathsHostsAndUrls() throws Exception {
-        MatcherAssert.assertThat(Utils.fixContextPath(null), Matchers.is("/"));
-        MatcherAssert.assertThat(Utils.fixContextPath(""), Matchers.is("/"));
+        MatcherAssert.assertThat(Utils.fixContextPath(null), Matchers.is(""));
+        MatcherAssert.assertThat(Utils.fixContextPath("/"), Matchers.is(""));
         MatcherAssert.assertThat(Utils.fixContextPath("hehe"), Matchers.is("/hehe"));
-        MatcherAssert.assertThat(Utils.fixContextPath("/hrsystem/"), Matchers.is("/hrsystem/"));
+        MatcherAssert.assertThat(Utils.fixContextPath("/hrsystem/"), Matchers.is("/hrsystem"));
 
         MatcherAssert.assertThat(Utils.extractHost("http://127.0.0.1"), Matchers.is("127.0.0.1"));
         MatcherAssert.assertThat(Utils.extractHost("http://example.org:8080/a/b"), Matchers.is("example.org"));

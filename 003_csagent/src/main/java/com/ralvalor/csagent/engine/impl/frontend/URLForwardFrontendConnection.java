@@ -69,6 +69,9 @@ public class URLForwardFrontendConnection extends AgentConnection {
         this.matchAgent = matchAgent;
         //初始化编码器
         encoder = new EmbeddedChannel(new HttpRequestEncoder());
+        // Set when the first request creates the connection (the channel is already active), so
+        // it is recorded even when the request is later intercepted.
+        timeConnect = System.currentTimeMillis();
         init(channel);
     }
 
@@ -142,26 +145,21 @@ public class URLForwardFrontendConnection extends AgentConnection {
      */
     private String getReplacedPath(String uri, Agent matchAgent) throws URISyntaxException {
         // Whatever follows the first occurrence of the local context in uri is appended to the
-        // dest context. If the local context is absent, offset is -1 and copying starts at index
-        // length-1.
+        // dest context, e.g. "/app/x?q=1" with "/app" and "/svc" gives "/svc/x?q=1"; a result
+        // without a leading "/" gets one. If the local context is absent, offset is -1 and
+        // copying starts at index length-1.
         String localContext = Utils.fixContextPath(matchAgent.getAgentMeta().getAgentContext());
         int offset = uri.indexOf(localContext);
         StringBuilder destPath = new StringBuilder(Utils.fixContextPath(matchAgent.getAgentMeta().getDestContext()));
         //提取路由字符串
         destPath.append(uri.substring(offset + localContext.length()));
-        return destPath.toString();
+        return destPath.indexOf("/") == 0 ? destPath.toString() : "/" + destPath;
     }
 
     private void init(Channel channel) {
         // encoder
         channel.pipeline().addLast(new ByteArrayEncoder());
         channel.pipeline().addLast(new SimpleChannelInboundHandler<HttpObject>() {
-
-            @Override
-            public void channelActive(ChannelHandlerContext ctx) throws Exception {
-                // Set on accept, so it is recorded even when the request is later intercepted.
-                timeConnect = System.currentTimeMillis();
-            }
 
             @Override
             public void channelInactive(ChannelHandlerContext ctx) throws Exception {
