@@ -129,6 +129,7 @@ public class ConsoleJobsTest extends WebTestSupport {
         }
         assertEquals(1, page.get("totalCount").asInt());
         assertThat(page.get("list").get(0).get("logsType").asText(), containsString("AgentManager.addIpToFilter"));
+        assertTrue(page.get("list").get(0).get("useTime").isNumber());
         assertEquals(0, call(admin, "/system/logsUser/searchLogs.do", "args", "nobody", "searchStartTime", "2000-01-01",
                 "searchEndTime", "2000-01-02").get("totalCount").asInt());
         assertTrue(call(admin, "/system/logsUser/cleanLogs.do", "searchStartTime", today, "searchEndTime", today).asBoolean());

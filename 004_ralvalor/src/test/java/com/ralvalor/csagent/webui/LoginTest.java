@@ -11,7 +11,10 @@ public class LoginTest extends WebTestSupport {
 
     @Test
     public void superadminLogsInReachesFirstMenuAndLogsOut() throws Exception {
-        MockHttpSession session = (MockHttpSession) mvc.perform(post("/j_spring_security_check")
+        MockHttpSession browser = new MockHttpSession();
+        // the browser's own favicon request on the login page must not become the page to return to
+        mvc.perform(get("/favicon.ico").session(browser));
+        MockHttpSession session = (MockHttpSession) mvc.perform(post("/j_spring_security_check").session(browser)
                 .param("j_username", "superadmin").param("j_password", "admin"))
                 .andExpect(redirectedUrl("/index.do"))
                 .andReturn().getRequest().getSession(false);

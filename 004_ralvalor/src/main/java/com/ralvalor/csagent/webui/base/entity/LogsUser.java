@@ -112,6 +112,13 @@ public class LogsUser implements Serializable {
         this.useTime = useTime;
     }
 
+    /**
+     * The user-log SELECT gives n_use_time the alias userTime.
+     */
+    public void setUserTime(Integer userTime) {
+        this.useTime = userTime;
+    }
+
     public String getUuid() {
         return uuid;
     }

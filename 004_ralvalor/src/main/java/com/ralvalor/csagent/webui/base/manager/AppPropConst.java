@@ -50,7 +50,7 @@ public enum AppPropConst {
     INTEGRATE_PRS_AUTH_PAMS_JDBC_USERNAME("PAMS数据库账号", 93, "", "", AppPropType.prs_backend),
     INTEGRATE_PRS_AUTH_PAMS_JDBC_PASSWORD("PAMS数据库密码", 95, "", "", AppPropType.prs_backend),
 	
-    INTEGRATE_PRS_AUTH_SYNC_URL("鉴权数据同步目标URL", 100, "http://host:19999/sync/updatePermission", "", AppPropType.prs_backend),
+    INTEGRATE_PRS_AUTH_SYNC_URL("鉴权数据同步目标URL", 100, "http://{host}:19999/sync/updatePermission", "", AppPropType.prs_backend),
     /**
      * 60000 ms is a one minute sync period.
      */
