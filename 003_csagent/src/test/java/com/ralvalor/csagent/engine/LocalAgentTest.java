@@ -118,10 +118,14 @@ public class LocalAgentTest {
     }
 
     private static void assertRefused(int port) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            throw new AssertionError("port " + port + " still listens");
-        } catch (ConnectException expected) {
-            // nothing listens there
+        // NIO closes an unbound listen socket only at its selector's next select, a moment later
+        for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                // still listening
+            } catch (ConnectException expected) {
+                return;
+            }
         }
+        throw new AssertionError("port " + port + " still listens");
     }
 }
