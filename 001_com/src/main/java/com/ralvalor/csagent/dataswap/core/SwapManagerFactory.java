@@ -16,7 +16,7 @@ public class SwapManagerFactory {
 			return new ServerSwapManager(config);
 		}
 
-		throw new IllegalArgumentException("unknow manager mode : " + config.getManagerMode().toString());
+		throw new IllegalArgumentException("unknow manager mode : " + config.getManagerMode());
 	}
 
 }

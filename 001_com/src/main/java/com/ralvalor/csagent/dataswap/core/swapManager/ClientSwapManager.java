@@ -131,6 +131,12 @@ public class ClientSwapManager extends SwapManager implements SwapConnector.Tran
             }
         } catch (Exception e) {
             LOGGER.warn("执行发送异常!", e);
+            // 未连上或连接已断开: 这批数据放回发送队列, 下一次发送再带出
+            if (!isStop && !connector.isConnected()) {
+                for (Serializable one : dataList) {
+                    getSendQueue().offer(one);
+                }
+            }
         }
     }
 

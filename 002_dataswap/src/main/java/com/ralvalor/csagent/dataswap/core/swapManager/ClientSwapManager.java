@@ -7,6 +7,7 @@ import com.ralvalor.csagent.dataswap.core.communication.SwapCommunicationFactory
 import com.ralvalor.csagent.dataswap.core.communication.SwapConnector;
 
 import io.netty.util.concurrent.DefaultThreadFactory;
+import io.netty.util.concurrent.ImmediateEventExecutor;
 
 import java.io.Serializable;
 import java.net.SocketAddress;
@@ -66,7 +67,7 @@ public class ClientSwapManager extends SwapManager implements SwapConnector.Tran
 
 
     @Override
-    public void startSwap() throws Exception {
+    public io.netty.util.concurrent.Future<SwapManager> startSwap() throws Exception {
         logger.info("start swap server");
         executorService = Executors.newSingleThreadExecutor(new DefaultThreadFactory("SwapSend-Loop"));
         Assert.hasText(getSwapConfig().getIp(), "[swap config] ip can't empty !");
@@ -111,6 +112,8 @@ public class ClientSwapManager extends SwapManager implements SwapConnector.Tran
                 }
             }
         });
+        // The connector connects on the first send; the returned future reports the started loop.
+        return ImmediateEventExecutor.INSTANCE.<SwapManager>newSucceededFuture(this);
     }
 
     private List<Serializable> collectDataList(List<Serializable> dataList) {
@@ -138,6 +141,12 @@ public class ClientSwapManager extends SwapManager implements SwapConnector.Tran
                 LOGGER.info("[DataSwap stop] send data exception:" + e.getMessage());
             }else{
                 LOGGER.warn("执行发送异常!",e);
+                // 未连上或连接已断开: 这批数据放回发送队列, 下一次发送再带出
+                if (!connector.isConnected()) {
+                    for (Serializable one : dataList) {
+                        getSendQueue().offer(one);
+                    }
+                }
             }
         }
     }

@@ -71,7 +71,9 @@ public class Netty4HttpSwapConnector extends SwapConnector {
 
     @Override
     public String localInfo() {
-        return channel.localAddress().toString();
+        if(isConnected())
+            return channel.localAddress().toString();
+        return "";
     }
 
     @Override
@@ -83,7 +85,9 @@ public class Netty4HttpSwapConnector extends SwapConnector {
 
     @Override
     public String remoteInfo() {
-        return channel.remoteAddress().toString();
+        if(isConnected())
+            return channel.remoteAddress().toString();
+        return "";
     }
 
     @Override

@@ -88,7 +88,9 @@ public class Netty4HttpSwapServer extends SwapServer {
 
     @Override
     public String localInfo() {
-        return clientChannel.localAddress().toString();
+        if(isConnected())
+            return clientChannel.localAddress().toString();
+        return "";
     }
 
     @Override
@@ -100,7 +102,9 @@ public class Netty4HttpSwapServer extends SwapServer {
 
     @Override
     public String remoteInfo() {
-        return clientChannel.remoteAddress().toString();
+        if(isConnected())
+            return clientChannel.remoteAddress().toString();
+        return "";
     }
 
     @Override
@@ -111,7 +115,7 @@ public class Netty4HttpSwapServer extends SwapServer {
         serverBootstrap.group(bossGroup, workerGroup)
                 .channel(NioServerSocketChannel.class)
                 .handler(new LoggingHandler(LogLevel.INFO))
-                .option(ChannelOption.TCP_NODELAY, true)
+                .childOption(ChannelOption.TCP_NODELAY, true)
                 .option(ChannelOption.SO_BACKLOG, 4096)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
             @Override

@@ -97,6 +97,7 @@ public class Netty4HttpSwapConnector extends SwapConnector {
 
     @Override
     public void startConnector() throws Exception {
+        latestRetryTime = System.currentTimeMillis();
         try {
             channel = bootstrap.connect(ip, port).sync().channel();
             LOGGER.info("Connect to swap server success !!!!!!! Server address : " + channel.remoteAddress().toString());

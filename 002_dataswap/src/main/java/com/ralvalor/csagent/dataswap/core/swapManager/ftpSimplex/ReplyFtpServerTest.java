@@ -145,7 +145,14 @@ public class ReplyFtpServerTest {
                                         }
                                     }
                                 });
-                                submit.get(10, TimeUnit.SECONDS);
+                                try {
+                                    submit.get(10, TimeUnit.SECONDS);
+                                } catch (Exception e) {
+                                    // 上传失败或超时: 停止这次上传, 数据放回队列, 重连后再发
+                                    submit.cancel(true);
+                                    sendQueue.addAll(list);
+                                    throw e;
+                                }
                             }
                         }
                     } catch (Exception e) {

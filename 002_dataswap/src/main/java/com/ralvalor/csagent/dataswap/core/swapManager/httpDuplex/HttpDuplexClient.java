@@ -225,14 +225,21 @@ public class HttpDuplexClient extends AbstractSwapManager {
             TransferBean transferBean = new TransferBean();
             transferBean.setRetainCount(0);
             transferBean.setDataList(dataList);
-            // Blocks the sending task until the write completes. If it fails, the batch is only
-            // logged and is not put back on the send queue.
+            // Blocks the sending task until the write completes. If it fails on a lost
+            // connection, the batch is put back on the send queue for the next connection.
             channel.writeAndFlush(transferBean).sync();
         } catch (Exception e) {
             if (!running) {
                 LOGGER.info("[DataSwap stop] send data exception:" + e.getMessage());
             } else {
                 LOGGER.warn("执行发送异常!", e);
+            }
+            // An interrupted wait (stopSwap) leaves the batch: its write may still go out.
+            Channel current = channel;
+            if (!(e instanceof InterruptedException) && (current == null || !current.isActive())) {
+                for (Serializable one : dataList) {
+                    getSendQueue().offer(one);
+                }
             }
         }
     }

@@ -168,8 +168,17 @@ public class HttpDuplexServer extends AbstractSwapManager {
 
             addReceiveDataListToQueue(data.getDataList());
 
-            TransferBean tb = getServerBackDataBean();
-            channel.writeAndFlush(tb);
+            final TransferBean tb = getServerBackDataBean();
+            channel.writeAndFlush(tb).addListener(new ChannelFutureListener() {
+                public void operationComplete(ChannelFuture future) throws Exception {
+                    // 连接断开导致回复失败时, 这批数据放回发送队列, 由下一个连接取走
+                    if (!future.isSuccess() && !future.channel().isActive()) {
+                        for (Serializable one : tb.getDataList()) {
+                            getSendQueue().offer(one);
+                        }
+                    }
+                }
+            });
         }
 
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {

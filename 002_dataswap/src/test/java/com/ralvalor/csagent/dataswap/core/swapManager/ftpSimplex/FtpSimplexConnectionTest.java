@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
 import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -99,9 +100,15 @@ public class FtpSimplexConnectionTest {
 
     @Test
     public void testIsRunning() throws Exception {
-        // Same checks as testIsSwapConnected.
-        MatcherAssert.assertThat(clientSwapManager.isSwapConnected(), Matchers.is(true));
-        MatcherAssert.assertThat(serverSwapManager.isSwapConnected(), Matchers.is(true));
+        // A running manager refuses another start and names its running state.
+        for (SwapManager running : new SwapManager[] {clientSwapManager, serverSwapManager}) {
+            try {
+                running.startSwap();
+                Assert.fail("started twice");
+            } catch (IllegalStateException e) {
+                MatcherAssert.assertThat(e.getMessage(), Matchers.equalTo("connected"));
+            }
+        }
     }
 
 

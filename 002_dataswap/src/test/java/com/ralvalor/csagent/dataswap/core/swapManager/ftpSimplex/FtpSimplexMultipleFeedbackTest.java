@@ -147,6 +147,7 @@ public class FtpSimplexMultipleFeedbackTest {
                             }
                         } catch (InterruptedException e) {
                             System.out.println("client receive thread interrupted!");
+                            break;
                         }
                     }
                 }

@@ -118,6 +118,7 @@ public class FtpSimplexMultipleTest {
                             }
                         } catch (InterruptedException e) {
                             System.out.println("send thread interrupted!");
+                            break;
                         }
                     }
 

@@ -63,7 +63,7 @@ public class HttpDuplexConnectionTest {
     @Test
     public void testIsSwapConnected() throws Exception {
         MatcherAssert.assertThat(clientSwapManager.isSwapConnected(), Matchers.is(true));
-        MatcherAssert.assertThat(clientSwapManager.isSwapConnected(), Matchers.is(true));
+        MatcherAssert.assertThat(serverSwapManager.isSwapConnected(), Matchers.is(true));
     }
 
     @Test

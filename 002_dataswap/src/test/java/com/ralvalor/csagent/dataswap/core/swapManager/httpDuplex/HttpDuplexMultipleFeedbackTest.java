@@ -103,6 +103,7 @@ public class HttpDuplexMultipleFeedbackTest {
                             }
                         } catch (InterruptedException e) {
                             System.out.println("client send thread interrupted!");
+                            break;
                         }
                     }
                     // Counted down once all 100000 values have been handed to send, not when all
@@ -131,6 +132,7 @@ public class HttpDuplexMultipleFeedbackTest {
                             }
                         } catch (InterruptedException e) {
                             System.out.println("client receive thread interrupted!");
+                            break;
                         }
                     }
                 }

@@ -113,6 +113,7 @@ public class HttpDuplexMultipleTest {
                             }
                         } catch (InterruptedException e) {
                             System.out.println("send thread interrupted!");
+                            break;
                         }
                     }
 

@@ -69,9 +69,11 @@ public class FtpTool {
 	public byte[] download(String filepath) throws IOException {
 		// The whole file is buffered in memory before it is returned.
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		// retrieveFile reports a refused transfer by returning false, not by throwing. In that
-		// case this returns whatever was buffered, possibly an empty array.
-		client.retrieveFile(filepath,out);
+		// retrieveFile reports a refused transfer by returning false, not by throwing; that is
+		// thrown here, so no partial or empty array is returned as the file.
+		if (!client.retrieveFile(filepath,out)) {
+			throw new IOException("download " + filepath + " failed: " + client.getReplyString());
+		}
 		return out.toByteArray();
 	}
 
@@ -90,7 +92,10 @@ public class FtpTool {
 	 * 上传文件(文件名称[filename])
 	 */
 	public void upload(String filepath, byte[] data) throws IOException {
-		client.storeFile(filepath, new ByteArrayInputStream(data));
+		// storeFile reports a refused upload by returning false; thrown, so the caller sends again
+		if (!client.storeFile(filepath, new ByteArrayInputStream(data))) {
+			throw new IOException("upload " + filepath + " failed: " + client.getReplyString());
+		}
 	}
 
 	/**

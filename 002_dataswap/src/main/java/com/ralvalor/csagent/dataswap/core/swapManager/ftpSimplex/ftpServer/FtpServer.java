@@ -71,8 +71,16 @@ public class FtpServer {
                         p.addLast("handler", new FtpHandler());
                     }
                 });
-        // Blocks until the bind completes, so a bind failure is thrown from start.
-        Channel tmpChannel = serverBootstrap.bind(port).sync().channel();
+        // Blocks until the bind completes, so a bind failure is thrown from start, after the
+        // threads are shut down and the instance is cleared for another start.
+        Channel tmpChannel;
+        try {
+            tmpChannel = serverBootstrap.bind(port).sync().channel();
+        } catch (Exception e) {
+            stop();
+            serverBootstrap = null;
+            throw e;
+        }
         // Receiver and accounts are stored on the listening channel, not on the accepted child
         // channels.
         tmpChannel.attr(FtpHandler.FTP_RECEIVER_ATTRIBUTE_KEY).set(receiver);

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
@@ -90,29 +91,31 @@ public class FtpServerMina {
 
 		// The account file must exist before createUserManager reads it below.
 		File file = map2propertiesFile(users);
+		try {
+			CommandFactory commandFactory = factory.createCommandFactory();
+			serverFactory.setCommandFactory(commandFactory);
 
-		CommandFactory commandFactory = factory.createCommandFactory();
-		serverFactory.setCommandFactory(commandFactory);
+			//设置用户管理器
+			PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
+			logger.debug("ftp server account file : " + file.getAbsolutePath());
+			userManagerFactory.setFile(file);
+			// Passwords in the account file are compared exactly as written.
+			userManagerFactory.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+			serverFactory.setUserManager(userManagerFactory.createUserManager());
 
-		//设置用户管理器
-		PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
-		logger.debug("ftp server account file : " + file.getAbsolutePath());
-		userManagerFactory.setFile(file);
-		// Passwords in the account file are compared exactly as written.
-		userManagerFactory.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		serverFactory.setUserManager(userManagerFactory.createUserManager());
+			ListenerFactory listenerFactory = getListenerFactory(port);
+			serverFactory.addListener("default", listenerFactory.createListener());
 
-		ListenerFactory listenerFactory = getListenerFactory(port);
-		serverFactory.addListener("default", listenerFactory.createListener());
+			// The first argument disables anonymous login, so only the given accounts can connect.
+			serverFactory.setConnectionConfig(new DefaultConnectionConfig(false, 10, 0, 1, 0, 0));
 
-		// The first argument disables anonymous login, so only the given accounts can connect.
-		serverFactory.setConnectionConfig(new DefaultConnectionConfig(false, 10, 0, 1, 0, 0));
-
-		minaServer = serverFactory.createServer();
-		minaServer.start();
-		logger.info("Start ftp server on port: {} , accounts:{}",port,users.keySet().toString());
-		//启动之后清除ftp账号配置文件
-		file.delete();
+			minaServer = serverFactory.createServer();
+			minaServer.start();
+			logger.info("Start ftp server on port: {} , accounts:{}",port,users.keySet().toString());
+		} finally {
+			//启动之后(成功或失败)清除ftp账号配置文件
+			file.delete();
+		}
 	}
 
 	/**
@@ -143,8 +146,8 @@ public class FtpServerMina {
 	 * @throws IOException 异常
 	 */
 	private static File map2propertiesFile(final Map<String,String> accounts)throws IOException{
-		// A new temp file is created on each start, prefixed "ftpSwap".
-		File file = File.createTempFile("ftpSwap", ".properties");
+		// A new temp file is created on each start, prefixed "ftpSwap", readable by its owner only.
+		File file = Files.createTempFile("ftpSwap", ".properties").toFile();
 		Properties prop = new Properties();
 		for(String one : accounts.keySet()){
 			String value = accounts.get(one);
