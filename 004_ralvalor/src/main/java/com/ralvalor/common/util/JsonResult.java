@@ -89,7 +89,7 @@ public class JsonResult<T> {
 
     public static JsonResult gridData(long total, Object[] data) {
         JsonResult<Object[]> jr = new JsonResult<Object[]>();
-
+        jr.setCode(1);
         jr.setTotal(total);
         jr.setData(data);
         return jr;

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.type.MapType;
 import com.fasterxml.jackson.databind.type.SimpleType;
 
 import java.io.IOException;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,10 +28,10 @@ public class JsonUtils {
 	private static final Logger log=LoggerFactory.getLogger(JsonUtils.class);
 	
 	/**
-	 * One mapper is shared by every method, so the date format set in toJsonStr also applies to
-	 * later reads.
+	 * One mapper is shared by every method; its date format is set once here, before any use, and
+	 * applies to reads and writes alike.
 	 */
-	public static ObjectMapper mapper=new ObjectMapper();
+	public static ObjectMapper mapper=new ObjectMapper().setDateFormat(new SimpleDateFormat("yyyy-MM-dd"));
 	
 	/**
 	 * @description 转换对象为JSON字符串
@@ -42,8 +41,6 @@ public class JsonUtils {
 	public static String toJsonStr(Object value){
 		// Any serialization failure is logged and returns an empty string instead of throwing.
 		try {
-			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			mapper.setDateFormat(dateFormat);
 			return  mapper.writeValueAsString(value);
 		} catch (Exception e) {
 			log.error("转换对象为JSON字符串异常",e);

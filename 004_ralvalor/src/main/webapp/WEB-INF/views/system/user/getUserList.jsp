@@ -19,7 +19,7 @@
 <form id="userForm" onsubmit="save(); return false;">
     <input type="hidden" name="id">
     <p>用户名: <input name="name"></p>
-    <p>密码: <input type="password" name="password"> (编辑时留空则不修改)</p>
+    <p>密码: <input type="password" name="password"> (编辑时留空则不修改，改用户名时须重新输入)</p>
     <p>状态: <select name="status"><option value="1">启用</option><option value="0">禁用</option></select></p>
     <p>备注: <input name="note"></p>
     <p><button>保存</button> <button type="button" onclick="resetForm()">新增用户</button></p>

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.ralvalor.common.util.FreeworkDateEditor;
 import com.ralvalor.common.util.JsonUtils;
+import com.ralvalor.common.util.page.Pagination;
 import com.ralvalor.csagent.engine.CSEngine;
+import com.ralvalor.csagent.webui.base.bean.AgentInfoBean;
+import com.ralvalor.csagent.webui.base.entity.AgentParam;
 import com.ralvalor.csagent.webui.base.listener.CSAgentServer;
+import com.ralvalor.csagent.webui.base.manager.AgentManager;
 import com.ralvalor.csagent.webui.base.manager.AppPropManager;
 import com.ralvalor.csagent.webui.functions.setup.bean.SetupBean;
 import com.ralvalor.csagent.webui.functions.system.action.ConfigAction;
@@ -34,6 +39,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.util.NestedServletException;
 
 /**
  * The console's jobs through its controllers and managers, as the Spring context joins them, on a
@@ -112,6 +118,23 @@ public class ConsoleJobsTest extends WebTestSupport {
     }
 
     @Test
+    public void agentPageHoldsOnePageAndTheTotal() throws Exception {
+        addTcpAgent("paged");
+        addTcpAgent("paged");
+        AgentParam noNote = new AgentParam(); // as an import or a PRS resource may store it
+        noNote.setAgentType(3);
+        noNote.setAgentPort(freePort());
+        noNote.setRouteLocal(1);
+        AgentManager agents = wac.getBean(AgentManager.class);
+        agents.addAgentParam(noNote);
+        AgentInfoBean query = new AgentInfoBean();
+        query.setNote("paged");
+        Pagination<AgentInfoBean> page = agents.getAgentInfoPage(query, 1, 2);
+        assertEquals(2, page.getTotalCount());
+        assertEquals(1, page.getList().size());
+    }
+
+    @Test
     public void infoShowsBaseAndRunItems() throws Exception {
         String info = call(admin, "/system/info/show.do").toString();
         assertThat(info, containsString(CS_HOME.getAbsolutePath()));
@@ -154,6 +177,11 @@ public class ConsoleJobsTest extends WebTestSupport {
         assertEquals("doubleName", text(admin, "/system/user/addOrEditUser.do", "name", "u1", "password", "p2", "status", "1"));
         String userId = call(admin, "/system/user/loadMore.do", "name", "u1", "pageSize", "10", "pageNo", "1")
                 .get("list").get(0).get("id").asText();
+        try { // the name salts the stored hash: a new name needs the password
+            text(admin, "/system/user/addOrEditUser.do", "id", userId, "name", "u1b", "password", "", "status", "1");
+            fail("renamed without a password");
+        } catch (NestedServletException expected) {
+        }
         // 系统管理 > 系统信息 only
         assertEquals("true", text(admin, "/system/user/saveUserAuthority.do", "userId", userId, "ids[]", "2", "ids[]", "2.2", "ids[]", "2.2.1"));
         MockHttpSession u1 = login("u1", "p1");

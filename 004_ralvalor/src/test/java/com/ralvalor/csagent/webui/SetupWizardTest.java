@@ -39,6 +39,7 @@ public class SetupWizardTest extends WebTestSupport {
         new AppInitialization().init(new MockServletConfig(servletContext));
 
         mvc.perform(setupGet()).andExpect(view().name("/setup/type"));
+        mvc.perform(setupGet().param("step", "finish")).andExpect(view().name("/setup/type"));
         mvc.perform(setupPost("type").param("communication_type", "1"))
                 .andExpect(content().string(containsString(OK)));
         mvc.perform(setupGet().param("step", "base")).andExpect(view().name("/setup/ftpSimplex"));

@@ -117,7 +117,7 @@ public class PrsManageAction {
 			// server端信息
 			Integer originalPort = bean.getOriginalPort();
 			Assert.notNull(originalPort, "originalPort");
-			Assert.isTrue(originalPort > 0 && originalPort < 65535, "originalPort");
+			Assert.isTrue(originalPort > 0 && originalPort <= 65535, "originalPort");
 
 			Assert.hasText(bean.getOriginalHost(), "originalHost");
             if (bean.getOriginalContextPath() == null) {

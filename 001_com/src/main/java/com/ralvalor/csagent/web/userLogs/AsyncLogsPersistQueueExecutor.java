@@ -59,7 +59,11 @@ public class AsyncLogsPersistQueueExecutor implements Runnable {
 				// Flushes when the queue drains or the batch reaches 50. For example, a burst of
 				// 120 entries is saved as 50, 50, then 20.
 				if(this.queue.isEmpty() || params.size() == BATCH_SIZE) {
-					this.manager.addLogs(params);
+					try {
+						this.manager.addLogs(params);
+					} catch (Exception e) {
+						logger.error("异步日志队列持久化执行异常!", e);
+					}
 					params.clear();
 				}
 			}

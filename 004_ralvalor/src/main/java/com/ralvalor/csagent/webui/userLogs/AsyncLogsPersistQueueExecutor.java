@@ -56,7 +56,11 @@ public class AsyncLogsPersistQueueExecutor implements Runnable {
                 OperateLogBean one = queue.take();
                 params.add(one);
                 if (queue.isEmpty() || params.size() == BATCH_SIZE) {
-                    manager.addLogs(params);
+                    try {
+                        manager.addLogs(params);
+                    } catch (Exception e) {
+                        logger.error("异步日志队列持久化执行异常!", e);
+                    }
                     params.clear();
                 }
             }

@@ -615,7 +615,7 @@ public class CSDaoImpl implements ICSDao
 		// Each alias names an OperateLogBean property for the bean-property mapper. logsType is
 		// built as the class, a dot, then the method: class Foo with method bar gives Foo.bar.
 		SpringSqlBuilder builder = SpringSqlBuilder.create(
-				"SELECT g.n_id as id,g.c_user_name as userName,concat(g.c_class,'.',g.c_method) as logsType,g.c_class as className,g.c_method as methodName,g.t_args as args,g.n_result as result,g.t_note as note,g.d_createtime as createtime,g.n_use_time as userTime,g.c_uuid as uuid ").append("FROM t_logs_user g WHERE 1=1 ");
+				"SELECT g.n_id as id,g.c_user_name as userName,concat(g.c_class,'.',g.c_method) as logsType,g.c_class as className,g.c_method as methodName,g.t_args as args,g.n_result as result,g.t_note as note,g.d_createtime as createtime,g.n_use_time as useTime,g.c_uuid as uuid ").append("FROM t_logs_user g WHERE 1=1 ");
 
 		// 执行用户
 		if (StringUtils.hasText(queryParam.getUserName()))

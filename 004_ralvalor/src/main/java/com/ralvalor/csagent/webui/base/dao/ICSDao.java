@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Paged lookups take pageNo and pageSize. The matching count methods take the same filter bean,
+ * Paged lookups take pageSize, then pageNo. The matching count methods take the same filter bean,
  * giving the total across all pages.
  */
 public interface ICSDao {
@@ -25,7 +25,7 @@ public interface ICSDao {
 
     List<AgentParam> findAgentParamList();
 
-    List<AgentParam> findAgentParamList(AgentInfoBean agentInfo, Integer pageNo, Integer pageSize);
+    List<AgentParam> findAgentParamList(AgentInfoBean agentInfo, Integer pageSize, Integer pageNo);
 
     int countAgentParamList(AgentInfoBean agentInfo);
 
@@ -33,7 +33,7 @@ public interface ICSDao {
 
     int countOperateLog(OperateLogBean operator);
 
-    List<OperateLogBean> findOperateLog(OperateLogBean operator, Integer pageNo, Integer pageSize);
+    List<OperateLogBean> findOperateLog(OperateLogBean operator, Integer pageSize, Integer pageNo);
 
     /**
      * Saves a whole list of log entries in one call.
@@ -74,5 +74,5 @@ public interface ICSDao {
 
     int countUser(UserBean userBean);
 
-    List<UserBean> findUserList(UserBean userBean, Integer pageNo, Integer pageSize);
+    List<UserBean> findUserList(UserBean userBean, Integer pageSize, Integer pageNo);
 }

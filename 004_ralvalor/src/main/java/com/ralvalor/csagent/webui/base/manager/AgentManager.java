@@ -57,7 +57,7 @@ public interface AgentManager {
     
     boolean isAgentPortAvailable(Integer filterType,Integer oldFilterType,String oldAgentMark);
 
-    Pagination<AgentInfoBean> getAgentInfoPage(AgentInfoBean query, Integer pageNo, Integer pageSize);
+    Pagination<AgentInfoBean> getAgentInfoPage(AgentInfoBean query, Integer pageSize, Integer pageNo);
 
     List<AgentInfoBean> getAgentInfoList();
 

@@ -171,7 +171,7 @@ public class PrsIntegration {
     /**
      * 配置prs的认证相关监听
      */
-    private void configPrsAuthentication(CSEngine agentServer) {
+    private void configPrsAuthentication(CSEngine agentServer) throws Exception {
         //prs认证功能(前后置都需要认证)
         logger.info("register PrsAuthenticationPlugin");
         // Every value goes through quick() because Properties rejects null values.
@@ -207,10 +207,11 @@ public class PrsIntegration {
         props.put("auth.prs.jdbc.password", quick(AppPropConst.INTEGRATE_PRS_AUTH_PRS_JDBC_PASSWORD));
         props.put("auth.pams.jdbc.password", quick(AppPropConst.INTEGRATE_PRS_AUTH_PAMS_JDBC_PASSWORD));
         try {
-            // A failure here is only logged, so startup continues without authentication.
+            // A failure is logged and rethrown, so startup stops before the agents are added.
             agentServer.addConnectionPlugin(new PrsAuthenticationPlugin(new Configs(props)));
         } catch (Exception e) {
             logger.error("register PrsAuthenticationPlugin error", e);
+            throw e;
         }
     }
 

@@ -11,6 +11,7 @@ import com.ralvalor.csagent.engine.AgentMeta;
 import com.ralvalor.csagent.engine.AgentRoute;
 import com.ralvalor.csagent.engine.CSEngine;
 import com.ralvalor.csagent.webui.base.entity.AgentParam;
+import com.ralvalor.csagent.webui.functions.prs.bean.AccessLogBean;
 import com.ralvalor.csagent.webui.functions.prs.dao.AccessLogDao;
 import com.ralvalor.csagent.webui.functions.prs.manager.impl.AccessLogManagerImpl;
 import com.ralvalor.csagent.webui.functions.prs.packet.LastUpdateTimeReq;
@@ -78,6 +79,15 @@ public class PrsRouteTest {
         return (AgentRoute) field.get(engine);
     }
 
+    private static AccessLogDao.AccessLogProp pams() {
+        AccessLogDao.AccessLogProp pams = new AccessLogDao.AccessLogProp();
+        pams.setDriverClassName("org.h2.Driver");
+        pams.setUrl(PAMS_URL);
+        pams.setUsername("pams");
+        pams.setPassword("pams");
+        return pams;
+    }
+
     /** Sends what the backend listener's timer sends, and waits until location 2 holds location 1's update time. */
     private static void sync(MemoryAgentManager backend, MemoryAgentManager frontend) throws Exception {
         route(location1).send(new LastUpdateTimeReq());
@@ -116,12 +126,7 @@ public class PrsRouteTest {
 
     @Test
     public void accessLogOfLocation2IsStoredInPams() throws Exception {
-        AccessLogDao.AccessLogProp pams = new AccessLogDao.AccessLogProp();
-        pams.setDriverClassName("org.h2.Driver");
-        pams.setUrl(PAMS_URL);
-        pams.setUsername("pams");
-        pams.setPassword("pams");
-        location1.addRoutePacketListener(new AccessLogForwardPacketListener(new AccessLogManagerImpl(pams)));
+        location1.addRoutePacketListener(new AccessLogForwardPacketListener(new AccessLogManagerImpl(pams())));
         AccessLogProcessPlugin plugin = new AccessLogProcessPlugin(null);
         location2.addRoutePacketListener(plugin.getRoutePacketListener());
 
@@ -141,6 +146,28 @@ public class PrsRouteTest {
             assertEquals(1, row.getInt(2));
             assertEquals(500, row.getInt(3));
             assertEquals(42, row.getInt(4));
+        }
+    }
+
+    @Test
+    public void accessLogStoreGoesOnAfterAFailedWrite() throws Exception {
+        AccessLogManagerImpl store = new AccessLogManagerImpl(pams());
+        store.startup();
+        try (Connection connection = DriverManager.getConnection(PAMS_URL, "pams", "pams")) {
+            store.offer(new AccessLogBean()); // no ID: the insert fails
+            AccessLogBean next = new AccessLogBean();
+            next.setId("after-failure");
+            store.offer(next);
+            String sql = "SELECT COUNT(*) FROM T_CS_ACCESS_LOG WHERE ID = 'after-failure'";
+            int count = 0;
+            for (int i = 0; i < 50 && count == 0; i++, Thread.sleep(100)) {
+                ResultSet row = connection.createStatement().executeQuery(sql);
+                row.next();
+                count = row.getInt(1);
+            }
+            assertEquals(1, count);
+        } finally {
+            store.shutdown();
         }
     }
 }

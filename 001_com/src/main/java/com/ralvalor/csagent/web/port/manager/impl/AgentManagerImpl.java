@@ -280,8 +280,11 @@ public class AgentManagerImpl implements AgentManager {
 		//尝试更新运行时代理服务的配置信息
 		AgentService agentService = agentServer.getAgentListen().getAgentService(portBean.getId());
 		// The stored config is updated before the running service, so if updateConfig throws,
-		// storage already holds the new values and the update time is not bumped.
-		agentService.updateConfig(serviceConfig);
+		// storage already holds the new values and the update time is not bumped. A service the
+		// listener does not hold has no running config to update.
+		if (agentService != null) {
+			agentService.updateConfig(serviceConfig);
+		}
 		triggerUpdateTime();		
 	}
 	

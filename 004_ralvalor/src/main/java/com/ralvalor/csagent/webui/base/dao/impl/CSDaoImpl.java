@@ -154,7 +154,7 @@ public class CSDaoImpl implements ICSDao {
                     }
                 }
                 if(portBean.getNote()!=null&&!"".equals(portBean.getNote())){
-                    if(!tmp.getNote().contains(portBean.getNote())){
+                    if(tmp.getNote()==null||!tmp.getNote().contains(portBean.getNote())){
                         continue;
                     }
                 }
@@ -162,6 +162,11 @@ public class CSDaoImpl implements ICSDao {
             }
         }
         sortAgentParamList(rst);
+        // If either paging value is null, all matching rows are returned, as in findOperateLog.
+        if (pageNo != null && pagesize != null) {
+            int start = Math.min((pageNo - 1) * pagesize, rst.size());
+            return rst.subList(start, Math.min(start + pagesize, rst.size()));
+        }
         return rst;
     }
 
@@ -183,7 +188,7 @@ public class CSDaoImpl implements ICSDao {
 
     @Override
     public int countAgentParamList(AgentInfoBean portBean) {
-        throw new UnsupportedOperationException();
+        return findAgentParamList(portBean, null, null).size();
 
     }
 

@@ -306,7 +306,7 @@ public class AgentManagerImpl implements AgentManager {
     public Pagination<AgentParam> getAgentParamList(AgentInfoBean portBean, Integer pageSize, Integer pageNo) {
         List<AgentParam> portBeans = this.dao.findAgentParamList(portBean, pageSize, pageNo);
 
-        Pagination<AgentParam> pagination = new Pagination<AgentParam>(pageNo, pageSize, portBeans.size());
+        Pagination<AgentParam> pagination = new Pagination<AgentParam>(pageNo, pageSize, this.dao.countAgentParamList(portBean));
 
         pagination.setList(portBeans);
 

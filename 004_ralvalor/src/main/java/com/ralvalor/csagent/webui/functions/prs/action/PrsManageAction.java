@@ -153,8 +153,8 @@ public class PrsManageAction {
                 //校验原始端口及原始主机
                 Integer originalPort = bean.getOriginalPort();
                 Assert.notNull(originalPort, "originalPort");
-                // Accepts 1 through 65534.
-                Assert.isTrue(originalPort > 0 && originalPort < 65535, "originalPort");
+                // Accepts 1 through 65535.
+                Assert.isTrue(originalPort > 0 && originalPort <= 65535, "originalPort");
                 Assert.hasText(bean.getOriginalHost(), "originalHost");
             }
             if(2 == bean.getAgentType() && !StringUtils.hasText(bean.getAgentContextPath())){

@@ -69,12 +69,17 @@ public class AccessLogDao {
 
     /**
      * Order matters: initDataSource also assigns jdbcTemplate, which checkOrCreateTable uses.
-     * Building the DAO therefore takes a pooled connection and may create the table, and any
-     * failure leaves the constructor.
+     * Building the DAO therefore takes a pooled connection and may create the table; a failure
+     * closes the pool and leaves the constructor.
      */
     public AccessLogDao(AccessLogProp accessLogProps) {
         dataSource = initDataSource(accessLogProps);
-        checkOrCreateTable(jdbcTemplate);
+        try {
+            checkOrCreateTable(jdbcTemplate);
+        } catch (RuntimeException e) {
+            clean();
+            throw e;
+        }
     }
 
     private void checkOrCreateTable(NamedParameterJdbcTemplate jdbc) {

@@ -115,8 +115,8 @@ public class ConfigSyncFrontendPacketListener implements IRoutePacketListener {
 
     /**
      * Order matters: flip routeLocal, delete stale group 3 entries, add or update the rest, then
-     * store the time. The time is stored only if no add or update failed, so the next request sees
-     * a mismatch and the full list is sent again.
+     * store the time. The time is stored only if no delete, add or update failed, so the next
+     * request sees a mismatch and the full list is sent again.
      */
     private void updateConfigList(Long lastUpdateTime, List<AgentParam> configs) {
         final Set<String> newKeySet = Sets.newHashSet();
@@ -141,11 +141,13 @@ public class ConfigSyncFrontendPacketListener implements IRoutePacketListener {
             }
         }));
 
+        Set<String> ids = Sets.newHashSet();
+
         for (AgentParam one : olds) {
             String oldId = one.getId();
             try {
-                // Only group 3 entries can be deleted here. A failed delete is logged and neither
-                // stops the loop nor blocks the time update.
+                // Only group 3 entries can be deleted here. A failed delete is logged and does not
+                // stop the loop, but it blocks the time update like a failed add or update.
                 if (!newKeySet.contains(oldId)) {
                     // 已经不存在了，则删除
                     log.debug("delete agentService " + oldId);
@@ -153,11 +155,10 @@ public class ConfigSyncFrontendPacketListener implements IRoutePacketListener {
                     agentManager.deleteAgentParam(oldId);
                 }
             } catch (Exception e) {
-                log.error("同步功能，删除代理服务出错!" + oldId);
+                ids.add(oldId);
+                log.error("同步功能，删除代理服务出错!" + oldId, e);
             }
         }
-
-        Set<String> ids = Sets.newHashSet();
 
         for (AgentParam one : configs) {
             String newId = one.getId();

@@ -78,6 +78,9 @@ public class SetupAction {
             else if(0 == setupBean.getCommunication_type())
                 step = "httpDuplex";
         }
+        // 只认向导自己的步骤，其余回到第一步
+        if (!Arrays.asList("type", "ftpSimplex", "httpDuplex", "prs", "over").contains(step))
+            step = "type";
 
         return "/setup/" + step;
     }

@@ -240,7 +240,10 @@ public class AgentManagerImpl implements AgentManager {
 		agentParamManager.updateAgentParam(portBean);
 		DefaultAgentMeta serviceConfig = agentParamManager.transferAgentParam2AgentServiceConfig(portBean);
 		Agent agent = agentServer.getAgentListen().getAgentService(portBean.getId());
-		agent.updateConfig(serviceConfig);
+		// 未注册的服务没有运行时配置可更新，存储中的新配置即为准
+		if (agent != null) {
+			agent.updateConfig(serviceConfig);
+		}
 		triggerUpdateTime();
 	}
 }

@@ -72,12 +72,16 @@ public  class AccessLogManagerImpl implements AccessLogManager {
             @Override
             public void run() {
                 try {
-                    // Any exception, including one failed database write, ends this loop for good.
-                    // Later entries stay queued until startup() runs again.
+                    // A failed database write loses only that entry; the loop ends when the thread
+                    // is interrupted.
                     while (!Thread.currentThread().isInterrupted()) {
                         AccessLogBean take = queue.take();
-                        accessLogDao.storeToDb(take);
-                        PrsModuleStatus.AccessLog_StoreCount.increment();
+                        try {
+                            accessLogDao.storeToDb(take);
+                            PrsModuleStatus.AccessLog_StoreCount.increment();
+                        } catch (RuntimeException e) {
+                            logger.error("写入访问日志到数据库出错！", e);
+                        }
                     }
                 } catch (Exception e) {
                     if (isStop) {

@@ -17,6 +17,7 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.encoding.ShaPasswordEncoder;
 import org.springframework.stereotype.Service;
+import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
 
 @Service
@@ -55,6 +56,8 @@ public class UserManagerImpl implements UserManager {
             user.setPassword(psw);
         }else {
             UserBean old = dao.findUser(user.getId());
+            // 密码以用户名为盐，改名须重输密码，否则新名字登录不了
+            Assert.isTrue(old.getName().equals(user.getName()), "修改用户名时须重新输入密码");
             user.setPassword(old.getPassword());
         }
         dao.updateUser(user);
