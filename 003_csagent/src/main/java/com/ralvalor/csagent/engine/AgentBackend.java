@@ -58,8 +58,8 @@ public class AgentBackend implements IWidget<Void> {
     private final IRoutePacketListener routePacketListener;
 
     public AgentBackend(EngineParams engineParams) {
-        // Ten scheduled threads run the timeout sweep, TCP connect attempts and packet delivery to
-        // connections.
+        // Ten scheduled threads run the timeout sweep and TCP connect attempts. Packets reach a
+        // connection on its channel's event loop, in the order the route hands them over.
         this(Executors.newScheduledThreadPool(10, new DefaultThreadFactory("AgentBackend")), engineParams);
     }
 
@@ -145,7 +145,7 @@ public class AgentBackend implements IWidget<Void> {
         public void close() {
             LOGGER.debug("close AgentBackend begin");
 
-            // Stops the sweep and queued delivery tasks before the connections are closed.
+            // Stops the sweep and queued connect tasks before the connections are closed.
             executorService.shutdownNow();
 
             for (AgentConnection one : connectionMap.values()) {
@@ -161,12 +161,13 @@ public class AgentBackend implements IWidget<Void> {
         @Override
         public void onReceiveFromRoute(Packet packet, AgentRoute route) {
             final ChannelPacket bean = (ChannelPacket) packet;
-            // For a known channel, delivery runs on the executor. For an unknown channel, only a
-            // ConnectBegin opens a TCP connection and only UDP data opens a UDP session. Anything
-            // else is logged and dropped.
+            // For a known channel, delivery runs on the channel's own event loop, so its packets are
+            // handled one at a time and in order. For an unknown channel, only a ConnectBegin opens
+            // a TCP connection and only UDP data opens a UDP session. Anything else is logged and
+            // dropped.
             final AgentConnection connection = connectionMap.get(bean.getChannelId());
             if (connection != null) {
-                executorService.submit(new Runnable() {
+                connection.channel().eventLoop().execute(new Runnable() {
                     @Override
                     public void run() {
                         connection.onReceiveFromRoute(bean);
@@ -222,6 +223,8 @@ public class AgentBackend implements IWidget<Void> {
                         );
                     }
                 })
+                // Waited for (a local bind ends at once), so the session is registered before the
+                // route hands over the next datagram of the same channel id.
                 .bind(0)
                 .addListener(new ChannelFutureListener() {
                     @Override
@@ -239,7 +242,7 @@ public class AgentBackend implements IWidget<Void> {
                             future.channel().close();
                         }
                     }
-                });
+                }).awaitUninterruptibly();
     }
 
     private void createTcpConnection(ConnectBegin bean) {
@@ -296,15 +299,15 @@ public class AgentBackend implements IWidget<Void> {
 
         final String channelId = connectBegin.getChannelId();
 
-        AgentConnection conn = getAgentConnection(ch, channelId, connectBegin.isLocal(), agentType);
+        final AgentConnection conn = getAgentConnection(ch, channelId, connectBegin.isLocal(), agentType);
         // Registered before the channel becomes active, so packets for this channel id can find
-        // it. The entry is removed when the channel closes.
+        // it. The entry is removed when the channel closes, unless a newer connection holds it.
         connectionMap.put(conn.id(), conn);
 
         ch.closeFuture().addListener(new ChannelFutureListener() {
             @Override
             public void operationComplete(ChannelFuture future) throws Exception {
-                connectionMap.remove(channelId);
+                connectionMap.remove(channelId, conn);
             }
         });
     }

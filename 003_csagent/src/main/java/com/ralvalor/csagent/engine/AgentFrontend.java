@@ -36,10 +36,10 @@ import io.netty.util.concurrent.DefaultThreadFactory;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -58,9 +58,10 @@ public class AgentFrontend implements IWidget<Void> {
     private Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
-     * Keyed by AgentMeta id; holds at most one Agent per id.
+     * Keyed by AgentMeta id; holds at most one Agent per id. Concurrent, because the route loops and
+     * the timeout task iterate it while agents are added or removed.
      */
-    private Map<String, Agent> agentServiceMap = new HashMap<>();
+    private Map<String, Agent> agentServiceMap = new ConcurrentHashMap<>();
 
     private PortListenManager portListenManager;
 

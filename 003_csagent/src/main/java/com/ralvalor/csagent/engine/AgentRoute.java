@@ -219,9 +219,9 @@ public class AgentRoute implements IWidget<Future> {
     }
 
     /**
-     * On failure, waits 10 seconds and calls startSwap again, blocking the thread that completes
-     * the future. On a later disconnect, listeners are told first, then the swap restarts unless
-     * stopped.
+     * On failure, waits 10 seconds and calls startSwap again unless stopped meanwhile, blocking the
+     * thread that completes the future. On a later disconnect, listeners are told first, then the
+     * swap restarts unless stopped.
      */
     private void processConnectFuture(Future<SwapManager> connectFuture) {
 
@@ -258,7 +258,9 @@ public class AgentRoute implements IWidget<Future> {
 
                     TimeUnit.SECONDS.sleep(10);
 
-                    processConnectFuture(swap.startSwap());
+                    if (!isStop) {
+                        processConnectFuture(swap.startSwap());
+                    }
                 }
             }
         });

@@ -77,9 +77,9 @@ public class CSEngine implements IWidget<Future> {
      */
     public DataSwapStatus getSwapStatus() {
         DataSwapStatus rst = new DataSwapStatus();
-        SwapManager swapManager = agentRoute.getSwapManager();
-        // If there is no swap manager or it is not connected, placeholder values are returned
-        // instead of addresses.
+        SwapManager swapManager = agentRoute != null ? agentRoute.getSwapManager() : null;
+        // If the engine is not started, or the swap manager is missing or not connected,
+        // placeholder values are returned instead of addresses.
         if (swapManager != null && swapManager.isSwapConnected()) {
             rst.setConnected(true);
             rst.setMode(swapManager.getMode());

@@ -56,7 +56,7 @@ public class PortListenManager implements IWidget<Void> {
         return portContextMap.keySet();
     }
 
-    public PortContext getPortContext(Integer port) {
+    public PortContext getPortContext(AgentPort port) {
         return portContextMap.get(port);
     }
 
@@ -99,11 +99,15 @@ public class PortListenManager implements IWidget<Void> {
         } else {
             PortContext portContext = new PortContext(agentPort, agent.getAgentType());
             portContext.addAgentService(agent);
-            // The port is bound before the map entry is stored, so if bind throws, no entry is
-            // left for an unbound port.
-            portContext.bind(tcpBootstrap, udpBootstrap);
-
+            // The entry is stored before the port is bound, so traffic that arrives at once finds
+            // its service. If bind throws, the entry is dropped again.
             portContextMap.put(agentPort, portContext);
+            try {
+                portContext.bind(tcpBootstrap, udpBootstrap);
+            } catch (Exception e) {
+                portContextMap.remove(agentPort);
+                throw e;
+            }
         }
     }
 

@@ -26,6 +26,11 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void swapStatusBeforeStartupIsNotConnected() {
+        MatcherAssert.assertThat(new CSEngine().getSwapStatus().getConnected(), Matchers.is(false));
+    }
+
+    @Test
     public void agentPortKeysByProtocolAndPort() {
         Map<AgentPort, String> map = new HashMap<>();
         map.put(new AgentPort(AgentPort.Protocol.TCP, 1999), "tcp");

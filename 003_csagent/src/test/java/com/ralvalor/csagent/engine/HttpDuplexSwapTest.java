@@ -6,7 +6,9 @@ import com.ralvalor.csagent.engine.utils.EchoServer;
 
 import io.netty.util.concurrent.Future;
 
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
 import org.hamcrest.MatcherAssert;
@@ -27,12 +29,7 @@ public class HttpDuplexSwapTest {
         ss.setManagerMode(SwapManager.Mode.Server);
         ss.setLocalPort(11000);
 
-        CSEngine client = new CSEngine();
-        SwapConfig cs = client.getSwapConfig();
-        cs.setCommunicationType(0);
-        cs.setManagerMode(SwapManager.Mode.Client);
-        cs.setDestHost("127.0.0.1");
-        cs.setDestPort(11000);
+        CSEngine client = duplexClient();
 
         try (EchoServer echo = new EchoServer(12345)) {
             Future serverUp = server.startup();
@@ -48,6 +45,31 @@ public class HttpDuplexSwapTest {
         } finally {
             client.shutdown();
             server.shutdown();
+        }
+    }
+
+    private static CSEngine duplexClient() {
+        CSEngine client = new CSEngine();
+        SwapConfig cs = client.getSwapConfig();
+        cs.setCommunicationType(0);
+        cs.setManagerMode(SwapManager.Mode.Client);
+        cs.setDestHost("127.0.0.1");
+        cs.setDestPort(11000);
+        return client;
+    }
+
+    @Test
+    public void clientShutDownWhileRetryingConnectsNoMore() throws Exception {
+        CSEngine client = duplexClient();
+        // nothing listens yet: the connect fails and the route retries 10 s later
+        client.startup().await(10, TimeUnit.SECONDS);
+        client.shutdown();
+        try (ServerSocket peer = new ServerSocket(11000)) {
+            peer.setSoTimeout(12000);
+            peer.accept().close();
+            throw new AssertionError("the stopped client connected again");
+        } catch (SocketTimeoutException expected) {
+            // no retry after the shutdown
         }
     }
 }

@@ -2,12 +2,19 @@ package com.ralvalor.csagent.engine;
 
 import com.ralvalor.csagent.dataswap.core.SwapConfig;
 import com.ralvalor.csagent.dataswap.core.SwapManager;
+import com.ralvalor.csagent.engine.plugins.impl.ConnectionPluginAdapter;
 import com.ralvalor.csagent.engine.utils.EchoServer;
 
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
@@ -115,6 +122,96 @@ public class LocalAgentTest {
             engine.removeAgent("moved");
         }
         assertRefused(45683);
+    }
+
+    @Test
+    public void udpForwardSendsASessionsDatagramsFromOneSocketInOrder() throws Exception {
+        try (DatagramSocket dest = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+             DatagramSocket sender = new DatagramSocket()) {
+            dest.setSoTimeout(10000);
+            engine.addAgent(new AgentMeta("udp", 5, true, 45684, "127.0.0.1", dest.getLocalPort(), false));
+            try {
+                for (int i = 0; i < 50; i++) {
+                    byte[] data = String.valueOf(i).getBytes("UTF-8");
+                    sender.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 45684));
+                }
+                Set<Integer> sourcePorts = new HashSet<>();
+                for (int i = 0; i < 50; i++) {
+                    DatagramPacket got = new DatagramPacket(new byte[16], 16);
+                    dest.receive(got);
+                    sourcePorts.add(got.getPort());
+                    MatcherAssert.assertThat(new String(got.getData(), 0, got.getLength(), "UTF-8"), Matchers.is(String.valueOf(i)));
+                }
+                MatcherAssert.assertThat(sourcePorts.size(), Matchers.is(1));
+            } finally {
+                engine.removeAgent("udp");
+            }
+        }
+    }
+
+    @Test
+    public void requestInterceptedByPluginIsNotForwarded() throws Exception {
+        ConnectionPluginAdapter plugin = new ConnectionPluginAdapter() {
+            @Override
+            public boolean httpRequestIntercept(AgentConnection conn, AgentMeta config, Map<String, Object> serverContext,
+                                                String destHost, int destPort, String destPath) {
+                return destPath.endsWith("/blocked");
+            }
+        };
+        engine.addConnectionPlugin(plugin);
+        engine.addAgent(new AgentMeta("proxy", 3, true, 45685, false));
+        engine.addAgent(new AgentMeta("url", 2, true, 45686, "/u", "127.0.0.1", 12345, "/x", false));
+        try {
+            // two requests in one write: the blocked one must not reach the server with the other
+            MatcherAssert.assertThat(pipelinedRequestLine(45685, "http://127.0.0.1:12345"), Matchers.is("GET http://127.0.0.1:12345/ok HTTP/1.1"));
+            MatcherAssert.assertThat(pipelinedRequestLine(45686, "/u"), Matchers.is("GET /x/ok HTTP/1.1"));
+        } finally {
+            engine.removeConnectionPlugin(plugin);
+            engine.removeAgent("proxy");
+            engine.removeAgent("url");
+        }
+    }
+
+    private static String pipelinedRequestLine(int port, String prefix) throws Exception {
+        String head = " HTTP/1.1\r\nHost: 127.0.0.1:12345\r\n\r\n";
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            // sendLine's "\n" ends the second request head
+            return EchoServer.sendLine(socket, "GET " + prefix + "/blocked" + head + "GET " + prefix + "/ok" + head.substring(0, head.length() - 1)).trim();
+        }
+    }
+
+    @Test
+    public void pluginFailingAtConnectionEndStillClosesThePartner() throws Exception {
+        final String[] connId = new String[1];
+        ConnectionPluginAdapter plugin = new ConnectionPluginAdapter() {
+            @Override
+            public boolean activeIntercept(AgentConnection conn, AgentMeta config, Map<String, Object> serverContext) {
+                connId[0] = conn.id();
+                return false;
+            }
+
+            @Override
+            public void onConnectOver(Agent agent, Map<String, Object> serverContext, String destAddress, boolean success,
+                                      long startTime, long endTime, int networkFlow) {
+                throw new IllegalStateException("plugin failure");
+            }
+        };
+        engine.addConnectionPlugin(plugin);
+        engine.addAgent(new AgentMeta("failing", 1, true, 45687, "127.0.0.1", 12345, false));
+        try {
+            try (Socket socket = new Socket("127.0.0.1", 45687)) {
+                socket.setSoTimeout(10000);
+                MatcherAssert.assertThat(EchoServer.sendLine(socket, "over"), Matchers.is("over"));
+            }
+            for (int i = 0; i < 50 && engine.getAgentBackend().getConnection(connId[0]) != null; i++) {
+                Thread.sleep(100);
+            }
+            MatcherAssert.assertThat(engine.getAgentBackend().getConnection(connId[0]), Matchers.nullValue());
+        } finally {
+            engine.removeConnectionPlugin(plugin);
+            engine.removeAgent("failing");
+        }
     }
 
     private static void assertRefused(int port) throws Exception {

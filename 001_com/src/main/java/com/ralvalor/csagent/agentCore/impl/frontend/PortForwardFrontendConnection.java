@@ -118,14 +118,18 @@ public class PortForwardFrontendConnection extends AgentConnection {
             public void channelInactive(final ChannelHandlerContext ctx) throws Exception {
                 timeClose = System.currentTimeMillis();//记录时间
 
-                for (IConnectionPlugin plugin : plugins) {
-                    plugin.onConnectOver(agentService,
-                            pluginContext,
-                            requestUrl,
-                            workSuccess,
-                            timeConnect,
-                            System.currentTimeMillis(),
-                            (int) (sizeReceive + sizeSend));
+                try {
+                    for (IConnectionPlugin plugin : plugins) {
+                        plugin.onConnectOver(agentService,
+                                pluginContext,
+                                requestUrl,
+                                workSuccess,
+                                timeConnect,
+                                System.currentTimeMillis(),
+                                (int) (sizeReceive + sizeSend));
+                    }
+                } catch (Exception e) {
+                    logger.error("Connection Plugin Execute Error!", e);
                 }
                 agentService.removeConnection(PortForwardFrontendConnection.this);
                 if (PortForwardFrontendConnection.this.partnerClosed) {

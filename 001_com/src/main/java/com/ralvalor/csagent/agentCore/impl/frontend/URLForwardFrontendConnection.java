@@ -59,6 +59,8 @@ public class URLForwardFrontendConnection extends AgentConnection {
     private long sizeRequest = 0;
     private long sizeResponse = 0;
     private boolean workSuccess = false;
+    // 当前请求是否被插件拦截；被拦截的请求不建立连接，也不转发
+    private boolean intercepted = false;
     private HashMap<String, Object> pluginContext = new HashMap<String, Object>();
 
     public URLForwardFrontendConnection(final String id, final Channel channel,PortContext portContext) {
@@ -154,21 +156,24 @@ public class URLForwardFrontendConnection extends AgentConnection {
 
             @Override
             public void channelActive(ChannelHandlerContext ctx) throws Exception {
-                // An intercepted connection never issues a read, and timeConnect stays unset.
-                if(!activeIntercept(ctx)){
-                    timeConnect = System.currentTimeMillis();
-                    ctx.read();
-                }
+                // The connection plugins need the matched service, so they are asked once the
+                // first request has matched one, in channelRead0.
+                timeConnect = System.currentTimeMillis();
+                ctx.read();
             }
 
             @Override
             public void channelInactive(ChannelHandlerContext ctx) throws Exception {
                 if (matchAgentService != null) {
                     matchAgentService.removeConnection(URLForwardFrontendConnection.this);
-                    for(IConnectionPlugin plugin:plugins){
-                        // The byte total is narrowed to int here.
-                        plugin.onConnectOver(matchAgentService,pluginContext,requestUrl,workSuccess,timeConnect,System.currentTimeMillis(),
-                                new Long(sizeRequest + sizeResponse).intValue());
+                    try {
+                        for(IConnectionPlugin plugin:plugins){
+                            // The byte total is narrowed to int here.
+                            plugin.onConnectOver(matchAgentService,pluginContext,requestUrl,workSuccess,timeConnect,System.currentTimeMillis(),
+                                    new Long(sizeRequest + sizeResponse).intValue());
+                        }
+                    }catch (Exception e){
+                        logger.error("Connection Plugin Execute Error!",e);
                     }
                     // If the partner reported close or connect failure, it is not notified again.
                     if (partnerClosed) {
@@ -204,8 +209,9 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         requestUrl = destHost+":"+destPort + destPath;
                         logger.debug("will be forward to : {}", requestUrl);
 
-                        //执行http请求拦截插件
-                        if (!doHttpRequestFilter(ctx,destHost, destPort,destPath)) {
+                        //执行连接与http请求拦截插件
+                        intercepted = activeIntercept(ctx) || doHttpRequestFilter(ctx,destHost, destPort,destPath);
+                        if (!intercepted) {
                             //未拦截请求，正常处理;
                             ConnectBegin connectBegin = new ConnectBegin(id(), 2);
                             connectBegin.setHost(destHost);
@@ -241,14 +247,17 @@ public class URLForwardFrontendConnection extends AgentConnection {
             public void channelReadComplete(ChannelHandlerContext ctx) throws Exception {
                 // Runs after every read batch, even an empty one, so a data packet with whatever
                 // the decoder cached is queued each time. Only the head of the queue is sent now.
+                // The bytes of an intercepted request are dropped: it opened no connection.
                 if (matchAgentService != null) {
                     byte[] bytes = customHttpRequestDecoder.pollCache();
-                    DataPacket data = new DataPacket(id());
-                    data.setData(bytes);
-                    data.setLast(isLastContent);
-                    addBuffer(data);
-                    sizeRequest +=bytes.length;
-                    triggerSendToSwap();
+                    if (!intercepted) {
+                        DataPacket data = new DataPacket(id());
+                        data.setData(bytes);
+                        data.setLast(isLastContent);
+                        addBuffer(data);
+                        sizeRequest +=bytes.length;
+                        triggerSendToSwap();
+                    }
                 }
             }
 

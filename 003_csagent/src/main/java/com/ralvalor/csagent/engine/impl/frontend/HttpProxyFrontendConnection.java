@@ -47,6 +47,10 @@ public class HttpProxyFrontendConnection extends AgentConnection {
     private long sizeRequest = 0L;
     private long sizeResponse = 0L;
     private boolean workSuccess = true;
+    /**
+     * Set while the current request is intercepted by a plugin; its parts are then not forwarded.
+     */
+    private boolean intercepted;
 
     public HttpProxyFrontendConnection(String id, Channel channel, RouteSender routeSender, Agent agent) {
         super(id, channel, routeSender);
@@ -123,7 +127,8 @@ public class HttpProxyFrontendConnection extends AgentConnection {
             int indexOf = tmp.indexOf(":");
             return indexOf > -1 ? Integer.parseInt(tmp.substring(indexOf + 1)) : 80;
         }
-        return Utils.fixUrl(request.getUri()).getPort();
+        URL url = Utils.fixUrl(request.getUri());
+        return url.getPort() > -1 ? url.getPort() : url.getDefaultPort();
     }
 
     private ConnectBegin getConnectBegin(ChannelHandlerContext ctx, HttpRequest request) throws MalformedURLException {
@@ -160,8 +165,12 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                 timeResponse = System.currentTimeMillis();
                 showTimeAndSizeLog();
                 //触发连接完成的事件
-                for (IConnectionPlugin plugin : getConnectionPlugins()) {
-                    plugin.onConnectOver(agent, null, requestUrl, workSuccess, timeConnect, timeResponse, (int) (sizeRequest + sizeResponse));
+                try {
+                    for (IConnectionPlugin plugin : getConnectionPlugins()) {
+                        plugin.onConnectOver(agent, null, requestUrl, workSuccess, timeConnect, timeResponse, (int) (sizeRequest + sizeResponse));
+                    }
+                } catch (Exception e) {
+                    logger.error("Connection Plugin Execute Error!", e);
                 }
                 if (!isPartnerOpen()) {
                     logger.trace("对端已关闭，无需通知");
@@ -189,7 +198,8 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                     logger.info("dest uri : {}", uri.toString());
                     requestUrl = uri.toExternalForm();
 
-                    if (!doHttpRequestFilter(ctx, targetHost(request), targetPort(request), uri.getPath())) {
+                    intercepted = doHttpRequestFilter(ctx, targetHost(request), targetPort(request), uri.getPath());
+                    if (!intercepted) {
                         //放入建立连接的代理协议包
                         ConnectBegin connectBegin = getConnectBegin(ctx, request);
 
@@ -207,7 +217,10 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                     logger.trace("last request data read from channel");
                 }
 
-                encoder.writeOutbound(ReferenceCountUtil.retain(msg));
+                // An intercepted request opens no connection, so none of its parts is forwarded.
+                if (!intercepted) {
+                    encoder.writeOutbound(ReferenceCountUtil.retain(msg));
+                }
 
             }
 

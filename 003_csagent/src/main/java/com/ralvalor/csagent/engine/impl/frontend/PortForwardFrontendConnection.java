@@ -140,8 +140,12 @@ public class PortForwardFrontendConnection extends AgentConnection {
 				// Plugins are told even for intercepted connections, where requestUrl is still
 				// null and timeConnect is 0. The byte count sums both directions, for example 1200
 				// sent plus 300 received gives 1500.
-				for (IConnectionPlugin one : plugins) {
-					one.onConnectOver(agent, pluginContext, requestUrl, workSuccess, timeConnect, System.currentTimeMillis(), (int) (sizeReceive + sizeSend));
+				try {
+					for (IConnectionPlugin one : plugins) {
+						one.onConnectOver(agent, pluginContext, requestUrl, workSuccess, timeConnect, System.currentTimeMillis(), (int) (sizeReceive + sizeSend));
+					}
+				} catch (Exception e) {
+					logger.error("Connection Plugin Execute Error!", e);
 				}
 
 				agent.removeConnection(PortForwardFrontendConnection.this);

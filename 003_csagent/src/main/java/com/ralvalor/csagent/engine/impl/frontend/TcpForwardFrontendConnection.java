@@ -156,10 +156,15 @@ public class TcpForwardFrontendConnection extends AgentConnection {
                 timeClose = System.currentTimeMillis();
 
                 //触发连接完成的事件
-                for(IConnectionPlugin plugin : getConnectionPlugins()){
-                    // The byte total is narrowed to int, so totals above 2147483647 wrap; for
-                    // example 2147483648 becomes -2147483648.
-                    plugin.onConnectOver(agent,pluginContext,requestUrl,workSuccess,timeConnect,System.currentTimeMillis(),(int)(sizeReceive+sizeSend));
+                try{
+                    for(IConnectionPlugin plugin : getConnectionPlugins()){
+                        // The byte total is narrowed to int, so totals above 2147483647 wrap; for
+                        // example 2147483648 becomes -2147483648.
+                        plugin.onConnectOver(agent,pluginContext,requestUrl,workSuccess,timeConnect,System.currentTimeMillis(),(int)(sizeReceive+sizeSend));
+                    }
+                }catch(Exception e){
+                    // A failing plugin must not keep the close notice from the partner.
+                    logger.error("Connection Plugin Execute Error!",e);
                 }
 
                 // Feedback is sent only while the partner is open, so a close started by the

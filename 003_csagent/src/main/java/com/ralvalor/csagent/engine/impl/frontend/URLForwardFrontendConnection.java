@@ -55,6 +55,10 @@ public class URLForwardFrontendConnection extends AgentConnection {
     private long sizeRequest = 0;
     private long sizeResponse = 0;
     private boolean workSuccess = true;
+    /**
+     * Set while the current request is intercepted by a plugin; its parts are then not forwarded.
+     */
+    private boolean intercepted;
 
     /**
      * 连接级别的上下文对象
@@ -165,9 +169,13 @@ public class URLForwardFrontendConnection extends AgentConnection {
             public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 
                 //触发连接完成的事件
-                for(IConnectionPlugin plugin : getConnectionPlugins()) {
-                    // The sum is narrowed to int, so totals above 2147483647 wrap.
-                    plugin.onConnectOver(matchAgent, pluginContext, requestUrl, workSuccess, timeConnect, System.currentTimeMillis(), new Long(sizeRequest + sizeResponse).intValue());
+                try{
+                    for(IConnectionPlugin plugin : getConnectionPlugins()) {
+                        // The sum is narrowed to int, so totals above 2147483647 wrap.
+                        plugin.onConnectOver(matchAgent, pluginContext, requestUrl, workSuccess, timeConnect, System.currentTimeMillis(), new Long(sizeRequest + sizeResponse).intValue());
+                    }
+                }catch(Exception e){
+                    logger.error("Connection Plugin Execute Error!",e);
                 }
 
                 if(!isPartnerOpen()){
@@ -190,6 +198,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
 
                     //处理是否拦截
                     boolean fn = activeIntercept(ctx);
+                    intercepted = fn;
                     if(!fn){
                         //处理请求头部替换信息
                         if (matchAgent.getEngineParams().getHttpHeaderReplaceEnable()) {
@@ -213,7 +222,8 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         logger.debug("will be forward to : {}", requestUrl);
 
                         //请求过滤处理
-                        if(!doHttpRequestFilter(ctx,destHost,destPort,destPath)){
+                        intercepted = doHttpRequestFilter(ctx,destHost,destPort,destPath);
+                        if(!intercepted){
                             // This is queued, not sent; triggerSendToSwap in channelReadComplete
                             // sends it ahead of the request bytes.
                             ConnectBegin packet = new ConnectBegin(id(), 2);
@@ -229,9 +239,12 @@ public class URLForwardFrontendConnection extends AgentConnection {
                 }
                 // SimpleChannelInboundHandler releases the message after channelRead0 returns. The
                 // extra reference keeps it alive for the encoder, which consumes one.
-                ReferenceCountUtil.retain(httpObject);
-                // Every HttpObject, headers and content alike, goes through the encoder.
-                encoder.writeOutbound(httpObject);
+                // Every HttpObject of a forwarded request, headers and content alike, goes through
+                // the encoder; an intercepted request opens no connection and is not forwarded.
+                if(!intercepted){
+                    ReferenceCountUtil.retain(httpObject);
+                    encoder.writeOutbound(httpObject);
+                }
             }
 
             @Override
@@ -239,11 +252,15 @@ public class URLForwardFrontendConnection extends AgentConnection {
                 if(!isPartnerClosed()){
                     //取出编码后的数据
                     byte[] packedBindata = Utils.getOutboundBytes(encoder);
-                    DataPacket dataPacket = new DataPacket(id());
-                    dataPacket.setData(packedBindata);
-                    //缓存HTTP管道内容
-                    sizeRequest+=packedBindata.length;
-                    addBuffer(dataPacket);
+                    // Nothing is queued for a connection never opened when only intercepted
+                    // requests were read.
+                    if(packedBindata.length > 0 || isPartnerOpen()){
+                        DataPacket dataPacket = new DataPacket(id());
+                        dataPacket.setData(packedBindata);
+                        //缓存HTTP管道内容
+                        sizeRequest+=packedBindata.length;
+                        addBuffer(dataPacket);
+                    }
 
                     //尝试转发数据
                     triggerSendToSwap();
