@@ -78,14 +78,17 @@ public class DownloadFromHttpProxyTest
         // same id after the run.
         agentTools.getClientEngine().addAgent(new AgentMeta("1", 3, false, 45678, false));
         Server server = startTestServer(countDownLatch);
-        startTestClient(countDownLatch);
-        // startTestClient counts down on this thread before returning, so this await returns at
-        // once.
-        countDownLatch.await();
-        server.stop();
-        // The generated file stays on disk until the JVM exits.
-        testBinFile.deleteOnExit();
-        agentTools.getClientEngine().removeAgent("1");
+        try {
+            startTestClient(countDownLatch);
+            // startTestClient counts down on this thread before returning, so this await returns at
+            // once.
+            countDownLatch.await();
+        } finally {
+            server.stop();
+            // The generated file stays on disk until the JVM exits.
+            testBinFile.deleteOnExit();
+            agentTools.getClientEngine().removeAgent("1");
+        }
         // The flags are only checked after the server has stopped and the agent is removed.
         Assert.assertTrue(serverSuccess);
         Assert.assertTrue(clientSuccess);
@@ -114,9 +117,9 @@ public class DownloadFromHttpProxyTest
         HttpResponse httpResponse = httpClient.execute(httpUriRequest);
 
         File downloadFile = File.createTempFile("download", ".bin");
-        FileOutputStream outputStream = new FileOutputStream(downloadFile);
-        ByteStreams.copy(httpResponse.getEntity().getContent(), outputStream);
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(downloadFile)) {
+            ByteStreams.copy(httpResponse.getEntity().getContent(), outputStream);
+        }
 
         String md5 = GenerateTestFile.md5(downloadFile);
         System.out.println("下载的文件:" + downloadFile.getAbsolutePath());
@@ -153,9 +156,9 @@ public class DownloadFromHttpProxyTest
                 }
                 // The file is served for any path, so clientSuccess alone cannot catch a wrong
                 // path. serverSuccess covers that.
-                FileInputStream downloadStream = new FileInputStream(testBinFile);
-                ByteStreams.copy(downloadStream, httpServletResponse.getOutputStream());
-                downloadStream.close();
+                try (FileInputStream downloadStream = new FileInputStream(testBinFile)) {
+                    ByteStreams.copy(downloadStream, httpServletResponse.getOutputStream());
+                }
                 httpServletResponse.getOutputStream().flush();
             }
         });

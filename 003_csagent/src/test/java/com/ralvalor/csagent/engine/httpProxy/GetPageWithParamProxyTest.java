@@ -72,12 +72,15 @@ public class GetPageWithParamProxyTest
         // The 45678 here matches the proxy port the client uses in startTestClient.
         agentTools.getClientEngine().addAgent(new AgentMeta("1", 3, false, 45678, false));
         Server server = startTestServer(countDownLatch);
-        startTestClient(countDownLatch);
-        // The client ran on this thread and already counted down, so this returns at once.
-        countDownLatch.await();
-        server.stop();
-        agentTools.getClientEngine().removeAgent("1");
-        testHtmlPage.delete();
+        try {
+            startTestClient(countDownLatch);
+            // The client ran on this thread and already counted down, so this returns at once.
+            countDownLatch.await();
+        } finally {
+            server.stop();
+            agentTools.getClientEngine().removeAgent("1");
+            testHtmlPage.delete();
+        }
         Assert.assertTrue(serverSuccess);
         Assert.assertTrue(clientSuccess);
     }

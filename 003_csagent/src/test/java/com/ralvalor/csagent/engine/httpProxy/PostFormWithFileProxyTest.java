@@ -91,19 +91,21 @@ public class PostFormWithFileProxyTest {
         //开始启动测试服务器
         Server jettyServer = startTestServer(countDownLatch);
 
-        //开始客户端上传
-        startTestClient(countDownLatch);
+        try {
+            //开始客户端上传
+            startTestClient(countDownLatch);
 
-        //等待客户端与服务端完成
-        countDownLatch.await();
+            //等待客户端与服务端完成
+            countDownLatch.await();
+        } finally {
+            //测试完成,停止测试服务器
+            jettyServer.stop();
 
-        //测试完成,停止测试服务器
-        jettyServer.stop();
+            testBinFile.delete();
 
-        testBinFile.delete();
-
-        //移除代理
-        agentTools.getClientEngine().removeAgent("1");
+            //移除代理
+            agentTools.getClientEngine().removeAgent("1");
+        }
 
         // The assertions come after the cleanup above, so a failed check still frees port 12345
         // and removes agent "1" for the next test.

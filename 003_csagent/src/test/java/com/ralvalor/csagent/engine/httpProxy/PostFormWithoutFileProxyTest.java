@@ -19,9 +19,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -73,18 +73,19 @@ public class PostFormWithoutFileProxyTest {
         //开始启动测试服务器
         Server jettyServer = startTestServer(countDownLatch);
 
-        //开始客户端提交
-        startTestClient(countDownLatch);
+        try {
+            //开始客户端提交
+            startTestClient(countDownLatch);
 
-        //等待客户端与服务端完成
-        countDownLatch.await();
+            //等待客户端与服务端完成
+            countDownLatch.await();
+        } finally {
+            //测试完成,停止测试服务器
+            jettyServer.stop();
 
-        //测试完成,停止测试服务器
-        jettyServer.stop();
-
-
-        //移除代理
-        agentTools.getClientEngine().removeAgent("1");
+            //移除代理
+            agentTools.getClientEngine().removeAgent("1");
+        }
 
         // Checked only after the server is stopped and agent "1" removed, so a failing assertion
         // leaves nothing bound or registered for the next test.
@@ -100,28 +101,29 @@ public class PostFormWithoutFileProxyTest {
      * @param countDownLatch
      */
     private void startTestClient(CountDownLatch countDownLatch) throws IOException {
-        HttpClient httpClient =  HttpClientBuilder.create()
-                .setProxy(new HttpHost("127.0.0.1", 45678)).build();
-        // Goes through the proxy on 45678, the port handed to the agent in test1; 12345 is the
-        // Jetty server started below.
-        HttpPost httpUriRequest = new HttpPost("http://127.0.0.1:12345/test/post.do");
+        try (CloseableHttpClient httpClient =  HttpClientBuilder.create()
+                .setProxy(new HttpHost("127.0.0.1", 45678)).build()) {
+            // Goes through the proxy on 45678, the port handed to the agent in test1; 12345 is the
+            // Jetty server started below.
+            HttpPost httpUriRequest = new HttpPost("http://127.0.0.1:12345/test/post.do");
 
-        List<NameValuePair> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new BasicNameValuePair("a","222"));
-        nameValuePairs.add(new BasicNameValuePair("b","hello"));
-        nameValuePairs.add(new BasicNameValuePair("c","world"));
-        // The body is encoded as UTF-8 application/x-www-form-urlencoded. The values are plain
-        // ASCII, so getParameter on the server reads them back unchanged.
-        httpUriRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, Charsets.UTF_8));
+            List<NameValuePair> nameValuePairs = new ArrayList<>();
+            nameValuePairs.add(new BasicNameValuePair("a","222"));
+            nameValuePairs.add(new BasicNameValuePair("b","hello"));
+            nameValuePairs.add(new BasicNameValuePair("c","world"));
+            // The body is encoded as UTF-8 application/x-www-form-urlencoded. The values are plain
+            // ASCII, so getParameter on the server reads them back unchanged.
+            httpUriRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, Charsets.UTF_8));
 
-        HttpResponse httpResponse = httpClient.execute(httpUriRequest);
-        String result = EntityUtils.toString(httpResponse.getEntity(), Charsets.UTF_8);
-        if("success".equals(result)){
-            clientSuccess = true;
+            HttpResponse httpResponse = httpClient.execute(httpUriRequest);
+            String result = EntityUtils.toString(httpResponse.getEntity(), Charsets.UTF_8);
+            if("success".equals(result)){
+                clientSuccess = true;
+            }
+            // execute blocks until the reply arrives, so the handler has finished before the latch
+            // opens. This is the only countDown.
+            countDownLatch.countDown();
         }
-        // execute blocks until the reply arrives, so the handler has finished before the latch
-        // opens. This is the only countDown.
-        countDownLatch.countDown();
     }
 
     /**

@@ -45,7 +45,7 @@ public class InteractTest {
      * Starts true and becomes false only on a mismatch. Either handler can clear it, and test1
      * asserts it after the latch opens.
      */
-    private boolean success = true;
+    private volatile boolean success = true;
     /**
      * Both handlers share this field and the next one. Each side stores the line it is about to
      * send, and the peer compares incoming frames against it.
@@ -165,8 +165,9 @@ public class InteractTest {
                                     System.out.println();
                                     System.out.println("line:\t" + line);
                                     System.out.println("client:\t" + client);
-                                    ctx.close();
+                                    // Cleared before the close, which may open the latch.
                                     success = false;
+                                    ctx.close();
                                 } else {
                                     int count = atomicInteger.incrementAndGet();
 

@@ -97,6 +97,13 @@ public class UploadFileTest {
                         sendFileData(ctx);
                     }
 
+                    @Override
+                    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+                        // Read to the end or stopped by a failed write, the file is done with.
+                        inputStream.close();
+                        super.channelInactive(ctx);
+                    }
+
                     // sends the next chunk once the previous write has completed, closes after the last one
                     final void sendFileData(final ChannelHandlerContext ctx) throws IOException {
                         int len = inputStream.read(buffer);

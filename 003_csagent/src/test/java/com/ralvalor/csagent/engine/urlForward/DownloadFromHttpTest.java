@@ -81,21 +81,25 @@ public class DownloadFromHttpTest
                 "/test",
                 false));
         Server jettyServer = startTestServer(downLatch);
-        // The HTTP call runs on this thread and counts the latch down before returning, so the
-        // wait below normally returns at once; an IOException here ends the test before the wait.
-        startTestClient(downLatch);
         try
         {
+            // The HTTP call runs on this thread and counts the latch down before returning, so the
+            // wait below normally returns at once; an IOException here ends the test before the
+            // wait.
+            startTestClient(downLatch);
             downLatch.await(2, TimeUnit.MINUTES);
         }
         catch (InterruptedException e)
         {
             e.printStackTrace();
         }
-        jettyServer.stop();
-        // The file is removed only when the JVM exits.
-        testBinFile.deleteOnExit();
-        agentTools.getClientEngine().removeAgent("1");
+        finally
+        {
+            jettyServer.stop();
+            // The file is removed only when the JVM exits.
+            testBinFile.deleteOnExit();
+            agentTools.getClientEngine().removeAgent("1");
+        }
         Assert.assertTrue(serverSuccess);
         Assert.assertTrue(clientSuccess);
     }

@@ -78,24 +78,28 @@ public class GetPageWithParamMultipleTest {
         // Agents are registered and both servers started before any client sends, because each
         // client call blocks until it has read the whole response.
         Server firstJettyServer = startTestServerFirst(countDownLatch);
-        Server secondJettyServer = startTestServerSecond(countDownLatch);
-        startTestClientFirst(countDownLatch);
-        startTestClientSecond(countDownLatch);
-
-        // Only the client methods count the latch down, and they have already run on this thread
-        // by this point, so the wait is bounded at one minute.
+        Server secondJettyServer = null;
         try {
+            secondJettyServer = startTestServerSecond(countDownLatch);
+            startTestClientFirst(countDownLatch);
+            startTestClientSecond(countDownLatch);
+
+            // Only the client methods count the latch down, and they have already run on this
+            // thread by this point, so the wait is bounded at one minute.
             countDownLatch.await(1, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            // Servers, agents and the page file are released before the assertions, so a failed
+            // assertion still frees ports 12345 and 12346 and both agent ids.
+            firstJettyServer.stop();
+            if (secondJettyServer != null) {
+                secondJettyServer.stop();
+            }
+            agentTools.getClientEngine().removeAgent("1");
+            agentTools.getClientEngine().removeAgent("2");
+            testHtmlPage.delete();
         }
-        // Servers, agents and the page file are released before the assertions, so a failed
-        // assertion still frees ports 12345 and 12346 and both agent ids.
-        firstJettyServer.stop();
-        secondJettyServer.stop();
-        agentTools.getClientEngine().removeAgent("1");
-        agentTools.getClientEngine().removeAgent("2");
-        testHtmlPage.delete();
         Assert.assertTrue(firstServerSuccess);
         Assert.assertTrue(secondServerSuccess);
         Assert.assertTrue(firstClientSuccess);

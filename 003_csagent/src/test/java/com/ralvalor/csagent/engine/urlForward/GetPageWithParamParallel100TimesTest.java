@@ -22,8 +22,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
@@ -122,20 +122,21 @@ public class GetPageWithParamParallel100TimesTest {
 
 
 	private void startTestClient(final CountDownLatch countDownLatch) throws IOException {
-		HttpClient httpClient = HttpClientBuilder.create().build();
-		HttpGet httpUriRequest = new HttpGet("http://127.0.0.1:45678/hehe/index.html?a=222&b=hello&c=world");
-		HttpResponse httpResponse = httpClient.execute(httpUriRequest);
-		File responseHtml = File.createTempFile("response", ".html");
-		FileOutputStream outputStream = new FileOutputStream(responseHtml);
-		httpResponse.getEntity().writeTo(outputStream);
-		outputStream.close();
-		System.out.println("response : " + responseHtml.getAbsolutePath());
-		String md5 = GenerateTestFile.md5(responseHtml);
-		if (md5.equals(htmlMd5)) {
-			clientSuccess.incrementAndGet();
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+			HttpGet httpUriRequest = new HttpGet("http://127.0.0.1:45678/hehe/index.html?a=222&b=hello&c=world");
+			HttpResponse httpResponse = httpClient.execute(httpUriRequest);
+			File responseHtml = File.createTempFile("response", ".html");
+			FileOutputStream outputStream = new FileOutputStream(responseHtml);
+			httpResponse.getEntity().writeTo(outputStream);
+			outputStream.close();
+			System.out.println("response : " + responseHtml.getAbsolutePath());
+			String md5 = GenerateTestFile.md5(responseHtml);
+			if (md5.equals(htmlMd5)) {
+				clientSuccess.incrementAndGet();
+			}
+			responseHtml.delete();
+			countDownLatch.countDown();
 		}
-		responseHtml.delete();
-		countDownLatch.countDown();
 	}
 
 	private Server startTestServer(final CountDownLatch countDownLatch) throws Exception {

@@ -74,18 +74,18 @@ public class GetPageWithParamTest {
         // The server must be up before the client sends. The client call blocks until the full
         // response is written to the temp file.
         Server jettyServer = startTestServer(countDownLatch);
-        startTestClient(countDownLatch);
-
         try {
+            startTestClient(countDownLatch);
             countDownLatch.await(1, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            // Cleanup comes before the assertions, so a failing check still frees port 12345 and
+            // removes agent "1".
+            jettyServer.stop();
+            agentTools.getClientEngine().removeAgent("1");
+            testHtmlPage.delete();
         }
-        // Cleanup comes before the assertions, so a failing check still frees port 12345 and
-        // removes agent "1".
-        jettyServer.stop();
-        agentTools.getClientEngine().removeAgent("1");
-        testHtmlPage.delete();
         Assert.assertTrue(serverSuccess);
         Assert.assertTrue(clientSuccess);
     }

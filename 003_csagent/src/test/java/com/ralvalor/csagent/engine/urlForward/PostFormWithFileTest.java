@@ -82,17 +82,18 @@ public class PostFormWithFileTest {
         // expects /test. These values must stay in step with both URLs.
         agentTools.getClientEngine().addAgent(new AgentMeta("1",2,false,45678,"/hehe","http://127.0.0.1",12345,"/test",false));
         Server jettyServer = startTestServer(countDownLatch);
-        startTestClient(countDownLatch);
         // startTestClient blocks until the response body is read and then counts down, so the
         // latch is normally already zero here; the one-minute wait only bounds the call.
         try {
+            startTestClient(countDownLatch);
             countDownLatch.await(1,TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            jettyServer.stop();
+            testBinFile.delete();
+            agentTools.getClientEngine().removeAgent("1");
         }
-        jettyServer.stop();
-        testBinFile.delete();
-        agentTools.getClientEngine().removeAgent("1");
         Assert.assertTrue(this.serverSuccess);
         Assert.assertTrue(this.clientSuccess);
 

@@ -19,9 +19,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -65,41 +65,43 @@ public class PostFormWithoutFileTest {
         // after the run so another class can register it.
         agentTools.getClientEngine().addAgent(new AgentMeta("1",2,false,45678,"/hehe","http://127.0.0.1",12345,"/test",false));
         Server jettyServer = startTestServer(countDownLatch);
-        startTestClient(countDownLatch);
         try {
+            startTestClient(countDownLatch);
             // The synchronous client call has already counted the latch down, so this wait only
             // bounds the time.
             countDownLatch.await(1,TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            jettyServer.stop();
+            agentTools.getClientEngine().removeAgent("1");
         }
-        jettyServer.stop();
-        agentTools.getClientEngine().removeAgent("1");
         Assert.assertTrue(this.serverSuccess);
         Assert.assertTrue(this.clientSuccess);
 
     }
 
     private void startTestClient(CountDownLatch countDownLatch) throws IOException {
-        HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpPost httpUriRequest = new HttpPost("http://127.0.0.1:45678/hehe/post.do");
-        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("a", "222"));
-        nameValuePairs.add(new BasicNameValuePair("b", "hello"));
-        nameValuePairs.add(new BasicNameValuePair("c", "world"));
-        // The form is sent as application/x-www-form-urlencoded, which lets the server read the
-        // fields through getParameter.
-        httpUriRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, Charsets.UTF_8));
-        HttpResponse httpResponse = httpClient.execute(httpUriRequest);
-        System.out.println("### Test client post request over!!!!");
-        String result = EntityUtils.toString(httpResponse.getEntity(), Charsets.UTF_8);
-        // The server answers "success" unconditionally, so this only confirms that the response
-        // made it back through the agent.
-        if("success".equals(result)){
-            this.clientSuccess = true;
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            HttpPost httpUriRequest = new HttpPost("http://127.0.0.1:45678/hehe/post.do");
+            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+            nameValuePairs.add(new BasicNameValuePair("a", "222"));
+            nameValuePairs.add(new BasicNameValuePair("b", "hello"));
+            nameValuePairs.add(new BasicNameValuePair("c", "world"));
+            // The form is sent as application/x-www-form-urlencoded, which lets the server read the
+            // fields through getParameter.
+            httpUriRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, Charsets.UTF_8));
+            HttpResponse httpResponse = httpClient.execute(httpUriRequest);
+            System.out.println("### Test client post request over!!!!");
+            String result = EntityUtils.toString(httpResponse.getEntity(), Charsets.UTF_8);
+            // The server answers "success" unconditionally, so this only confirms that the response
+            // made it back through the agent.
+            if("success".equals(result)){
+                this.clientSuccess = true;
+            }
+            System.out.println("### Test client receive response over!!!!");
+            countDownLatch.countDown();
         }
-        System.out.println("### Test client receive response over!!!!");
-        countDownLatch.countDown();
     }
 
     private Server startTestServer(CountDownLatch countDownLatch) throws Exception{
