@@ -219,9 +219,9 @@ public class AgentRoute implements IWidget<Future> {
     }
 
     /**
-     * On failure, waits 10 seconds and calls startSwap again unless stopped meanwhile, blocking the
-     * thread that completes the future. On a later disconnect, listeners are told first, then the
-     * swap restarts unless stopped.
+     * On failure, unless stopped, waits 10 seconds and calls startSwap again unless stopped
+     * meanwhile, blocking the thread that completes the future. On a later disconnect, listeners
+     * are told first, then the swap restarts unless stopped.
      */
     private void processConnectFuture(Future<SwapManager> connectFuture) {
 
@@ -252,7 +252,7 @@ public class AgentRoute implements IWidget<Future> {
                         }
                     });
 
-                } else {
+                } else if (!isStop) {
 
                     LOGGER.warn("startSwap failure , will sleep 10 seconds : {}", future.cause().getMessage());
 

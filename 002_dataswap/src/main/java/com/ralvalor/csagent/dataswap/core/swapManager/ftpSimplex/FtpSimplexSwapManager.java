@@ -307,6 +307,10 @@ public class FtpSimplexSwapManager extends AbstractSwapManager implements Receiv
     @Override
     public void stopSwap() throws Exception{
         logger.debug("stop swap start");
+        // Stopped while connecting: startSwap's future fails, so no caller waits on it forever.
+        if (state == State.connecting && connectedPromise != null) {
+            connectedPromise.tryFailure(new IllegalStateException("swap stopped while connecting"));
+        }
         state = State.init;
 
         if(sender != null){
