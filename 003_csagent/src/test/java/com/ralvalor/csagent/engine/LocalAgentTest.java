@@ -5,7 +5,9 @@ import com.ralvalor.csagent.dataswap.core.SwapManager;
 import com.ralvalor.csagent.engine.plugins.impl.ConnectionPluginAdapter;
 import com.ralvalor.csagent.engine.utils.EchoServer;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -179,6 +181,34 @@ public class LocalAgentTest {
             // sendLine's "\n" ends the second request head
             return EchoServer.sendLine(socket, "GET " + prefix + "/blocked" + head + "GET " + prefix + "/ok" + head.substring(0, head.length() - 1)).trim();
         }
+    }
+
+    @Test
+    public void forwardedRequestsAskTheServerToClose() throws Exception {
+        // each request gets its own backend connection: a keep-alive server would hold the next request
+        engine.addAgent(new AgentMeta("proxy", 3, true, 45685, false));
+        engine.addAgent(new AgentMeta("url", 2, true, 45686, "/u", "127.0.0.1", 12345, "/x", false));
+        try {
+            MatcherAssert.assertThat(forwardedHead(45685, "http://127.0.0.1:12345/a"), Matchers.hasItem("Connection: close"));
+            MatcherAssert.assertThat(forwardedHead(45686, "/u/a"), Matchers.hasItem("Connection: close"));
+        } finally {
+            engine.removeAgent("proxy");
+            engine.removeAgent("url");
+        }
+    }
+
+    private static Set<String> forwardedHead(int port, String uri) throws Exception {
+        Set<String> head = new HashSet<String>();
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            String line = EchoServer.sendLine(socket, "GET " + uri + " HTTP/1.1\r\nHost: 127.0.0.1:12345\r\nConnection: keep-alive\r\n\r");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            while (line != null && !line.trim().isEmpty()) {
+                head.add(line.trim());
+                line = reader.readLine();
+            }
+        }
+        return head;
     }
 
     @Test

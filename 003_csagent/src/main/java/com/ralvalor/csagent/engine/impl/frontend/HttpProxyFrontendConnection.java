@@ -204,6 +204,9 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                         ConnectBegin connectBegin = getConnectBegin(ctx, request);
 
                         addBuffer(connectBegin);
+                        // Each request opens its own backend connection, so the server is asked to
+                        // close it after the response; the client then sends its next request anew.
+                        request.headers().set("Connection", "close");
 
                         DataPacket dataPacket = new DataPacket(id());
                         if (agent.getEngineParams().getHttpHeaderReplaceEnable()) {

@@ -214,6 +214,9 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         int destPort = agentConfig.getDestPort() > 0 ? agentConfig.getDestPort() : 80;
                         // The port is always appended, even for the default 80.
                         request.headers().set("Host", Utils.extractHost(destHost) + ":" + destPort);
+                        // Each request opens its own backend connection, so the server is asked to
+                        // close it after the response; the client then sends its next request anew.
+                        request.headers().set("Connection", "close");
                         String destPath = getReplacedPath(request.getUri(), matchAgent);
                         request.setUri(destPath);
 
