@@ -199,7 +199,7 @@ public class AgentBackend implements IRoutePacketListener {
                                     // AgentConnection.onReceiveFromRoute dispatches to
                                     // onPartnerConnectFailure.
                                     FeedbackPacket connectFailure = new FeedbackPacket(connectBegin.getChannelId(),
-                                            (byte) 2);
+                                            FeedbackPacket.CONNECT_FAILURE);
                                     connectFailure.setSource(PacketSource.Backend);
                                     connectFailure.setLocal(connectBegin.isLocal());
                                     agentRoute.send(connectFailure);

@@ -72,19 +72,19 @@ public abstract class AgentConnection {
             FeedbackPacket feedback = (FeedbackPacket) packet;
             byte feedbackType = feedback.getType();
 
-            if (feedbackType == 2) {
+            if (feedbackType == FeedbackPacket.CONNECT_FAILURE) {
                 logger.debug("feedback: connect failure");
                 connPacketListener.onPartnerConnectFailure(this, feedback);
-            } else if (feedbackType == 5) {
+            } else if (feedbackType == FeedbackPacket.WRITE_SUCCESS) {
                 logger.debug("feedback: write data success");
                 connPacketListener.onPartnerWriteSuccess(this, feedback);
-            } else if (feedbackType == 4) {
+            } else if (feedbackType == FeedbackPacket.WRITE_FAILURE) {
                 logger.debug("feedback: write data failure");
                 connPacketListener.onPartnerWriteFailure(this, feedback);
-            } else if (feedbackType == 1) {
+            } else if (feedbackType == FeedbackPacket.CONNECT_CLOSE) {
                 logger.debug("feedback: connection close");
                 connPacketListener.onPartnerConnectClose(this, feedback);
-            } else if (feedbackType == 3) {
+            } else if (feedbackType == FeedbackPacket.CONNECT_SUCCESS) {
                 logger.debug("feedback: connect success");
                 connPacketListener.onPartnerConnectSuccess(this, feedback);
             }

@@ -71,7 +71,7 @@ public class HttpProxyBackendConnection extends AgentConnection {
                 // request data is written.
                 logger.debug("notify: connect success");
                 // 3: 连接成功
-                sendToRoute(new FeedbackPacket(id(), (byte) 3));
+                sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_SUCCESS));
             }
 
             @Override
@@ -83,7 +83,7 @@ public class HttpProxyBackendConnection extends AgentConnection {
                 }else {
                     logger.debug("notify: connection close");
                     // 1: 连接关闭
-                    sendToRoute(new FeedbackPacket(id(), (byte) 1));
+                    sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
                 }
 
                 logger.debug("INACTIVE "+ctx.channel().toString());
@@ -186,13 +186,13 @@ public class HttpProxyBackendConnection extends AgentConnection {
 							}else{
 								logger.debug("notify: write data success");
 								// 5: 写数据成功
-								sendToRoute(new FeedbackPacket(id(), (byte) 5));
+								sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
 							}
 
 						} else {
 							logger.debug("notify: write data failure", future.cause());
 							// 4: 写数据失败
-							sendToRoute(new FeedbackPacket(id(), (byte) 4));
+							sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
                         }
                     }
 					});

@@ -65,7 +65,7 @@ public class PortForwardBackendConnection extends AgentConnection {
                 super.channelActive(ctx);
                 logger.debug("notify: connect success!");
                 // 3: 连接成功
-                sendToRoute(new FeedbackPacket(id(), (byte) 3));
+                sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_SUCCESS));
                 // Reads are requested explicitly; this first read starts the flow, and later ones
                 // follow each queue drain.
                 ctx.read();
@@ -80,7 +80,7 @@ public class PortForwardBackendConnection extends AgentConnection {
                 }else {
                     logger.debug("notify: connection close");
                     // 1: 连接关闭
-                    sendToRoute(new FeedbackPacket(id(), (byte) 1));
+                    sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
                 }
                 logger.debug("INACTIVE "+ctx.channel().toString());
             }
@@ -163,11 +163,11 @@ public class PortForwardBackendConnection extends AgentConnection {
                         if (future.isSuccess()) {
                             logger.debug("notify: write data success");
                             // 5: 写数据成功
-                            sendToRoute(new FeedbackPacket(id(), (byte) 5));
+                            sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
                         } else {
                             logger.debug("notify: write data failure", future.cause());
                             // 4: 写数据失败
-                            sendToRoute(new FeedbackPacket(id(), (byte) 4));
+                            sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
                         }
                     }
                 });

@@ -159,7 +159,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                 }
                 else{
                     logger.debug("notify: connection close");
-                    agentService.sendToRoute(new FeedbackPacket(HttpProxyFrontendConnection.this.id(), (byte) 1));
+                    agentService.sendToRoute(new FeedbackPacket(HttpProxyFrontendConnection.this.id(), FeedbackPacket.CONNECT_CLOSE));
                 }
                 logger.debug("INACTIVE " + ctx.channel().toString());
             }
@@ -269,7 +269,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                         if (future.isSuccess()) {
                             if (!last) {
                                 logger.debug("notify: write data success");
-                                agentService.sendToRoute(new FeedbackPacket(id(), (byte) 5));
+                                agentService.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
                             } else {
                                 logger.debug("last response data write success, will close");
                                 timeResponse = System.currentTimeMillis();//记录时间
@@ -278,7 +278,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                             }
                         } else {
                             logger.debug("notify: write data failure", future.cause());
-                            agentService.sendToRoute(new FeedbackPacket(id(), (byte) 4));
+                            agentService.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
                         }
                     }
                 });

@@ -136,7 +136,7 @@ public class PortForwardFrontendConnection extends AgentConnection {
                     logger.debug("对端已关闭，无需通知");
                 } else {
                     logger.debug("notify: connection close");
-                    agentService.sendToRoute(new FeedbackPacket(PortForwardFrontendConnection.this.id(), (byte) 1));
+                    agentService.sendToRoute(new FeedbackPacket(PortForwardFrontendConnection.this.id(), FeedbackPacket.CONNECT_CLOSE));
                 }
                 logger.debug("INACTIVE " + ctx.channel().toString());
             }
@@ -217,10 +217,10 @@ public class PortForwardFrontendConnection extends AgentConnection {
                     public void operationComplete(ChannelFuture future) throws Exception {
                         if (future.isSuccess()) {
                             logger.debug("notify: write data success");
-                            agentService.sendToRoute(new FeedbackPacket(id(), (byte) 5));
+                            agentService.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
                         } else {
                             logger.debug("notify: write data failure");
-                            agentService.sendToRoute(new FeedbackPacket(id(), (byte) 4));
+                            agentService.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
                             workSuccess=false;
                         }
                     }

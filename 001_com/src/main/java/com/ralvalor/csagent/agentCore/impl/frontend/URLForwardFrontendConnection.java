@@ -180,7 +180,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         logger.debug("对端已关闭，无需通知");
                     } else {
                         logger.debug("notify: connection close");
-                        matchAgentService.sendToRoute(new FeedbackPacket(id(), (byte) 1));
+                        matchAgentService.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
                     }
                 }
                 logger.debug("INACTIVE " + ctx.channel().toString());
@@ -335,7 +335,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         if (future.isSuccess()) {
                             if (!last) {
                                 logger.debug("notify: write data success");
-                                matchAgentService.sendToRoute(new FeedbackPacket(id(), (byte) 5));
+                                matchAgentService.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
                             } else {
                                 logger.debug("last response data write success, will close");
                                 workSuccess = true;
@@ -344,7 +344,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
 
                         } else {
                             logger.debug("notify: write data failure", future.cause());
-                            matchAgentService.sendToRoute(new FeedbackPacket(id(), (byte) 4));
+                            matchAgentService.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
 
                         }
                     }
