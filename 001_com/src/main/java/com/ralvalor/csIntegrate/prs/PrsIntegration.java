@@ -14,6 +14,7 @@ import com.ralvalor.csagent.agentCore.AgentServiceConfig;
 import com.ralvalor.csagent.agentCore.IRoutePacketListener;
 import com.ralvalor.csagent.agentCore.PluginFactory;
 import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentServer.AgentServer;
 import com.ralvalor.csagent.agentServer.SystemPropertisConfig;
 import com.ralvalor.csagent.agentServer.bean.DefaultAgentServiceConfig;
@@ -57,8 +58,8 @@ public class PrsIntegration implements IntegrationModule,ApplicationContextAware
     private ConfigSyncFrontendPacketListener configSyncFrontendPacketListener;
 
     public List<AgentServiceConfig> getDefaultAgentServiceList() {
-        AgentServiceConfig httpProxy =  new DefaultAgentServiceConfig(Utils.uuid(), 3, false, SystemPropertisConfig.getAgentHttpProxyPort());
-        AgentServiceConfig socksProxy =  new DefaultAgentServiceConfig(Utils.uuid(), 4, false, SystemPropertisConfig.getAgentSocksPort());
+        AgentServiceConfig httpProxy =  new DefaultAgentServiceConfig(Utils.uuid(), AgentType.HttpProxy, false, SystemPropertisConfig.getAgentHttpProxyPort());
+        AgentServiceConfig socksProxy =  new DefaultAgentServiceConfig(Utils.uuid(), AgentType.Socks, false, SystemPropertisConfig.getAgentSocksPort());
         return Arrays.asList(httpProxy, socksProxy);
     }
 

@@ -3,6 +3,7 @@ package com.ralvalor.csIntegrate.prs.plugins;
 import com.ralvalor.csagent.agentCore.AgentService;
 import com.ralvalor.csagent.agentCore.AgentServiceConfig;
 import com.ralvalor.csagent.agentCore.IWidget;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentCore.plugins.IConnectionPlugin;
 import com.ralvalor.prs.authentication.Configs;
 import com.ralvalor.prs.authentication.IAuthenticate;
@@ -38,7 +39,7 @@ public class PrsAuthenticationPlugin implements IWidget, IConnectionPlugin {
             return false;
         }
         // 仅处理类型为 1 的代理服务
-        if (config.getAgentType() != 1) {
+        if (config.getAgentType() != AgentType.PortForward) {
             return false;
         }
 
@@ -73,7 +74,7 @@ public class PrsAuthenticationPlugin implements IWidget, IConnectionPlugin {
             return false;
         }
         // 仅处理类型为 2 的代理服务
-        if (config.getAgentType() != 2) {
+        if (config.getAgentType() != AgentType.URLForward) {
             return false;
         }
 

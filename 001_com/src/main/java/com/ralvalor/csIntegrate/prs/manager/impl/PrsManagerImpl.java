@@ -7,6 +7,7 @@ import com.ralvalor.csIntegrate.prs.manager.PrsManager;
 import com.ralvalor.csIntegrate.prs.util.InetAddressConnectTest;
 import com.ralvalor.csIntegrate.prs.util.PrsProps;
 import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentServer.PortRangeUtils;
 import com.ralvalor.csagent.agentServer.bean.AgentConfigBean;
 import com.ralvalor.csagent.agentServer.exception.InvalidAgentDescException;
@@ -147,7 +148,7 @@ public class PrsManagerImpl implements PrsManager {
 				acb.setCreateTime(new Date());
 				// Type-2 agents with no context path get "/<id>", which keeps them apart on a
 				// shared port.
-				if(2 == acb.getAgentType()&&!StringUtils.hasText(acb.getLocalContext())){
+				if(AgentType.URLForward == acb.getAgentType()&&!StringUtils.hasText(acb.getLocalContext())){
 					acb.setLocalContext("/"+acb.getId());
 				}
 				

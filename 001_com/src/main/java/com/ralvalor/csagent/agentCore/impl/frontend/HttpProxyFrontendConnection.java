@@ -6,6 +6,7 @@ import com.ralvalor.csagent.agentCore.IConnPacketListener;
 import com.ralvalor.csagent.agentCore.PluginFactory;
 import com.ralvalor.csagent.agentCore.PortContext;
 import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentCore.impl.custom.CustomHttpRequestDecoder;
 import com.ralvalor.csagent.agentCore.packet.ChannelPacket;
 import com.ralvalor.csagent.agentCore.packet.ConnectBegin;
@@ -129,7 +130,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
             port = uri.getPort();
         }
 
-        ConnectBegin connectBegin = new ConnectBegin(this.id(), 3);
+        ConnectBegin connectBegin = new ConnectBegin(this.id(), AgentType.HttpProxy);
         connectBegin.setHost(host);
         connectBegin.setPort(port);
         return connectBegin;

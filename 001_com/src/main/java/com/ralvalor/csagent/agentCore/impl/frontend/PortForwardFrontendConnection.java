@@ -6,6 +6,7 @@ import com.ralvalor.csagent.agentCore.IConnPacketListener;
 import com.ralvalor.csagent.agentCore.PluginFactory;
 import com.ralvalor.csagent.agentCore.PortContext;
 import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentCore.packet.ChannelPacket;
 import com.ralvalor.csagent.agentCore.packet.ConnectBegin;
 import com.ralvalor.csagent.agentCore.packet.DataPacket;
@@ -104,7 +105,7 @@ public class PortForwardFrontendConnection extends AgentConnection {
 
                     timeConnect = System.currentTimeMillis(); // 记录时间
 
-                    ConnectBegin connectBegin = new ConnectBegin(id(), 1);
+                    ConnectBegin connectBegin = new ConnectBegin(id(), AgentType.PortForward);
                     connectBegin.setHost(getForwardHost());
                     connectBegin.setPort(getForwardPort());
                     requestUrl = getForwardHost() + ":" + getForwardPort();

@@ -7,6 +7,7 @@ import com.ralvalor.csagent.agentCore.IConnPacketListener;
 import com.ralvalor.csagent.agentCore.PluginFactory;
 import com.ralvalor.csagent.agentCore.PortContext;
 import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentCore.impl.custom.CustomHttpRequestDecoder;
 import com.ralvalor.csagent.agentCore.packet.ChannelPacket;
 import com.ralvalor.csagent.agentCore.packet.ConnectBegin;
@@ -213,7 +214,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         intercepted = activeIntercept(ctx) || doHttpRequestFilter(ctx,destHost, destPort,destPath);
                         if (!intercepted) {
                             //未拦截请求，正常处理;
-                            ConnectBegin connectBegin = new ConnectBegin(id(), 2);
+                            ConnectBegin connectBegin = new ConnectBegin(id(), AgentType.URLForward);
                             connectBegin.setHost(destHost);
                             connectBegin.setPort(destPort);
                             addBuffer(connectBegin);

@@ -5,6 +5,7 @@ import com.ralvalor.csagent.agentCore.AgentConnection;
 import com.ralvalor.csagent.agentCore.ConnectionMaker;
 import com.ralvalor.csagent.agentCore.PortContext;
 import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentCore.impl.backend.HttpProxyBackendConnection;
 import com.ralvalor.csagent.agentCore.impl.frontend.HttpProxyFrontendConnection;
 
@@ -18,7 +19,7 @@ public class HttpProxyMaker implements ConnectionMaker {
 
     @Override
     public Integer agentType() {
-        return 3;
+        return AgentType.HttpProxy;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.ralvalor.csagent.agentCore.AgentConnection;
 import com.ralvalor.csagent.agentCore.ConnectionMaker;
 import com.ralvalor.csagent.agentCore.PortContext;
 import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentCore.impl.backend.PortForwardBackendConnection;
 import com.ralvalor.csagent.agentCore.impl.frontend.PortForwardFrontendConnection;
 
@@ -18,7 +19,7 @@ public class PortForwardMaker implements ConnectionMaker {
 
 	@Override
 	public Integer agentType() {
-		return 1;
+		return AgentType.PortForward;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.ralvalor.csagent.agentCore.AgentConnection;
 import com.ralvalor.csagent.agentCore.ConnectionMaker;
 import com.ralvalor.csagent.agentCore.PortContext;
 import com.ralvalor.csagent.agentCore.Utils;
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentCore.impl.backend.HttpProxyBackendConnection;
 import com.ralvalor.csagent.agentCore.impl.frontend.URLForwardFrontendConnection;
 
@@ -17,7 +18,7 @@ public class URLForwardMaker implements ConnectionMaker {
 
 	@Override
 	public Integer agentType() {
-		return 2;
+		return AgentType.URLForward;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.ralvalor.csagent.web.port.action;
 
+import com.ralvalor.csagent.agentCore.consts.AgentType;
 import com.ralvalor.csagent.agentServer.SystemPropertisConfig;
 import com.ralvalor.csagent.agentServer.bean.AgentConfigBean;
 import com.ralvalor.csagent.agentServer.entity.AgentConfig;
@@ -103,7 +104,7 @@ public class PortAction extends BaseAction{
 	public String contextRegister(AgentConfigBean portBean,ModelMap map){
 		// Any submitted agentType is overwritten with 2 before listing, and only the first page is
 		// shown.
-		portBean.setAgentType(2);
+		portBean.setAgentType(AgentType.URLForward);
 		Pagination pageList = agentManager.queryAgentList(portBean,SystemPropertisConfig.getPageSize(), 1);
 		map.put("pagination", pageList);
 		return "/port/contextRegister";
@@ -154,7 +155,7 @@ public class PortAction extends BaseAction{
 	@RequestMapping("/port/ieRegister")
 	public String ieRegister(AgentConfigBean portBean,ModelMap map){
 		// agentType is forced to 3 and the first page is listed with the configured page size.
-		portBean.setAgentType(3);
+		portBean.setAgentType(AgentType.HttpProxy);
 		Pagination pagination = agentManager.queryAgentList(portBean, SystemPropertisConfig.getPageSize(), 1);
 		map.put("pagination",pagination);
 		return "/port/ieRegister";
@@ -228,7 +229,7 @@ public class PortAction extends BaseAction{
 	@RequestMapping("/port/portRegister")
 	public String portRegister(AgentConfigBean portBean, ModelMap map){
 		// agentType is forced to 1 before listing, overriding the request value.
-		portBean.setAgentType(1);
+		portBean.setAgentType(AgentType.PortForward);
 		Pagination pagination = agentManager.queryAgentList(portBean, SystemPropertisConfig.getPageSize(), 1);
 		map.put("pagination", pagination);
 		return "/port/portRegister";
