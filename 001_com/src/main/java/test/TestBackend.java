@@ -21,7 +21,7 @@ public class TestBackend {
 	 */
 	public static void main(String[] args) throws Exception {
 		SwapConfig config = new SwapConfig();
-		config.setCommunicationType(0);
+		config.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_NETTY4_HTTP);
 		config.setManagerMode(SwapManager.Mode.Server);
 		config.setPort(2222);
 

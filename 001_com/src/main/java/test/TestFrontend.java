@@ -22,7 +22,7 @@ public class TestFrontend {
 	 */
 	public static void main(String[] args) {
 		SwapConfig config = new SwapConfig();
-		config.setCommunicationType(0);
+		config.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_NETTY4_HTTP);
 		config.setManagerMode(SwapManager.Mode.Client);
 		config.setIp("192.168.30.100");
 		config.setPort(2222);

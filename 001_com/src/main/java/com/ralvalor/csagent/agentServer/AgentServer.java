@@ -110,7 +110,7 @@ public class AgentServer implements IWidget{
 		swapConfig.setIp(SystemPropertisConfig.getSwapServerIp());
 		swapConfig.setPort(SystemPropertisConfig.getSwapServerPort());
 		// Always 0 here. It is not read from configuration.
-		swapConfig.setCommunicationType(0);
+		swapConfig.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_NETTY4_HTTP);
 		swapConfig.setProperties(configProperties);
 
 		logger.info("数据交换服务:服务器地址{}，服务器端口{}", swapConfig.getIp(), swapConfig.getPort());

@@ -1,5 +1,6 @@
 package com.ralvalor.csagent.dataswap.core.communication;
 
+import com.ralvalor.csagent.dataswap.core.SwapConfig;
 import com.ralvalor.csagent.dataswap.core.communication.netty.Netty4HttpSwapConnector;
 import com.ralvalor.csagent.dataswap.core.communication.netty.Netty4HttpSwapServer;
 
@@ -18,7 +19,7 @@ public class SwapCommunicationFactory {
      * properties 通信配置信息
      */
     public static SwapServer getAgentServer(int communicationType, SwapServer.TransferIO receiverUseSender, int port, Properties properties) {
-        if (communicationType == 0)
+        if (communicationType == SwapConfig.COMMUNICATION_TYPE_NETTY4_HTTP)
             return new Netty4HttpSwapServer(receiverUseSender, port, properties);
         throw new IllegalArgumentException("unknow communicationType : " + communicationType);
     }
@@ -30,7 +31,7 @@ public class SwapCommunicationFactory {
      * properties 通信配置信息
      */
     public static SwapConnector getAgentConnector(int communicationType, SwapConnector.TransferReceiver receiver,String ip, int port, Properties properties) {
-        if (communicationType == 0)
+        if (communicationType == SwapConfig.COMMUNICATION_TYPE_NETTY4_HTTP)
             return new Netty4HttpSwapConnector(receiver, ip,  port, properties);
         throw new IllegalArgumentException("unknow communicationType : " + communicationType);
     }
