@@ -1,6 +1,7 @@
 package com.ralvalor.csIntegrate.prs.bean;
 
 import com.ralvalor.csagent.agentServer.bean.AgentConfigBean;
+import com.ralvalor.csagent.agentServer.entity.AgentConfig;
 import com.ralvalor.csagent.util.JsonUtils;
 
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class PrsAgentConfigBean {
 		rst.setId(one.getResourceId());
 		rst.setAgentDesc(one.getResourceDesc());
 		// The IP filter strategy is always set to 1 for resources created here.
-		rst.setIpFilterStrategy(1);
+		rst.setIpFilterStrategy(AgentConfig.FILTER_BLACK);
 		rst.setStatus(one.getStatus());
 		rst.setAgentType(one.getAgentType());
 		

@@ -1,6 +1,7 @@
 package com.ralvalor.csagent.agentServer.bean;
 
 import com.ralvalor.csagent.agentCore.AgentServiceConfig;
+import com.ralvalor.csagent.agentServer.entity.AgentConfig;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -15,7 +16,7 @@ public class DefaultAgentServiceConfig extends AgentServiceConfig implements Ser
 	 * Starts at 1, which equals AgentConfig.FILTER_BLACK, whereas AgentConfig's own
 	 * ipFilterStrategy starts at 0 (FILTER_NONE).
 	 */
-	private int ipFilterStrategy = 1;
+	private int ipFilterStrategy = AgentConfig.FILTER_BLACK;
 	/**
 	 * Both lists start empty, so getters return null only after a setter stores null.
 	 */

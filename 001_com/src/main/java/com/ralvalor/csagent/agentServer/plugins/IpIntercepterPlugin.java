@@ -3,6 +3,7 @@ package com.ralvalor.csagent.agentServer.plugins;
 import com.ralvalor.csagent.agentCore.AgentServiceConfig;
 import com.ralvalor.csagent.agentCore.plugins.impl.ConnectionPluginAdapter;
 import com.ralvalor.csagent.agentServer.bean.DefaultAgentServiceConfig;
+import com.ralvalor.csagent.agentServer.entity.AgentConfig;
 
 import io.netty.channel.Channel;
 
@@ -27,10 +28,10 @@ public class IpIntercepterPlugin extends ConnectionPluginAdapter {
 		String ip = address.getAddress().getHostAddress();
 		DefaultAgentServiceConfig config = cfg;
 		Integer strategy = config.getIpFilterStrategy();
-		if (strategy != 0) {
-			if (strategy == 1) {// black
+		if (strategy != AgentConfig.FILTER_NONE) {
+			if (strategy == AgentConfig.FILTER_BLACK) {// black
 				result = config.getIpBlackList().contains(ip);
-			} else if (strategy == 2) {// white
+			} else if (strategy == AgentConfig.FILTER_WHITE) {// white
 				result = !config.getIpWhiteList().contains(ip);
 			}
 		}
