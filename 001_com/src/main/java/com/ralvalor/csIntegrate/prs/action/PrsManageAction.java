@@ -38,11 +38,11 @@ public class PrsManageAction {
 		Map<String, Object> rst = new HashMap<String, Object>();
 		try {
 			prsManager.deleteAgentService(resourceId);
-			rst.put("rst", 1);
+			rst.put("rst", PrsUtils.SUCCESS);
 			rst.put("msg", "success");
 		} catch (Exception e) {
 			log.error("删除代理服务出错！", e);
-			rst.put("rst", 0);
+			rst.put("rst", PrsUtils.FAILURE);
 			rst.put("msg", PrsUtils.getErrMsg(e));
 		}
 		return rst;
@@ -56,11 +56,11 @@ public class PrsManageAction {
 		try {
 			List<PrsAgentConfigBean> list = prsManager.getAllAgentService();
 			rst.put("list", list);
-			rst.put("rst", 1);
+			rst.put("rst", PrsUtils.SUCCESS);
 			rst.put("msg", "success");
 		} catch (Exception e) {
 			log.error("", e);
-			rst.put("rst", 0);
+			rst.put("rst", PrsUtils.FAILURE);
 			rst.put("msg", PrsUtils.getErrMsg(e));
 		}
 		return rst;
@@ -75,15 +75,15 @@ public class PrsManageAction {
 		try {
 			boolean connected = prsManager.netConnect(resourceId, location, agentType, host, port, contextPath, timeout);
 			if (connected) {
-				rst.put("rst", 1);
+				rst.put("rst", PrsUtils.SUCCESS);
 				rst.put("msg", "success");
 			} else {
-				rst.put("rst", 0);
+				rst.put("rst", PrsUtils.FAILURE);
 				rst.put("msg", "can't connected");
 			}
 		} catch (Exception e) {
 			log.error("", e);
-			rst.put("rst", 0);
+			rst.put("rst", PrsUtils.FAILURE);
 			rst.put("msg", PrsUtils.getErrMsg(e));
 		}
 		return rst;
@@ -124,14 +124,14 @@ public class PrsManageAction {
 				bean.setOriginalContextPath("");
 			}
 			prsManager.saveOrUpdateAgentService(bean);
-			rst.put("rst", 1);
+			rst.put("rst", PrsUtils.SUCCESS);
 			rst.put("msg", "success");
 			rst.put("resourceId", bean.getResourceId());
 			rst.put("agentPort", bean.getAgentPort());
 			rst.put("agentContextPath", bean.getAgentContextPath());
 		} catch (Exception e) {
 			log.error("保存或更新代理服务出错", e);
-			rst.put("rst", 0);
+			rst.put("rst", PrsUtils.FAILURE);
 			rst.put("msg", PrsUtils.getErrMsg(e));
 		}
 		return rst;
