@@ -33,7 +33,7 @@ public interface ICSDao {
      * Pass countAgentConfigList the same sample so the total matches the filtered rows being
      * paged.
      */
-    List<AgentConfigBean> findAgentConfigList(AgentConfigBean sample, Integer pageStartIndex, Integer pageSize);
+    List<AgentConfigBean> findAgentConfigList(AgentConfigBean sample, Integer pageSize, Integer pageNo);
     int countAgentConfigList(AgentConfigBean sample);
 
     /**
@@ -57,18 +57,18 @@ public interface ICSDao {
     /**根据资源id查找角色*/
     List<RoleBean> findRoleByResource(String resourceId);
     /**根据角色id查找资源*/
-    List<ResourceBean> findResourceByRole(String role);
+    List<ResourceBean> findResourceByRole(String roleId);
 
     /**查询所有黑白名单*/
-    List<BlackWhiteIp> findBlackWhiteIpList(BlackWhiteIpBean sample, Integer pageStartIndex, Integer pageSize);
+    List<BlackWhiteIp> findBlackWhiteIpList(BlackWhiteIpBean sample, Integer pageSize, Integer pageNo);
     /**
      * Each count method takes the same sample as its paged find method, so the reported total
      * agrees with the pages.
      */
     int countBlackWhiteIp(BlackWhiteIpBean sample);
     /**根据ip及类型查询黑白名单*/
-    List<BlackWhiteIpBean> findBlackWhiteIpByIpAndType(String blackWhiteIpId, Integer type);
-    BlackWhiteIpBean findBlackWhiteIp(String ip);
+    List<BlackWhiteIpBean> findBlackWhiteIpByIpAndType(String ip, Integer type);
+    BlackWhiteIpBean findBlackWhiteIp(String id);
     /**保存黑白名单*/
     void saveBlackWhiteIp(BlackWhiteIpBean blackWhiteIpBean);
     void updateBlackWhiteIp(BlackWhiteIpBean blackWhiteIpBean);
@@ -79,12 +79,12 @@ public interface ICSDao {
     List<BlackWhiteIpBean> findBlackWhiteIpByAgentConfig(String agentConfigId);
     List<BlackWhiteIpBean> findBlackWhiteIpByAgentConfigAndType(String agentConfigId, Integer type);
     /**查找未被服务使用的黑白名单*/
-    List<BlackWhiteIpBean> findBlackWhiteIpWhichNotUsed(String blackWhiteIpId, int type);
+    List<BlackWhiteIpBean> findBlackWhiteIpWhichNotUsed(String agentConfigId, int type);
 
     /**查询角色*/
     RoleBean findRole(String roleId);
     RoleBean findRoleByName(String roleName);
-    List<RoleBean> findRoleList(RoleBean sample, Integer pageStartIndex, Integer pageSize);
+    List<RoleBean> findRoleList(RoleBean sample, Integer pageSize, Integer pageNo);
     List<RoleBean> findRoleList();
     int countRole(RoleBean sample);
     /**
@@ -100,7 +100,7 @@ public interface ICSDao {
 
     /**查询用户*/
     UserBean findUser(String userId);
-    List<UserBean> findUserList(UserBean sample, Integer startIndex, Integer pageSize);
+    List<UserBean> findUserList(UserBean sample, Integer pageSize, Integer pageNo);
     List<UserBean> findUserList();
     int countUser(UserBean sample);
     UserBean findUserByName(String userName);
@@ -117,7 +117,7 @@ public interface ICSDao {
     /**查询资源*/
     List<ResourceBean> findResourceByType(String type);
     List<ResourceBean> findResourceByUserId(String userId);
-    List<ResourceBean> findResourceList(ResourceBean sample, Integer startIndex, Integer pageSize);
+    List<ResourceBean> findResourceList(ResourceBean sample, Integer pageSize, Integer pageNo);
     List<ResourceBean> findResourceList();
     List<ResourceBean> findResourceByParent(String parentId);
     int countResource(ResourceBean sample);
@@ -126,7 +126,7 @@ public interface ICSDao {
     void updateResource(ResourceBean resource);
     /**删除资源 */
     void deleteResource(String id);
-    void deleteResourceByType(String resourceId);
+    void deleteResourceByType(String type);
     void deleteResourceByParent(String parent);
 
     /**查询角色与资源对应关系*/
@@ -157,7 +157,7 @@ public interface ICSDao {
      * Takes a list, so several log entries are saved in one call.
      */
     void saveOperateLog(List<OperateLogBean> operateLogs);
-    List<OperateLogBean> findOperateLog(OperateLogBean searchInfo, Integer startIndex, Integer pageSize);
+    List<OperateLogBean> findOperateLog(OperateLogBean searchInfo, Integer pageSize, Integer pageNo);
     /**
      * Removes only the entries in the given time range; deleteAllOperateLog clears every entry.
      */
