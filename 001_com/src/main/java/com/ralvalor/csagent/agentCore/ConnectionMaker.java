@@ -28,7 +28,7 @@ public interface ConnectionMaker {
      * @param channel
      * @return
      */
-    AgentConnection makeBackend(Channel channel, String agentType, boolean isLocal, AgentBackend agentBackend);
+    AgentConnection makeBackend(Channel channel, String sourceId, boolean routeLocal, AgentBackend agentBackend);
 
     /**
      * 代理是否支持端口共享
