@@ -27,11 +27,11 @@ public class ConnectionPluginAdapter implements IConnectionPlugin {
 	}
 
 	/**
-	 * mqPacketSize takes the place of dataPacketLength in the interface, and here it is ignored.
+	 * dataPacketLength is ignored here.
 	 */
 	@Override
     public void onConnectOver(AgentService agentService, Map<String, Object> connectContext, String host, boolean success,
-		long startTime, long endTime, int mqPacketSize) {
+		long startTime, long endTime, int dataPacketLength) {
 	}
 
 	@Override
