@@ -19,8 +19,7 @@ public class SystemPropertisConfig {
 	private static int swapServerPort = 8088;
 	
 	public static String getSwapServerIp() {
-		String val =  get("swap.server.ip", swapServerIp);
-		return val;
+		return get("swap.server.ip", swapServerIp);
 	}
 	
 	private static  String swapServerIp = "127.0.0.1";

@@ -18,15 +18,13 @@ public class IpIntercepterPlugin extends ConnectionPluginAdapter {
 
 	@Override
 	public boolean activeIntercept(Channel channel, AgentServiceConfig config, Map<String, Object> context) {
-		boolean result = doIntercept(channel, (DefaultAgentServiceConfig) config);
-		return result;
+		return doIntercept(channel, (DefaultAgentServiceConfig) config);
 	}
 
-	private boolean doIntercept(Channel channel, DefaultAgentServiceConfig cfg) {
+	private boolean doIntercept(Channel channel, DefaultAgentServiceConfig config) {
 		boolean result = false;
 		InetSocketAddress address = (InetSocketAddress) channel.remoteAddress();
 		String ip = address.getAddress().getHostAddress();
-		DefaultAgentServiceConfig config = cfg;
 		Integer strategy = config.getIpFilterStrategy();
 		if (strategy != AgentConfig.FILTER_NONE) {
 			if (strategy == AgentConfig.FILTER_BLACK) {// black

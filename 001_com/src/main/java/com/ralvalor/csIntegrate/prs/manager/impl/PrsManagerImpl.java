@@ -78,13 +78,12 @@ public class PrsManagerImpl implements PrsManager {
 	public List<PrsAgentConfigBean> getAllAgentService() {
 		List<AgentConfigBean> tmp = agentManager.queryAgentList();
 		// Guava returns a lazy view, so each element is converted again on every access.
-		List<PrsAgentConfigBean> list = Lists.transform(tmp, new Function<AgentConfigBean, PrsAgentConfigBean>() {
+		return Lists.transform(tmp, new Function<AgentConfigBean, PrsAgentConfigBean>() {
 			@Override
 			public PrsAgentConfigBean apply(AgentConfigBean input) {
 				return PrsAgentConfigBean.transferFromAgentConfig(input);
 			}
 		});
-		return list;
 	}
 
 	@Override

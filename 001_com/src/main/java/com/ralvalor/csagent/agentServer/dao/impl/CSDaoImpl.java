@@ -503,8 +503,7 @@ public class CSDaoImpl implements ICSDao
 		// pageNo and pageSize must both be non-null, since they are unboxed, and pageNo counts
 		// from 1. Page 1 with size 15 reads from offset 0. The newest rows come first.
 		builder.append(" limit ?,?", (pageNo - 1) * pageSize, pageSize);
-		List<AgentConfigBean> list = jdbcTemplate.query(builder.toSql(), builder.toArguments(), agentConfigBeanRowMapper);
-		return list;
+		return jdbcTemplate.query(builder.toSql(), builder.toArguments(), agentConfigBeanRowMapper);
 	}
 
 	@Override
@@ -663,8 +662,7 @@ public class CSDaoImpl implements ICSDao
 			int start = (pageNo - 1) * pageSize;
 			builder.append(" limit ?,?", start, pageSize);
 		}
-		List<OperateLogBean> list = jdbcTemplate.query(builder.toSql(), builder.toArguments(), ParameterizedBeanPropertyRowMapper.newInstance(OperateLogBean.class));
-		return list;
+		return jdbcTemplate.query(builder.toSql(), builder.toArguments(), ParameterizedBeanPropertyRowMapper.newInstance(OperateLogBean.class));
 	}
 
 	@Override
@@ -748,9 +746,7 @@ public class CSDaoImpl implements ICSDao
 			argList.add(pageSize);
 		}
 		Object[] args = argList.toArray();
-		List<ResourceBean> list = jdbcTemplate.query(sql.toString(), args, ParameterizedBeanPropertyRowMapper.newInstance(ResourceBean.class));
-
-		return list;
+		return jdbcTemplate.query(sql.toString(), args, ParameterizedBeanPropertyRowMapper.newInstance(ResourceBean.class));
 	}
 
 	@Override

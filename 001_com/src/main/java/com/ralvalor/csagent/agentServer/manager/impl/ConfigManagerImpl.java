@@ -48,8 +48,7 @@ public class ConfigManagerImpl implements ConfigManager {
 		return Lists.transform(agentServiceList, new Function<AgentConfigBean, DefaultAgentServiceConfig>() {
 			@Override
 			public DefaultAgentServiceConfig apply(AgentConfigBean input) {
-				DefaultAgentServiceConfig one = transferAgentConfig2AgentServiceConfig(input);
-				return one;
+				return transferAgentConfig2AgentServiceConfig(input);
 			}
 
 		});

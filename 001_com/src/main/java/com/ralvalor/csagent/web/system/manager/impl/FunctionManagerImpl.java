@@ -57,8 +57,7 @@ public class FunctionManagerImpl implements FunctionManager {
 
     }
     public List<ResourceBean> getFunctionList(ResourceBean functionBean) {
-        List<ResourceBean> functionBeans = dao.findResourceList(functionBean, null, null);
-        return functionBeans;
+        return dao.findResourceList(functionBean, null, null);
     }
 
 

@@ -86,9 +86,7 @@ public class RoleManagerImpl implements RoleManager {
 
 	public List<ResourceBean> getFunctionByRoleId(String roleID) {
 
-		List<ResourceBean> functionBeans = dao.findResourceByRole(roleID);
-
-		return functionBeans;
+		return dao.findResourceByRole(roleID);
 
 	}
 

@@ -50,15 +50,12 @@ public class SystemManagerImpl implements SystemManager {
     @Override
     public List<ResourceBean> getResourceByUserId(String userId) {
 
-        List<ResourceBean> tmp = dao.findResourceByUserId(userId);
-        return TreeUtils.buildTree(tmp, resourceBeanTreeUnit);
+        return TreeUtils.buildTree(dao.findResourceByUserId(userId), resourceBeanTreeUnit);
     }
 
     @Override
     public List<ResourceBean> getResourceByUserIdAndParent(String userId, final String parentId) {
-        List<ResourceBean> tmp = dao.findResourceByUserId(userId);
-
-        List<ResourceBean> treeList = TreeUtils.buildTree(tmp, resourceBeanTreeUnit);
+        List<ResourceBean> treeList = TreeUtils.buildTree(dao.findResourceByUserId(userId), resourceBeanTreeUnit);
 
         ResourceBean parentBean = Iterables.find(treeList, new Predicate<ResourceBean>() {
             @Override
