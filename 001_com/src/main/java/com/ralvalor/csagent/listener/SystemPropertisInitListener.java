@@ -37,7 +37,7 @@ public class SystemPropertisInitListener implements ServletContextListener {
 
 		SystemPropertisConfig.setProperties(properties);
 		try {
-			CSAgentServer = wac.getBean(com.ralvalor.csagent.listener.CSAgentServer.class);
+			CSAgentServer = wac.getBean(CSAgentServer.class);
 			CSAgentServer.startup();
 			logger.info("CSAgent服务器启动成功!!!!!!");
 		} catch (Exception e) {
