@@ -10,9 +10,9 @@ public interface IRoutePacketListener {
     /**
      * 当获取到Route中packet时的回调
      * @param packet
-     * @param conn
+     * @param agentRoute
      */
-    void onReceiveFromRoute(final Packet packet, final AgentRoute conn);
+    void onReceiveFromRoute(final Packet packet, final AgentRoute agentRoute);
 
     /**
      * 返回当前route所需的packet
