@@ -41,9 +41,9 @@ public class RoleManagerImpl implements RoleManager {
 
 		Pagination pagination = new Pagination(pageNo, pageSize, totalCount);
 
-		List<RoleBean> functionBeans = dao.findRoleList(queryParam, pageSize, pageNo);
+		List<RoleBean> roleBeans = dao.findRoleList(queryParam, pageSize, pageNo);
 
-		pagination.setList(functionBeans);
+		pagination.setList(roleBeans);
 
 		return pagination;
 
