@@ -360,9 +360,9 @@ public class FtpSimplexSwapManager extends AbstractSwapManager implements Receiv
         if (size > 0) {
             for (Serializable one : bean.getDataList()) {
                 if (one instanceof Heartbeat) {
-                    if (((Heartbeat) one).getType() == 0) {
+                    if (((Heartbeat) one).getType() == Heartbeat.TYPE_REQ) {
                         getSendQueue().add(Heartbeat.RESP);
-                    } else if (((Heartbeat) one).getType() == 1) {
+                    } else if (((Heartbeat) one).getType() == Heartbeat.TYPE_RESP) {
                         lastReceiveTime = System.currentTimeMillis();
                         if (state == State.connecting) {
                             eventloop.submit(new OneTimeTask() {

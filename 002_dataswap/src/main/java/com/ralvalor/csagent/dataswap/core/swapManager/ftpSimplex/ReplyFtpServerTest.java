@@ -95,7 +95,7 @@ public class ReplyFtpServerTest {
                     if (size > 0) {
                         for (Serializable one : bean.getDataList()) {
                             if (one instanceof Heartbeat) {
-                                if (((Heartbeat) one).getType() == 0) {
+                                if (((Heartbeat) one).getType() == Heartbeat.TYPE_REQ) {
                                     sendQueue.add(Heartbeat.RESP);
                                 }
                             }
