@@ -22,9 +22,8 @@ public class FtpSimplexBackend {
     public static SwapManager getBackendSwapManager(final int ftpPort, final int channelPort) {
 
         SwapConfig config = new SwapConfig();
-        // 1 is COMMUNICATION_TYPE_FTP_SIMPLEX. No manager mode is set, and the factory ignores
-        // mode for this type.
-        config.setCommunicationType(1);
+        // No manager mode is set, and the factory ignores mode for this type.
+        config.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_FTP_SIMPLEX);
         config.setDestHost("127.0.0.1");
         config.setDestPort(ftpPort);
         config.setDestUsername("ftpUser");

@@ -24,8 +24,7 @@ public class FtpSimplexFrontend {
     public static SwapManager getFrontendSwapManager(final int ftpPort, final int channelPort) {
 
         SwapConfig config = new SwapConfig();
-        // 1 is COMMUNICATION_TYPE_FTP_SIMPLEX.
-        config.setCommunicationType(1);
+        config.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_FTP_SIMPLEX);
         config.setDestHost("127.0.0.1");
         config.setDestPort(ftpPort);
         config.setDestUsername("ftpUser");

@@ -23,7 +23,7 @@ public class FtpSimplexStartThanStop {
 
     public static SwapManager getFrontendSwapManager(int ftpPort, int channelPort) {
         SwapConfig config = new SwapConfig();
-        config.setCommunicationType(1);
+        config.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_FTP_SIMPLEX);
         config.setDestHost("127.0.0.1");
         config.setDestPort(ftpPort);
         config.setDestUsername("ftpUser");
