@@ -42,7 +42,7 @@ public class Netty4HttpSwapConnector extends SwapConnector {
                 //解码和编码 应和服务端一致
                 ch.pipeline().addLast(new HttpClientCodec());
                 ch.pipeline().addLast(new HttpObjectAggregator(Integer.MAX_VALUE));
-                ch.pipeline().addLast(new TransferBeanClientCodec(ip + ":" + port, "/index"));
+                ch.pipeline().addLast(new TransferBeanClientCodec(ip + ":" + port, URI));
                 ch.pipeline().addLast(new InnerClientHandler());
             }
         });
