@@ -46,8 +46,7 @@ public class JavaSerializable extends SwapSerializable {
 		try {
 			arrayInputStream = new ByteArrayInputStream(data);
 			objectInputStream = new ObjectInputStream(arrayInputStream);
-			Object object = objectInputStream.readObject();
-			return (Serializable) object;
+			return (Serializable) objectInputStream.readObject();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {

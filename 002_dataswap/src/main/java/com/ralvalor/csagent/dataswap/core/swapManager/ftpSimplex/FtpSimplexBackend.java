@@ -32,9 +32,7 @@ public class FtpSimplexBackend {
         // The account is the same pair the peer logs in with, so each side accepts the other.
         config.setLocalAccounts(Collections.singletonMap("ftpUser", "ftpPass"));
 
-        SwapManager swapManager = SwapManagerFactory.getSwapManager(config);
-
-        return  swapManager;
+        return SwapManagerFactory.getSwapManager(config);
     }
 
     public static void main(String[] args) throws Exception {

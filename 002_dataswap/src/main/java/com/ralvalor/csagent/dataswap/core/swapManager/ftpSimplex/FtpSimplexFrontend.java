@@ -32,9 +32,7 @@ public class FtpSimplexFrontend {
         config.setLocalPort(channelPort);
         config.setLocalAccounts(Collections.singletonMap("ftpUser", "ftpPass"));
 
-        SwapManager swapManager = SwapManagerFactory.getSwapManager(config);
-
-        return  swapManager;
+        return SwapManagerFactory.getSwapManager(config);
     }
 
     public static void main(String[] args) throws Exception {

@@ -31,8 +31,7 @@ public class FtpSimplexStartThanStop {
         config.setLocalPort(channelPort);
         // The local account uses the same credentials as the destination login above.
         config.setLocalAccounts(Collections.singletonMap("ftpUser", "ftpPass"));
-        SwapManager swapManager = SwapManagerFactory.getSwapManager(config);
-        return swapManager;
+        return SwapManagerFactory.getSwapManager(config);
     }
 
     public static void main(String[] args) throws Exception {

@@ -81,16 +81,12 @@ public class FtpSimplexSwapManager extends AbstractSwapManager implements Receiv
 
     @Override
     public SocketAddress remoteAddress() {
-        FtpSimplexAddress ftpSimplexAddress =
-                new FtpSimplexAddress(receiver.remoteAddress(),sender.remoteAddress());
-        return ftpSimplexAddress;
+        return new FtpSimplexAddress(receiver.remoteAddress(),sender.remoteAddress());
     }
 
     @Override
     public SocketAddress localAddress() {
-        FtpSimplexAddress ftpSimplexAddress =
-                new FtpSimplexAddress(sender.localAddress(),receiver.localAddress());
-        return ftpSimplexAddress;
+        return new FtpSimplexAddress(sender.localAddress(),receiver.localAddress());
     }
 
     @Override

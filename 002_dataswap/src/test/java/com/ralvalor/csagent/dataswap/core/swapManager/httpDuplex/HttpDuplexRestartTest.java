@@ -85,8 +85,7 @@ public class HttpDuplexRestartTest {
         try {
             Future<String> future = executorService.submit(new Callable<String>() {
                 public String call() throws Exception {
-                    String receive = (String) serverSwapManager.receive();
-                    return receive;
+                    return (String) serverSwapManager.receive();
                 }
             });
             // block for result
