@@ -172,7 +172,7 @@ public class HttpDuplexClient extends AbstractSwapManager {
                         } else {
                             dynamicInterval *= 2L;
                             if (dynamicInterval >= getSwapConfig().getHttpRequestInterval()) {
-                                dynamicInterval = (long) getSwapConfig().getHttpRequestInterval();
+                                dynamicInterval = getSwapConfig().getHttpRequestInterval();
                             }
                         }
                         boolean hasSend = false;
