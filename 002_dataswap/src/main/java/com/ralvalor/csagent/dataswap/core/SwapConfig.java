@@ -131,10 +131,9 @@ public class SwapConfig {
     public int getSrcPort() { return srcPort; }
 
     /**
-     * Whatever the parameter is called, this sets only srcPort; localPort is set through
-     * setLocalPort.
+     * This sets only srcPort; localPort is set through setLocalPort.
      */
-    public void setSrcPort(int localPort) { this.srcPort = localPort; }
+    public void setSrcPort(int srcPort) { this.srcPort = srcPort; }
 
     public int getLocalPort() { return localPort; }
 
