@@ -129,12 +129,12 @@ public class FtpServerMina {
 		listenerFactory.setPort(port);
 
 		//被动端口不做限制
-		DataConnectionConfiguration tmp = new DataConnectionConfigurationFactory().createDataConnectionConfiguration();
+		DataConnectionConfiguration defaults = new DataConnectionConfigurationFactory().createDataConnectionConfiguration();
 
 		// An empty port set makes every passive connection bind to a port chosen by the OS.
 		PassivePorts passivePorts = new MyPassivePorts(Collections.emptySet(),true);
 		// Copies every library default except the passive port setting.
-		DataConnectionConfiguration dataConnectionConfiguration = new DefaultDataConnectionConfiguration(tmp.getIdleTime(), tmp.getSslConfiguration(), tmp.isActiveEnabled(), tmp.isActiveIpCheck(), tmp.getActiveLocalAddress(), tmp.getActiveLocalPort(), tmp.getPassiveAddress(), passivePorts, tmp.getPassiveExernalAddress(), tmp.isImplicitSsl());
+		DataConnectionConfiguration dataConnectionConfiguration = new DefaultDataConnectionConfiguration(defaults.getIdleTime(), defaults.getSslConfiguration(), defaults.isActiveEnabled(), defaults.isActiveIpCheck(), defaults.getActiveLocalAddress(), defaults.getActiveLocalPort(), defaults.getPassiveAddress(), passivePorts, defaults.getPassiveExernalAddress(), defaults.isImplicitSsl());
 		listenerFactory.setDataConnectionConfiguration(dataConnectionConfiguration);
 		return listenerFactory;
 	}
