@@ -184,7 +184,8 @@ public class FtpSimplexSwapManager extends AbstractSwapManager implements Receiv
 
     private void restartSender() throws InterruptedException {
         logger.debug("restart ftp sender");
-        int i = 10;while (i-- > 0) {
+        int i = 10;
+        while (i-- > 0) {
             sender.disconnect();
             try {
                 sender.connect();
