@@ -46,12 +46,12 @@ public class FtpSimplexConnectionTest {
 
     private static Future<SwapManager> startSwapServer() throws Exception {
         // Despite the field name, this holds the frontend; the client field holds the backend.
-        serverSwapManager = (FtpSimplexFrontend.getFrontendSwapManager());
+        serverSwapManager = FtpSimplexFrontend.getFrontendSwapManager();
         return serverSwapManager.startSwap();
     }
 
     private static Future<SwapManager> startSwapClient() throws Exception {
-        clientSwapManager = (FtpSimplexBackend.getBackendSwapManager());
+        clientSwapManager = FtpSimplexBackend.getBackendSwapManager();
         return clientSwapManager.startSwap();
     }
 
