@@ -46,7 +46,7 @@ public class H2Helper {
 
         // If the version table is missing, empty, or holds another version, the full script is
         // run.
-        Number count = (Number) jdbcTemplate.queryForObject("select count(1) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA='PUBLIC' and TABLE_NAME='T_SQL_VERSION'", Number.class);
+        Number count = jdbcTemplate.queryForObject("select count(1) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA='PUBLIC' and TABLE_NAME='T_SQL_VERSION'", Number.class);
         if (count.intValue() > 0) {
             List<String> versions = jdbcTemplate.queryForList("select version_id from t_sql_version limit 1 offset 0", String.class);
             String version = Iterables.getFirst(versions, null);

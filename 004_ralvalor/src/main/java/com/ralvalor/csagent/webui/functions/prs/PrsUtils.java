@@ -19,7 +19,7 @@ public class PrsUtils {
 	}
 
 	public static void registerController(ApplicationContext applicationContext, Class<?> actionClass) {
-		RequestMappingHandlerMapping handlerMapping = (RequestMappingHandlerMapping) applicationContext.getBean(RequestMappingHandlerMapping.class);
+		RequestMappingHandlerMapping handlerMapping = applicationContext.getBean(RequestMappingHandlerMapping.class);
 		// detectHandlerMethods is not public, so it is looked up and opened by reflection. Calling
 		// it registers the bean's request mappings at runtime.
 		Method detectHandlerMethods = ReflectionUtils.findMethod(RequestMappingHandlerMapping.class, "detectHandlerMethods", new Class[]{Object.class});
