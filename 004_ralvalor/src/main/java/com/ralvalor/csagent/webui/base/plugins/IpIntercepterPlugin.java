@@ -25,20 +25,17 @@ public class IpIntercepterPlugin extends ConnectionPluginAdapter {
 	@Override
 	public boolean activeIntercept(AgentConnection connection, AgentMeta config, Map<String, Object> context) {
 		// 1、判断IP可访问性（黑白名单）
-		boolean result = doIntercept(connection, (DefaultAgentMeta) config);
-		return result;
+		return doIntercept(connection, (DefaultAgentMeta) config);
 	}
 
 	/**
 	 * Returns true when the connection is rejected, after closing its channel. Strategy 1 rejects
 	 * listed IPs and 2 rejects unlisted ones; 0 or any other value lets everything through.
 	 */
-	private boolean doIntercept(AgentConnection connection, DefaultAgentMeta cfg) {
+	private boolean doIntercept(AgentConnection connection, DefaultAgentMeta config) {
 
 		boolean result = false;
 		String ip = connection.remoteAddress().getAddress().getHostAddress();
-
-		DefaultAgentMeta config = cfg;
 
 		Integer strategy = config.getIpFilterStrategy();
 

@@ -22,16 +22,14 @@ public class IpIntercepterPlugin extends ConnectionPluginAdapter {
     @Override
     public boolean activeIntercept(Channel channel, AgentMeta config, Map<String, Object> context){
         // config must be a DefaultAgentMeta, or the cast throws ClassCastException.
-        boolean result = doIntercept(channel,(DefaultAgentMeta)config);
-        return result;
+        return doIntercept(channel,(DefaultAgentMeta)config);
     }
 
-    private boolean doIntercept(Channel channel, DefaultAgentMeta cfg) {
+    private boolean doIntercept(Channel channel, DefaultAgentMeta config) {
         boolean result = false;
         InetSocketAddress address = (InetSocketAddress)channel.remoteAddress();
         String ip = address.getAddress().getHostAddress();
 
-        DefaultAgentMeta config = cfg;
         Integer strategy = config.getIpFilterStrategy();
         // The strategy is unboxed here, so it must not be null. Any value other than 0, 1 or 2
         // leaves result false and lets the connection through.
