@@ -55,10 +55,8 @@ public class MyUserDetailService implements UserDetailsService {
                                                             }
                                                         });
 
-        UserDetails userdetail = new MyPrincipal(user.getId().toString(),
+        return new MyPrincipal(user.getId().toString(),
                 user.getName(), user.getPassword(), auths);
-
-        return userdetail;
     }
 
     @Resource

@@ -49,8 +49,7 @@ public class MyUserDetailService implements UserDetailsService{
 
 		// user.getId() must not be null. The lazy auths view is materialised when MyPrincipal
 		// copies it.
-		UserDetails userdetail = new MyPrincipal(user.getId().toString(), user.getName(), user.getPassword(), auths);
-		return userdetail;
+		return new MyPrincipal(user.getId().toString(), user.getName(), user.getPassword(), auths);
 	}
 
 }

@@ -182,8 +182,7 @@ public class CSDaoImpl implements ICSDao {
     }
 
     private AgentParam json2AgentParam(String json) {
-        AgentParam agentParam=JsonUtils.readValue(json,AgentParam.class);
-        return agentParam;
+        return JsonUtils.readValue(json,AgentParam.class);
     }
 
     @Override
@@ -305,9 +304,8 @@ public class CSDaoImpl implements ICSDao {
             builder.append(" limit ?,?", start, pageSize);
 
         }
-        List<OperateLogBean> list = jdbcTemplate.query(builder.toSql(), builder.toArguments(),
+        return jdbcTemplate.query(builder.toSql(), builder.toArguments(),
                 ParameterizedBeanPropertyRowMapper.newInstance(OperateLogBean.class));
-        return list;
     }
 
     @Override

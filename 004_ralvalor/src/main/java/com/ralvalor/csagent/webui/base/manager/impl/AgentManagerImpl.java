@@ -126,9 +126,7 @@ public class AgentManagerImpl implements AgentManager {
 
     @Override
     public AgentParam getAgentParam(String uuid) {
-        AgentParam one = this.dao.findAgentParam(uuid);
-
-        return one;
+        return this.dao.findAgentParam(uuid);
     }
 
     @Override
@@ -390,9 +388,7 @@ public class AgentManagerImpl implements AgentManager {
 
         // Only a running agent is pushed the new meta; the timestamp is bumped either way.
         if (engine.hasAgent(portBean.getId())) {
-            DefaultAgentMeta serviceConfig = transferAgentParam2AgentMeta(portBean);
-
-            engine.updateAgentMeta(serviceConfig);
+            engine.updateAgentMeta(transferAgentParam2AgentMeta(portBean));
         }
 
         triggerUpdateTime();

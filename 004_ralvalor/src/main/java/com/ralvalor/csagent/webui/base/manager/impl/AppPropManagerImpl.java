@@ -141,8 +141,7 @@ public class AppPropManagerImpl implements AppPropManager{
         for (HierarchicalConfiguration item : items){
             // Returns the first item with a matching code, or null when the file has none.
             if(code.name().equals(item.getString("[@code]"))){
-                AppPropBean tmp = convert2Bean(item);
-                return tmp;
+                return convert2Bean(item);
             }
         }
         
@@ -170,8 +169,7 @@ public class AppPropManagerImpl implements AppPropManager{
         List<AppPropBean> rst = Lists.newArrayList();
         List<HierarchicalConfiguration> items = cfg.configurationsAt("item");
         for (HierarchicalConfiguration item : items){
-            AppPropBean tmp = convert2Bean(item);
-            rst.add(tmp);
+            rst.add(convert2Bean(item));
         }
         return rst;
     }
@@ -189,8 +187,7 @@ public class AppPropManagerImpl implements AppPropManager{
             for (HierarchicalConfiguration item : items){
                 String code = item.getString("[@code]");
                 if(typeSet.contains(AppPropConst.valueOf(code).getType().name())){
-                    AppPropBean tmp = convert2Bean(item);
-                    rst.add(tmp);
+                    rst.add(convert2Bean(item));
                 }
             }
             return rst;

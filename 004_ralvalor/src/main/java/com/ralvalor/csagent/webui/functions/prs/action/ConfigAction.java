@@ -3,13 +3,11 @@ package com.ralvalor.csagent.webui.functions.prs.action;
 import com.google.common.collect.Maps;
 import com.ralvalor.common.util.JsonResult;
 import com.ralvalor.csagent.webui.base.action.BaseAction;
-import com.ralvalor.csagent.webui.base.bean.AppPropBean;
 import com.ralvalor.csagent.webui.base.manager.AppPropConst;
 import com.ralvalor.csagent.webui.base.manager.AppPropManager;
 import com.ralvalor.csagent.webui.base.manager.AppPropType;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -49,12 +47,10 @@ public class ConfigAction extends BaseAction {
             // other value still returns configList, just empty.
             if(1 == networkLocation){
                 //基础配置及后端配置
-                List<AppPropBean> tmp = appPropManager.findByType(AppPropType.prs_base, AppPropType.prs_backend);
-                rst.put("configList",tmp);
+                rst.put("configList",appPropManager.findByType(AppPropType.prs_base, AppPropType.prs_backend));
             }else if(2 == networkLocation){
                 //基础配置及前端配置
-                List<AppPropBean> tmp = appPropManager.findByType(AppPropType.prs_base,AppPropType.prs_frontend);
-                rst.put("configList",tmp);
+                rst.put("configList",appPropManager.findByType(AppPropType.prs_base,AppPropType.prs_frontend));
             }else {
                 rst.put("configList",Collections.emptyList());
             }

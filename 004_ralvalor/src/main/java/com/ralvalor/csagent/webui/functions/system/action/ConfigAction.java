@@ -52,8 +52,7 @@ public class ConfigAction extends BaseAction
 	{
 		try
 		{
-			Map<String, Object> rst = null;
-			rst = Maps.newHashMap();
+			Map<String, Object> rst = Maps.newHashMap();
 			// Only app_base and app_optional properties are listed.
 			rst.put("configList", appPropManager.findByType(AppPropType.app_base, AppPropType.app_optional));
 			return JsonResult.success(rst);

@@ -46,8 +46,7 @@ public class LogsUserAction extends BaseAction {
 			Model model) {
 		// The defaults of 10 and 1 apply only when a parameter is absent. Zero or negative values
 		// are passed through unchecked.
-		Pagination pagination = logsUserManager.getLogsList(queryParam, pageSize, pageNo);
-		return pagination;
+		return logsUserManager.getLogsList(queryParam, pageSize, pageNo);
 	}
 	
 	/**

@@ -61,7 +61,6 @@ public class ImportAndExportManagerImpl implements ImportAndExportManager {
                 return tmp;
             }
         }));
-        String rst = JsonUtils.toJsonStr(export);
-        return rst;
+        return JsonUtils.toJsonStr(export);
     }
 }
