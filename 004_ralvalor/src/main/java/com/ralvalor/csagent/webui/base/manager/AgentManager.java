@@ -9,26 +9,25 @@ import com.ralvalor.csagent.webui.base.entity.AgentParam;
 import java.util.List;
 
 /**
- * Agent configuration and run-state calls. Most methods take the agent id, but getAgentInfo takes
- * an agent type instead.
+ * Agent configuration and run-state calls. Most methods take the agent id.
  */
 public interface AgentManager {
 
     void addAgentParam(AgentParam agentParam);
 
-    void addIpToFilter(String agentId, int filterType, String proto, String ip);
+    void addIpToFilter(String agentId, int filterType, String ip, String note);
     
     void deleteAgentParam(String agentId);
     
     void deleteIpFromFilter(String agentId, int filterType, String ip);
 
     /**
-     * pac is a boxed Boolean, so callers may pass null; how null is handled is left to the
-     * implementation.
+     * disableHttpProtocol is a boxed Boolean, so callers may pass null; how null is handled is left
+     * to the implementation.
      */
-    void disableHttpProtocol(final String agentId, final Boolean pac);
+    void disableHttpProtocol(final String agentId, final Boolean disableHttpProtocol);
 
-    AgentInfoBean getAgentInfo(String agentType);
+    AgentInfoBean getAgentInfo(String agentId);
 
     List<DefaultAgentMeta> getAgentMetaList();
 
@@ -38,7 +37,7 @@ public interface AgentManager {
 
     boolean isAgentRun(String agentId);
 
-    boolean isContextPathAvailabel(Integer filterType, String path, String agentId);
+    boolean isContextPathAvailabel(Integer port, String localContext, String self);
 
     Long getAgentParamLastUpdateTime();
     /**
@@ -55,7 +54,7 @@ public interface AgentManager {
 
     void updateAgentParam(AgentParam agentParam) throws Exception;
     
-    boolean isAgentPortAvailable(Integer filterType,Integer oldFilterType,String oldAgentMark);
+    boolean isAgentPortAvailable(Integer port,Integer destAgentType,String self);
 
     Pagination<AgentInfoBean> getAgentInfoPage(AgentInfoBean query, Integer pageSize, Integer pageNo);
 
