@@ -31,13 +31,13 @@ public class AppInitialization extends HttpServlet {
      */
     public static final String NEED_SETUP = "needSetup";
     private Logger logger = LoggerFactory.getLogger(this.getClass());
-    private CSAgentServer CSAgentServer;
+    private CSAgentServer csAgentServer;
 
     @Override
     public void destroy() {
-        if (CSAgentServer != null) {
+        if (csAgentServer != null) {
             try {
-                CSAgentServer.shutdown();
+                csAgentServer.shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -70,8 +70,8 @@ public class AppInitialization extends HttpServlet {
             if (propManager.isSystemConfigReady()) {
                 // Assigned before startup so destroy can still shut the engine down if startup
                 // throws part way.
-                CSAgentServer = wac.getBean(CSAgentServer.class);
-                CSAgentServer.startup();
+                csAgentServer = wac.getBean(CSAgentServer.class);
+                csAgentServer.startup();
             } else {
                 // Marks the application as unconfigured so the setup page can be served instead.
                 getServletContext().setAttribute(NEED_SETUP, true);
