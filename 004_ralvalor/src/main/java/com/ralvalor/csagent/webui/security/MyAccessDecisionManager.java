@@ -48,8 +48,8 @@ public class MyAccessDecisionManager implements AccessDecisionManager {
         String requestPath = normalizePath(requestUrl);
 
         // 判断当前用户是否有该请求资源的权限
-        for (GrantedAuthority GrantedAuthority : user.getAuthorities()) {
-            String authority = GrantedAuthority.getAuthority();
+        for (GrantedAuthority grantedAuthority : user.getAuthorities()) {
+            String authority = grantedAuthority.getAuthority();
             if (authority == null) {
                 continue;
             }
