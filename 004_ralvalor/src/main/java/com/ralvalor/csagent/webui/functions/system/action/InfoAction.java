@@ -75,12 +75,12 @@ public class InfoAction extends BaseAction{
 
             /*---- Run time info -----*/
             String appType = "run";
-            DataSwapStatus swapManager = agentServer.getSwapStatus();
-            rst.add(new InfoBean("数据交换模式", swapManager.getMode(), appType));
-            boolean swapConnected =  swapManager.getConnected();
+            DataSwapStatus swapStatus = agentServer.getSwapStatus();
+            rst.add(new InfoBean("数据交换模式", swapStatus.getMode(), appType));
+            boolean swapConnected =  swapStatus.getConnected();
             rst.add(new InfoBean("数据交换连接状态", swapConnected ? "已连接" : "未连接", appType));
-            rst.add(new InfoBean("数据交换远程地址", swapManager.getRemoteAddress(), appType));
-            rst.add(new InfoBean("数据交换本地地址", swapManager.getLocalAddress(), appType));
+            rst.add(new InfoBean("数据交换远程地址", swapStatus.getRemoteAddress(), appType));
+            rst.add(new InfoBean("数据交换本地地址", swapStatus.getLocalAddress(), appType));
             // The connection count is turned into a string because InfoBean values are strings.
             rst.add(new InfoBean("Backend Connection", agentServer.getAgentBackend().getConnectedCount()+"", appType));
 
