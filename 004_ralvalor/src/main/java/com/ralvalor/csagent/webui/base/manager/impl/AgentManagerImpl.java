@@ -313,11 +313,11 @@ public class AgentManagerImpl implements AgentManager {
 
     @Override
     public List<AgentInfoBean> getAgentInfoList() {
-        List<AgentParam> pagination = getAgentParamList();
+        List<AgentParam> agentParams = getAgentParamList();
 
         // Lazy view: each element access queries the engine afresh, so repeated reads of the same
         // element can show different states or counts.
-        List<AgentInfoBean> dataList = Lists.transform(pagination, new Function<AgentParam, AgentInfoBean>() {
+        List<AgentInfoBean> dataList = Lists.transform(agentParams, new Function<AgentParam, AgentInfoBean>() {
             @Override
             public AgentInfoBean apply(AgentParam input) {
                 AgentInfoBean one = new AgentInfoBean();
