@@ -104,8 +104,8 @@ public class MenuListService implements InitializingBean {
         prepare();
         href = Utils.fixContextPath(href);
 
-        List<Navigate> rstA = new ArrayList<>();
-        List<Menu> rstB = new ArrayList<>();
+        List<Navigate> navList = new ArrayList<>();
+        List<Menu> menuList = new ArrayList<>();
 
         Tuple<Navigate, Menu> target = findNavigateByHref(href);
         // When no URL matches, both lists come back empty and immutable.
@@ -121,7 +121,7 @@ public class MenuListService implements InitializingBean {
             if (nav.equals(target.getA())) {
                 tmp.setActive(true);
             }
-            rstA.add(tmp);
+            navList.add(tmp);
         }
 
         // Only the sibling menus under the matched navigate are returned, with their urls left
@@ -132,10 +132,10 @@ public class MenuListService implements InitializingBean {
             if (menu.equals(target.getB())) {
                 tmp.setActive(true);
             }
-            rstB.add(tmp);
+            menuList.add(tmp);
         }
 
-        return new Tuple<>(rstA, rstB);
+        return new Tuple<>(navList, menuList);
     }
 
     /**
