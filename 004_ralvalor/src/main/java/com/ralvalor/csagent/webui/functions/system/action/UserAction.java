@@ -109,7 +109,7 @@ public class UserAction extends BaseAction {
 	 * @param map
 	 */
 	@RequestMapping(value = "/system/user/toUserAuthority")
-	public void toRoleAuthority(String userId, ModelMap map) {
+	public void toUserAuthority(String userId, ModelMap map) {
 		final List<Map<String, Object>> treeList = Lists.newArrayList();
 		List<Node> resourceList = this.getMenuListService().findAllMenuList();
 		// The menu list is sorted in place by id before the tree is built.
