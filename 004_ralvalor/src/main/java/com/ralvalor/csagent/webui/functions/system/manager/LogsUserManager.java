@@ -9,9 +9,9 @@ public interface LogsUserManager {
 
     public void addLogs(List<OperateLogBean> logs);
 
-    public Pagination getLogsList(OperateLogBean user, int pageSize, int pageNo);
+    public Pagination getLogsList(OperateLogBean logs, int pageSize, int pageNo);
 
-    public List<OperateLogBean> getLogsList(OperateLogBean user);
+    public List<OperateLogBean> getLogsList(OperateLogBean logs);
 
     public void deleteLogs(OperateLogBean logs);
 
