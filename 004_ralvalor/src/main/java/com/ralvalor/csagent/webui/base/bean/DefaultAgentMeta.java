@@ -2,6 +2,7 @@ package com.ralvalor.csagent.webui.base.bean;
 
 import com.google.common.collect.Sets;
 import com.ralvalor.csagent.engine.AgentMeta;
+import com.ralvalor.csagent.webui.base.utils.AgentGroup;
 
 import java.io.Serializable;
 import java.util.Set;
@@ -27,7 +28,7 @@ public class DefaultAgentMeta extends AgentMeta implements Serializable {
     /**
      * Defaults to 2 unless set.
      */
-    private int belongGroup = 2;
+    private int belongGroup = AgentGroup.CUSTOM;
 
     /**
      * The three constructors pass their arguments straight to the matching AgentMeta constructors.

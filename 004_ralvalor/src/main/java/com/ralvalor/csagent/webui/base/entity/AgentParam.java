@@ -2,6 +2,7 @@ package com.ralvalor.csagent.webui.base.entity;
 
 import com.google.common.collect.Sets;
 import com.ralvalor.csagent.webui.base.bean.IpFilterBean;
+import com.ralvalor.csagent.webui.base.utils.AgentGroup;
 
 import java.io.Serializable;
 import java.util.Set;
@@ -86,7 +87,7 @@ public class AgentParam implements Serializable {
     /**
      * 归属组
      */
-    private int belongGroup = 2;
+    private int belongGroup = AgentGroup.CUSTOM;
 
     /**
      * 关闭http协议

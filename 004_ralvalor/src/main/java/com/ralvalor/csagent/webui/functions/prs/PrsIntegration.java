@@ -8,6 +8,7 @@ import com.ralvalor.csagent.webui.base.entity.AgentParam;
 import com.ralvalor.csagent.webui.base.manager.AgentManager;
 import com.ralvalor.csagent.webui.base.manager.AppPropConst;
 import com.ralvalor.csagent.webui.base.manager.AppPropManager;
+import com.ralvalor.csagent.webui.base.utils.AgentGroup;
 import com.ralvalor.csagent.webui.base.utils.TestConfigTools;
 import com.ralvalor.csagent.webui.functions.prs.dao.AccessLogDao;
 import com.ralvalor.csagent.webui.functions.prs.manager.AccessLogManager;
@@ -53,7 +54,7 @@ public class PrsIntegration {
         if (httpProxyPort != null && httpProxyPort > 0) {
             AgentParam one = new AgentParam();
             one.setNote("PRS集成-HTTP代理");
-            one.setBelongGroup(1);
+            one.setBelongGroup(AgentGroup.SYSTEM);
             one.setAgentType(3);
             one.setRouteLocal(0);
             one.setAgentPort(httpProxyPort);
@@ -67,7 +68,7 @@ public class PrsIntegration {
         if (socksProxyPort != null && socksProxyPort > 0) {
             AgentParam one = new AgentParam();
             one.setNote("PRS集成-SOCKS5代理");
-            one.setBelongGroup(1);
+            one.setBelongGroup(AgentGroup.SYSTEM);
             one.setAgentType(4);
             one.setRouteLocal(0);
             one.setAgentPort(socksProxyPort);

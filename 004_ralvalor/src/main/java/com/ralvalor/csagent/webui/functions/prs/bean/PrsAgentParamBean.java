@@ -1,6 +1,7 @@
 package com.ralvalor.csagent.webui.functions.prs.bean;
 
 import com.ralvalor.csagent.webui.base.entity.AgentParam;
+import com.ralvalor.csagent.webui.base.utils.AgentGroup;
 
 /**
  * prs前后端交互的model对象
@@ -75,7 +76,7 @@ public class PrsAgentParamBean {
 
         // Group 3 is the value getPrsAgentParamList filters on, so only records built here are
         // listed back as prs entries. Every prs record gets ipFilterStrategy 0.
-        rst.setBelongGroup(3);
+        rst.setBelongGroup(AgentGroup.PRS);
         rst.setIpFilterStrategy(0);
 
         rst.setStatus(one.getStatus());

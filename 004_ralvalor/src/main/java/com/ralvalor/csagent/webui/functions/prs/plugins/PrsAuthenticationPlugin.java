@@ -5,6 +5,7 @@ import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.AgentMeta;
 import com.ralvalor.csagent.engine.plugins.IConnectionPlugin;
 import com.ralvalor.csagent.webui.base.bean.DefaultAgentMeta;
+import com.ralvalor.csagent.webui.base.utils.AgentGroup;
 import com.ralvalor.csagent.webui.functions.prs.PrsModuleStatus;
 import com.ralvalor.prs.authentication.Configs;
 import com.ralvalor.prs.authentication.IAuthenticate;
@@ -49,7 +50,7 @@ public class PrsAuthenticationPlugin implements IConnectionPlugin {
         // Only group-3 services are authenticated. Other DefaultAgentMeta configs pass at once
         // without touching the counters.
         if(config != null && config instanceof DefaultAgentMeta){
-            if(((DefaultAgentMeta)config).getBelongGroup() != 3){
+            if(((DefaultAgentMeta)config).getBelongGroup() != AgentGroup.PRS){
                 return false;
             }
         }
@@ -88,7 +89,7 @@ public class PrsAuthenticationPlugin implements IConnectionPlugin {
         // The same group-3 rule applies as for active connections.
         if(config != null && config instanceof DefaultAgentMeta
                 ){
-            if(((DefaultAgentMeta)config).getBelongGroup() != 3){
+            if(((DefaultAgentMeta)config).getBelongGroup() != AgentGroup.PRS){
                 return false;
             }
         }

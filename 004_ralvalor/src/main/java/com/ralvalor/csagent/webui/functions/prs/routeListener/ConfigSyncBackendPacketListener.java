@@ -10,6 +10,7 @@ import com.ralvalor.csagent.engine.IRoutePacketListener;
 import com.ralvalor.csagent.engine.packet.Packet;
 import com.ralvalor.csagent.webui.base.entity.AgentParam;
 import com.ralvalor.csagent.webui.base.manager.AgentManager;
+import com.ralvalor.csagent.webui.base.utils.AgentGroup;
 import com.ralvalor.csagent.webui.functions.prs.PrsModuleStatus;
 import com.ralvalor.csagent.webui.functions.prs.packet.ConfigSyncPacket;
 import com.ralvalor.csagent.webui.functions.prs.packet.LastUpdateTimeReq;
@@ -118,7 +119,7 @@ public class ConfigSyncBackendPacketListener implements IRoutePacketListener {
             List<AgentParam> list = Lists.newArrayList(Iterables.filter(agentManager.getAgentParamList(), new Predicate<AgentParam>() {
                 @Override
                 public boolean apply(AgentParam input) {
-                    return input.getBelongGroup() == 3;
+                    return input.getBelongGroup() == AgentGroup.PRS;
                 }
             }));
             String content = JsonUtils.toJsonStr(list);

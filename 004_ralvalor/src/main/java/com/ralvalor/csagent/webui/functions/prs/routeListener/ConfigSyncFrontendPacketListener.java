@@ -12,6 +12,7 @@ import com.ralvalor.csagent.engine.IRoutePacketListener;
 import com.ralvalor.csagent.engine.packet.Packet;
 import com.ralvalor.csagent.webui.base.entity.AgentParam;
 import com.ralvalor.csagent.webui.base.manager.AgentManager;
+import com.ralvalor.csagent.webui.base.utils.AgentGroup;
 import com.ralvalor.csagent.webui.functions.prs.PrsModuleStatus;
 import com.ralvalor.csagent.webui.functions.prs.packet.ConfigSyncPacket;
 import com.ralvalor.csagent.webui.functions.prs.packet.LastUpdateTimeReq;
@@ -137,7 +138,7 @@ public class ConfigSyncFrontendPacketListener implements IRoutePacketListener {
         List<AgentParam> olds = Lists.newArrayList(Iterables.filter(agentManager.getAgentParamList(), new Predicate<AgentParam>() {
             @Override
             public boolean apply(AgentParam input) {
-                return input.getBelongGroup() == 3;
+                return input.getBelongGroup() == AgentGroup.PRS;
             }
         }));
 

@@ -10,6 +10,7 @@ import com.ralvalor.csagent.webui.base.entity.AgentParam;
 import com.ralvalor.csagent.webui.base.manager.AgentManager;
 import com.ralvalor.csagent.webui.base.manager.AppPropConst;
 import com.ralvalor.csagent.webui.base.manager.AppPropManager;
+import com.ralvalor.csagent.webui.base.utils.AgentGroup;
 import com.ralvalor.csagent.webui.base.utils.PortRangeUtils;
 import com.ralvalor.csagent.webui.exception.InvalidAgentPortException;
 import com.ralvalor.csagent.webui.functions.prs.bean.PrsAgentParamBean;
@@ -96,7 +97,7 @@ public class PrsManagerImpl implements PrsManager {
         Iterable<AgentParam> prsAgentParams = Iterables.filter(tmp, new Predicate<AgentParam>() {
             @Override
             public boolean apply(AgentParam input) {
-                return input.getBelongGroup() == 3;
+                return input.getBelongGroup() == AgentGroup.PRS;
             }
         });
 
