@@ -3,6 +3,7 @@ package com.ralvalor.csagent.webui.functions.prs;
 import com.google.common.collect.Lists;
 import com.ralvalor.csagent.engine.CSEngine;
 import com.ralvalor.csagent.engine.IRoutePacketListener;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.webui.base.bean.AppPropBean;
 import com.ralvalor.csagent.webui.base.entity.AgentParam;
 import com.ralvalor.csagent.webui.base.manager.AgentManager;
@@ -55,7 +56,7 @@ public class PrsIntegration {
             AgentParam one = new AgentParam();
             one.setNote("PRS集成-HTTP代理");
             one.setBelongGroup(AgentGroup.SYSTEM);
-            one.setAgentType(3);
+            one.setAgentType(AgentType.HttpProxy);
             one.setRouteLocal(0);
             one.setAgentPort(httpProxyPort);
             // Fixed ids let config() recognise an entry saved on an earlier run instead of adding
@@ -69,7 +70,7 @@ public class PrsIntegration {
             AgentParam one = new AgentParam();
             one.setNote("PRS集成-SOCKS5代理");
             one.setBelongGroup(AgentGroup.SYSTEM);
-            one.setAgentType(4);
+            one.setAgentType(AgentType.Socks);
             one.setRouteLocal(0);
             one.setAgentPort(socksProxyPort);
             one.setId("system-prs-socks-proxy");

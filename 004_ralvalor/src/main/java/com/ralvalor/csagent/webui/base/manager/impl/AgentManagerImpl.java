@@ -9,6 +9,7 @@ import com.ralvalor.common.util.page.Pagination;
 import com.ralvalor.csagent.engine.CSEngine;
 import com.ralvalor.csagent.engine.Utils;
 import com.ralvalor.csagent.engine.bean.DataSwapStatus;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.webui.base.bean.AgentInfoBean;
 import com.ralvalor.csagent.webui.base.bean.AgentInfoState;
 import com.ralvalor.csagent.webui.base.bean.DefaultAgentMeta;
@@ -229,7 +230,7 @@ public class AgentManagerImpl implements AgentManager {
                 // the same type as destAgentType; an agent's own record (self) is skipped.
                 if (!one.getId().equals(self)
                         && (!one.getAgentPort().equals(port)
-                        || 2 != one.getAgentType()
+                        || AgentType.URLForward != one.getAgentType()
                         || !one.getAgentType().equals(destAgentType))) {
                     rst = false;
                 }

@@ -4,6 +4,7 @@ import com.google.common.net.InetAddresses;
 import com.ralvalor.common.util.JsonResult;
 import com.ralvalor.csagent.engine.CSEngine;
 import com.ralvalor.csagent.engine.bean.DataSwapStatus;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.webui.base.action.BaseAction;
 import com.ralvalor.csagent.webui.base.bean.AgentInfoBean;
 import com.ralvalor.csagent.webui.base.entity.AgentParam;
@@ -175,12 +176,12 @@ public class AgentAction extends BaseAction {
         // Each type needs its own fields. Types 3 and 4 need no context or destination, and any
         // other type is rejected.
         switch (agentType){
-            case 1:
+            case AgentType.TcpForward:
                 Assert.hasText(destHost, "目标地址不能为空");
                 Assert.notNull(destPort, "目标端口不能为空");
                 Assert.isTrue(PortRangeUtils.ALL_PORT.contains(destPort), "目标端口无效");
                 break;
-            case 2:
+            case AgentType.URLForward:
                 // hasText rejects null, empty and blank input, so the startsWith calls below never
                 // see null.
                 Assert.hasText(agentContext, "代理上下文不能为空");
@@ -196,10 +197,10 @@ public class AgentAction extends BaseAction {
                 Assert.hasText(destContext, "目标上下文不能为空");
                 Assert.isTrue(destContext.startsWith("/"), "目标上下文必须以\"/\"开始");
                 break;
-            case 3:
-            case 4:
+            case AgentType.HttpProxy:
+            case AgentType.Socks:
                 break;
-            case 5:
+            case AgentType.UdpForward:
                 Assert.hasText(destHost, "目标地址不能为空");
                 Assert.notNull(destPort, "目标端口不能为空");
                 Assert.isTrue(PortRangeUtils.ALL_PORT.contains(destPort), "目标端口无效");

@@ -1,6 +1,7 @@
 package com.ralvalor.csagent.webui.functions.prs.action;
 
 import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.webui.functions.prs.bean.PrsAgentParamBean;
 import com.ralvalor.csagent.webui.functions.prs.manager.PrsManager;
 
@@ -157,7 +158,7 @@ public class PrsManageAction {
                 Assert.isTrue(originalPort > 0 && originalPort <= 65535, "originalPort");
                 Assert.hasText(bean.getOriginalHost(), "originalHost");
             }
-            if(2 == bean.getAgentType() && !StringUtils.hasText(bean.getAgentContextPath())){
+            if(AgentType.URLForward == bean.getAgentType() && !StringUtils.hasText(bean.getAgentContextPath())){
                 //未指定代理上下文路径时按资源ID生成
                 bean.setAgentContextPath(Utils.fixContextPath(bean.getResourceId()));
             }

@@ -3,6 +3,7 @@ package com.ralvalor.csagent.webui.functions.prs.plugins;
 import com.ralvalor.csagent.engine.Agent;
 import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.AgentMeta;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.plugins.IConnectionPlugin;
 import com.ralvalor.csagent.webui.base.bean.DefaultAgentMeta;
 import com.ralvalor.csagent.webui.base.utils.AgentGroup;
@@ -60,7 +61,7 @@ public class PrsAuthenticationPlugin implements IConnectionPlugin {
 
         // The active-protocol check covers agent type 1 only. A null config or another type passes
         // and is still counted as a success.
-        if (config != null && config.getAgentType() == 1) {
+        if (config != null && config.getAgentType() == AgentType.TcpForward) {
             String address = connection.remoteAddress().getAddress().getHostAddress();
             Integer port = connection.remoteAddress().getPort();
 
@@ -99,7 +100,7 @@ public class PrsAuthenticationPlugin implements IConnectionPlugin {
 
 
         // The HTTP check covers agent type 2 only. Other types pass and are counted as a success.
-        if (config != null && config.getAgentType() == 2) {
+        if (config != null && config.getAgentType() == AgentType.URLForward) {
             String address = connection.remoteAddress().getAddress().getHostAddress();
             Integer port = connection.remoteAddress().getPort();
 

@@ -6,6 +6,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.ralvalor.common.util.NetworkTester;
 import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.webui.base.entity.AgentParam;
 import com.ralvalor.csagent.webui.base.manager.AgentManager;
 import com.ralvalor.csagent.webui.base.manager.AppPropConst;
@@ -192,7 +193,7 @@ public class PrsManagerImpl implements PrsManager {
                 }
 
                 //自动补齐上下文路径
-                if (2 == acb.getAgentType() && !StringUtils.hasText(acb.getAgentContext())) {
+                if (AgentType.URLForward == acb.getAgentType() && !StringUtils.hasText(acb.getAgentContext())) {
                     // Type 2 without a context gets "/" + id, for example "/abc" for id "abc",
                     // which differs for each record.
                     acb.setAgentContext("/" + acb.getId());
