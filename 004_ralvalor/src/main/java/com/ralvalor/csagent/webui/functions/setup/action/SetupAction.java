@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import com.ralvalor.common.util.JsonResult;
 import com.ralvalor.common.util.NetworkTester;
 import com.ralvalor.common.util.Tuple;
+import com.ralvalor.csagent.dataswap.core.SwapConfig;
 import com.ralvalor.csagent.webui.base.bean.AppPropBean;
 import com.ralvalor.csagent.webui.base.listener.CSAgentServer;
 import com.ralvalor.csagent.webui.base.manager.AppPropManager;
@@ -73,9 +74,9 @@ public class SetupAction {
         model.addAllAttributes(BeanMap.create(setupBean)); //所有内容写入页面model
 
         if (step.equals("base")) {
-            if (1 == setupBean.getCommunication_type())
+            if (SwapConfig.COMMUNICATION_TYPE_FTP_SIMPLEX == setupBean.getCommunication_type())
                 step = "ftpSimplex";
-            else if(0 == setupBean.getCommunication_type())
+            else if(SwapConfig.COMMUNICATION_TYPE_HTTP_DUPLEX == setupBean.getCommunication_type())
                 step = "httpDuplex";
         }
         // 只认向导自己的步骤，其余回到第一步
@@ -294,7 +295,7 @@ public class SetupAction {
                 throw new RuntimeException("端口" + setup.getNetwork_local_port() + "不可用");
         } else {
             setupBean.setNetwork_location(setup.getNetwork_location());
-            setupBean.setCommunication_type(1);
+            setupBean.setCommunication_type(SwapConfig.COMMUNICATION_TYPE_FTP_SIMPLEX);
             setupBean.setNetwork_dest_port(setup.getNetwork_dest_port());
             setupBean.setNetwork_dest_host(setup.getNetwork_dest_host());
             setupBean.setNetwork_dest_username(setup.getNetwork_dest_username());
