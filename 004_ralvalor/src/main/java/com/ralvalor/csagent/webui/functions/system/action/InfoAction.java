@@ -6,6 +6,7 @@ import com.ralvalor.common.util.ProgramInfo;
 import com.ralvalor.csagent.engine.CSEngine;
 import com.ralvalor.csagent.engine.bean.DataSwapStatus;
 import com.ralvalor.csagent.webui.base.action.BaseAction;
+import com.ralvalor.csagent.webui.base.listener.H2Helper;
 import com.ralvalor.csagent.webui.base.listener.SystemPropertyInitListener;
 import com.ralvalor.csagent.webui.functions.system.bean.InfoBean;
 
@@ -58,8 +59,8 @@ public class InfoAction extends BaseAction{
             // covers live engine state.
             String baseType = "base";
             rst.add(new InfoBean("软件版本", version, baseType));
-            // The schema version is a fixed literal here, not read from configuration.
-            rst.add(new InfoBean("Schema版本", "201512181323", baseType));
+            // The schema version is the one H2Helper checks, not read from configuration.
+            rst.add(new InfoBean("Schema版本", H2Helper.NEW_VERSION, baseType));
             rst.add(new InfoBean("工作目录(csHome)", SystemPropertyInitListener.getCsHome(), baseType));
 
             rst.add(new InfoBean("操作系统", ProgramInfo.getOSnfo(), baseType));
