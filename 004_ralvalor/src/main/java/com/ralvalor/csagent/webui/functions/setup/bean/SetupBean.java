@@ -1,6 +1,7 @@
 package com.ralvalor.csagent.webui.functions.setup.bean;
 
 import com.ralvalor.csagent.webui.base.manager.AppPropConst;
+import com.ralvalor.csagent.webui.base.utils.PortRangeUtils;
 
 /**
  * Flat holder for the setup values. Fields and accessors keep the same snake_case spelling, so
@@ -139,9 +140,9 @@ public class SetupBean {
 
     private int integrate_prs_auth_receive_http_data_port = 19999;
 
-    private int integrate_prs_self_http_proxy_port = 11008;
+    private int integrate_prs_self_http_proxy_port = PortRangeUtils.SELF_HTTP_PROXY_PORT;
 
-    private int integrate_prs_self_socks_proxy_port = 11010;
+    private int integrate_prs_self_socks_proxy_port = PortRangeUtils.SELF_SOCKS_PROXY_PORT;
 
     private int agent_http_header_replace_enable = 1;
 
