@@ -15,13 +15,13 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 public class SystemPropertisInitListener implements ServletContextListener {
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 
-	private CSAgentServer CSAgentServer;
+	private CSAgentServer csAgentServer;
 
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
-		if (CSAgentServer != null) {
+		if (csAgentServer != null) {
 			try {
-				CSAgentServer.shutdown();
+				csAgentServer.shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -37,8 +37,8 @@ public class SystemPropertisInitListener implements ServletContextListener {
 
 		SystemPropertisConfig.setProperties(properties);
 		try {
-			CSAgentServer = wac.getBean(CSAgentServer.class);
-			CSAgentServer.startup();
+			csAgentServer = wac.getBean(CSAgentServer.class);
+			csAgentServer.startup();
 			logger.info("CSAgent服务器启动成功!!!!!!");
 		} catch (Exception e) {
 			logger.error("启动失败!", e);
