@@ -171,7 +171,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         for(IConnectionPlugin plugin:plugins){
                             // The byte total is narrowed to int here.
                             plugin.onConnectOver(matchAgentService,pluginContext,requestUrl,workSuccess,timeConnect,System.currentTimeMillis(),
-                                    new Long(sizeRequest + sizeResponse).intValue());
+                                    (int) (sizeRequest + sizeResponse));
                         }
                     }catch (Exception e){
                         logger.error("Connection Plugin Execute Error!",e);
