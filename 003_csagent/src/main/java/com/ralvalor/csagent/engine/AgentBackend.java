@@ -233,7 +233,7 @@ public class AgentBackend implements IWidget<Void> {
                             LOGGER.warn("udp bind for {} failure!!!", udpData.getChannelId());
                             LOGGER.debug("notify: connect failure");
                             //通知Port
-                            FeedbackPacket bindFailure = new FeedbackPacket(udpData.getChannelId(), (byte) 6);
+                            FeedbackPacket bindFailure = new FeedbackPacket(udpData.getChannelId(), FeedbackPacket.BIND_FAILURE);
                             bindFailure.setSource(PacketSource.Backend);
                             bindFailure.setLocal(udpData.isLocal());
                             route.send(bindFailure);
@@ -278,7 +278,7 @@ public class AgentBackend implements IWidget<Void> {
                             LOGGER.warn("connect {}:{} failure!!!", connectHost, connectPort);
                             LOGGER.debug("notify: connect failure");
                             //通知Agent
-                            FeedbackPacket connectFailure = new FeedbackPacket(connectBegin.getChannelId(), (byte) 2);
+                            FeedbackPacket connectFailure = new FeedbackPacket(connectBegin.getChannelId(), FeedbackPacket.CONNECT_FAILURE);
                             connectFailure.setSource(PacketSource.Backend);
                             connectFailure.setLocal(connectBegin.isLocal());
                             route.send(connectFailure);

@@ -143,25 +143,25 @@ public abstract class AgentConnection {
             byte feedbackType = feedback.getType();
             // Feedback types other than 1 to 6 are ignored here. A UDP bind failure (6) is reported
             // like a connect failure.
-            if (feedbackType == 2 || feedbackType == 6) {
+            if (feedbackType == FeedbackPacket.CONNECT_FAILURE || feedbackType == FeedbackPacket.BIND_FAILURE) {
                 //连接远程失败，客户端关闭
                 markPartnerClosed();
                 logger.trace("feedback: connect failure");
                 connPacketListener.onPartnerConnectFailure(this, feedback);
-            } else if (feedbackType == 5) {
+            } else if (feedbackType == FeedbackPacket.WRITE_SUCCESS) {
                 //数据写入成功反馈
                 logger.trace("feedback: write data success");
                 connPacketListener.onPartnerWriteSuccess(this, feedback);
-            } else if (feedbackType == 4) {
+            } else if (feedbackType == FeedbackPacket.WRITE_FAILURE) {
                 //数据写入失败反馈
                 logger.trace("feedback: write data failure");
                 connPacketListener.onPartnerWriteFailure(this, feedback);
-            } else if (feedbackType == 1) {
+            } else if (feedbackType == FeedbackPacket.CONNECT_CLOSE) {
                 //连接关闭反馈
                 markPartnerClosed();
                 logger.trace("feedback: connection close");
                 connPacketListener.onPartnerConnectClose(this, feedback);
-            } else if (feedbackType == 3) {
+            } else if (feedbackType == FeedbackPacket.CONNECT_SUCCESS) {
                 markPartnerOpen();
                 logger.trace("feedback: connect success");
                 connPacketListener.onPartnerConnectSuccess(this, feedback);

@@ -560,7 +560,7 @@ public class AgentFrontend implements IWidget<Void> {
 
             if(bean instanceof DataPacket && ((DataPacket) bean).isUdp()) {
 
-                FeedbackPacket feedbackPacket = new FeedbackPacket(bean.getChannelId(), (byte) 1);
+                FeedbackPacket feedbackPacket = new FeedbackPacket(bean.getChannelId(), FeedbackPacket.CONNECT_CLOSE);
 
                 feedbackPacket.setLocal(bean.isLocal());
 

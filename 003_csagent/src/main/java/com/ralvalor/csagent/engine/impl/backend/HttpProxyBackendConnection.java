@@ -85,7 +85,7 @@ public class HttpProxyBackendConnection extends AgentConnection {
 
 				// Unlike the TCP connection, no read is issued here; the first read follows the
 				// last request write in receivePartnerData.
-				routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 3));
+				routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_SUCCESS));
 			}
 
 			@Override
@@ -96,7 +96,7 @@ public class HttpProxyBackendConnection extends AgentConnection {
 					logger.trace("对端已关闭，无需通知");
 				} else {
 					logger.trace("notify: connection close");
-					routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 1));
+					routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
 				}
 				logger.debug("INACTIVE " + ctx.channel().toString());
 			}
@@ -188,11 +188,11 @@ public class HttpProxyBackendConnection extends AgentConnection {
 								HttpProxyBackendConnection.this.channel().read();
 							}else {
 								logger.trace("notify: write data success");
-								routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 5));
+								routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
 							}
 						} else {
 							logger.warn("notify: write data failure", future.cause());
-							routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 4));
+							routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
 						}
 					}
 				});

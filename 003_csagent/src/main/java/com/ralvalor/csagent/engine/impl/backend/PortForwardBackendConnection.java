@@ -60,7 +60,7 @@ public class PortForwardBackendConnection extends AgentConnection {
                 super.channelActive(ctx);
                 logger.trace("notify: connect success!");
 				// feedback type 3: connect success
-				sendToRoute(new FeedbackPacket(id(), (byte) 3));
+				sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_SUCCESS));
                 // The first read is requested only after the connect-success feedback has been
                 // sent, so no data packet can go ahead of it.
                 ctx.read();
@@ -76,7 +76,7 @@ public class PortForwardBackendConnection extends AgentConnection {
 				} else {
 					logger.trace("notify: connection close");
 					// feedback type 1: connection close
-					sendToRoute(new FeedbackPacket(id(), (byte) 1));
+					sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
 				}
 				logger.debug("INACTIVE " + ctx.channel().toString());
 			}
@@ -161,11 +161,11 @@ public class PortForwardBackendConnection extends AgentConnection {
 						if (future.isSuccess()) {
 							logger.trace("notify: write data success");
 							// feedback type 5: write success
-							sendToRoute(new FeedbackPacket(id(), (byte) 5));
+							sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
 						} else {
 							logger.trace("notify: write data failure", future.cause());
 							// feedback type 4: write failure
-							sendToRoute(new FeedbackPacket(id(), (byte) 4));
+							sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
 						}
 					}
 				});

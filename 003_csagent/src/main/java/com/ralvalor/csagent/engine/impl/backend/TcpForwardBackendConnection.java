@@ -56,7 +56,7 @@ public class TcpForwardBackendConnection extends AgentConnection {
 
                 //连接成功后，初始化完毕，要求前端可以发送数据了
                 logger.trace("notify: connect success!");
-                routeSender.sendToRoute(new FeedbackPacket(id(), Integer.valueOf(3).byteValue()));
+                routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_SUCCESS));
                 ctx.read();
             }
             @Override
@@ -66,7 +66,7 @@ public class TcpForwardBackendConnection extends AgentConnection {
                     logger.trace("对端已关闭，无需通知");
                 } else {
                     logger.trace("notify: connection close");
-                    routeSender.sendToRoute(new FeedbackPacket(id(), Integer.valueOf(1).byteValue()));
+                    routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
                 }
                 logger.debug("INACTIVE " + ctx.channel().toString());
             }
@@ -131,10 +131,10 @@ public class TcpForwardBackendConnection extends AgentConnection {
                     public void operationComplete(ChannelFuture future) {
                         if (future.isSuccess()) {
                             logger.trace("notify: write data success");
-                            routeSender.sendToRoute(new FeedbackPacket(id(), Integer.valueOf(5).byteValue()));
+                            routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
                         } else {
                             logger.trace("notify: write data failure", future.cause());
-                            routeSender.sendToRoute(new FeedbackPacket(id(), Integer.valueOf(4).byteValue()));
+                            routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
                         }
                     }
                 });

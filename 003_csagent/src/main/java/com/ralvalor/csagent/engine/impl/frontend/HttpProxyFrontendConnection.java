@@ -176,7 +176,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                     logger.trace("对端已关闭，无需通知");
                 } else {
                     logger.trace("notify: connection close");
-                    routeSender.sendToRoute(new FeedbackPacket(id(), Integer.valueOf(1).byteValue()));
+                    routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
                 }
                 Utils.embeddedChannelCleanup(encoder);
                 logger.debug("INACTIVE " + ctx.channel().toString());
@@ -298,10 +298,10 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                             public void operationComplete(ChannelFuture future) throws Exception {
                             if (future.isSuccess()) {
                                 logger.trace("notify: write data success");
-                                routeSender.sendToRoute(new FeedbackPacket(id(), Integer.valueOf(5).byteValue()));
+                                routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
                             } else {
                                 logger.trace("notify: write data failure", future.cause());
-                                routeSender.sendToRoute(new FeedbackPacket(id(), Integer.valueOf(4).byteValue()));
+                                routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
                             }
                             }
                 });

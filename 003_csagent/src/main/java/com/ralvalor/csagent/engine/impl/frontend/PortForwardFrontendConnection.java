@@ -156,7 +156,7 @@ public class PortForwardFrontendConnection extends AgentConnection {
 				} else {
 					logger.trace("notify: connection close");
 					// feedback type 1: connection close
-					agent.sendToRoute(new FeedbackPacket(id(), (byte) 1));
+					agent.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
 				}
 
 				logger.debug("INACTIVE " + ctx.channel().toString());
@@ -240,11 +240,11 @@ public class PortForwardFrontendConnection extends AgentConnection {
 						if (future.isSuccess()) {
 							logger.trace("notify: write data success");
 							// feedback type 5: write success
-							agent.sendToRoute(new FeedbackPacket(id(), (byte) 5));
+							agent.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
 						} else {
 							logger.trace("notify: write data failure");
 							// feedback type 4: write failure
-							agent.sendToRoute(new FeedbackPacket(id(), (byte) 4));
+							agent.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
 							workSuccess = false;
 						}
 					}

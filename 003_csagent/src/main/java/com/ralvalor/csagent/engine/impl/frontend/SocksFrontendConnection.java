@@ -209,7 +209,7 @@ public class SocksFrontendConnection extends AgentConnection{
                 }else{
                     logger.debug("notify: connection close");
                     routeSender.sendToRoute(new FeedbackPacket(id(),
-                            (byte) 1));
+                            FeedbackPacket.CONNECT_CLOSE));
                 }
                 logger.debug("INACTIVE "+ctx.channel().toString());
             }
@@ -274,13 +274,13 @@ public class SocksFrontendConnection extends AgentConnection{
                         if (future.isSuccess()) {
                             logger.debug("notify: write data success");
                             routeSender.sendToRoute(new FeedbackPacket(id(),
-                                    (byte) 5));
+                                    FeedbackPacket.WRITE_SUCCESS));
                             logger.debug("read data from channel again");
                             channel().read();
                         } else {
                             logger.debug("notify: write data failure");
                             routeSender.sendToRoute(new FeedbackPacket(id(),
-                                    (byte) 4));
+                                    FeedbackPacket.WRITE_FAILURE));
                         }
                     }
                 });

@@ -173,7 +173,7 @@ public class TcpForwardFrontendConnection extends AgentConnection {
                     logger.trace("对端已关闭，无需通知");
                 }else {
                     logger.trace("notify: connection close");
-                    routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 1));
+                    routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
                 }
                 logger.debug("INACTIVE " + ctx.channel().toString());
             }
@@ -258,10 +258,10 @@ public class TcpForwardFrontendConnection extends AgentConnection {
                             logger.trace("notify: write data success");
                             // The write result goes back to the route, with distinct codes for
                             // success and failure.
-                            routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 5));
+                            routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
                         }else{
                             logger.trace("notify: write data failure");
-                            routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 4));
+                            routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
                             workSuccess = false;
                         }
                     }

@@ -183,7 +183,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
                     //另一端关闭
                 }else {
                     logger.trace("notify: connection close");
-                    routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 1));
+                    routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
                 }
                 //在客户端连接关闭时处理编码器
                 Utils.embeddedChannelCleanup(encoder);
@@ -330,11 +330,11 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         logger.trace("notify: write data success");
                         // The write result goes back to the route, with distinct codes for success
                         // and failure.
-                        routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 5));
+                        routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_SUCCESS));
                         }else{
                             logger.debug("notify: write data failure",channelFuture.cause());
                             workSuccess = false;
-                            routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 4));
+                            routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.WRITE_FAILURE));
                         }
                     }
                 });

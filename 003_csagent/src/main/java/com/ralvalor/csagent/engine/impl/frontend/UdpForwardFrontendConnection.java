@@ -47,7 +47,7 @@ public class UdpForwardFrontendConnection extends AgentConnection {
         // The channel itself is not closed. The pipeline gets an event carrying this connection's
         // id, and the partner gets close code 1.
         channel().pipeline().fireUserEventTriggered(new UdpConnectionCloseEvent(id()));
-        routeSender.sendToRoute(new FeedbackPacket(id(), (byte) 1));
+        routeSender.sendToRoute(new FeedbackPacket(id(), FeedbackPacket.CONNECT_CLOSE));
     }
 
 
