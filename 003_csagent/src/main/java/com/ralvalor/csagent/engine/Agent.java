@@ -47,7 +47,7 @@ public class Agent {
         // during the sweep may or may not be checked, and no exception is thrown.
         for (AgentConnection conn : agentConnectionMap.values()) {
             Integer idleMillis;
-            if (5 == getAgentType()) {
+            if (AgentType.UdpForward == getAgentType()) {
                 //udp
                 idleMillis = getEngineParams().getUdpSessionIdleMillis();
             } else {

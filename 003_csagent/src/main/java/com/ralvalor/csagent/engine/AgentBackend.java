@@ -1,6 +1,7 @@
 package com.ralvalor.csagent.engine;
 
 import com.ralvalor.csagent.engine.bean.EngineParams;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.consts.PacketSource;
 import com.ralvalor.csagent.engine.impl.backend.TcpForwardBackendConnection;
 import com.ralvalor.csagent.engine.impl.backend.UdpForwardBackendConnection;
@@ -205,7 +206,7 @@ public class AgentBackend implements IWidget<Void> {
                     protected void initChannel(DatagramChannel ch) throws Exception {
                         // Agent type 5 builds a UdpForwardBackendConnection registered under the
                         // packet's channel id.
-                        initBackendConnect(ch, udpData, 5);
+                        initBackendConnect(ch, udpData, AgentType.UdpForward);
 
                         ch.pipeline().addLast(
                                 new ChannelInboundHandlerAdapter() {
@@ -315,13 +316,13 @@ public class AgentBackend implements IWidget<Void> {
     private AgentConnection getAgentConnection(Channel ch, String channelId, boolean local, int agentType) {
         AgentConnection conn;
         switch (agentType) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case AgentType.TcpForward:
+            case AgentType.URLForward:
+            case AgentType.HttpProxy:
+            case AgentType.Socks:
                 conn = new TcpForwardBackendConnection(channelId, ch, getRouteSender(local));
                 break;
-            case 5:
+            case AgentType.UdpForward:
                 conn = new UdpForwardBackendConnection(channelId, ch, getRouteSender(local));
                 break;
             default:

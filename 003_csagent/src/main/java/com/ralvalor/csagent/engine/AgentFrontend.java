@@ -119,13 +119,13 @@ public class AgentFrontend implements IWidget<Void> {
         logger.trace("channel init : {}", AgentType.toDesc(agentType));
 
         // Type 5 connections are created per datagram sender in udpChannelInit, not per channel.
-        if (5 == agentType) {
+        if (AgentType.UdpForward == agentType) {
 
             Agent agent = portContext.firstAgent();
 
             udpChannelInit(channel, agent);
 
-        } else if (2 == agentType) {
+        } else if (AgentType.URLForward == agentType) {
 
             // A type 2 port may carry several agents; the agent is picked later from the request
             // path.
@@ -141,7 +141,7 @@ public class AgentFrontend implements IWidget<Void> {
             if(! agent.isRouteLocal() && ! route.isSwapConnected()) {
 
                 // 没有连接上datatrans则终止连接
-                if(3 == agentType) {
+                if(AgentType.HttpProxy == agentType) {
 
                     // Type 3 clients get a 503 response instead of a bare close. The encoder is
                     // appended so the full response object can be written.
@@ -195,19 +195,19 @@ public class AgentFrontend implements IWidget<Void> {
         AgentConnection connection;
 
         // 获取连接类型
-        if (3 == agentType) {
+        if (AgentType.HttpProxy == agentType) {
 
             connection = new HttpProxyFrontendConnection(Utils.channelId(channel), channel, getRouteSender(agent.isRouteLocal()), agent);
 
-        } else if (1 == agentType) {
+        } else if (AgentType.TcpForward == agentType) {
 
             connection = new TcpForwardFrontendConnection(Utils.channelId(channel), channel, getRouteSender(agent.isRouteLocal()), agent);
 
-        } else if (4 == agentType) {
+        } else if (AgentType.Socks == agentType) {
 
             connection = new SocksFrontendConnection(Utils.channelId(channel), channel, getRouteSender(agent.isRouteLocal()), agent);
 
-        } else if(2 == agentType) {
+        } else if(AgentType.URLForward == agentType) {
 
             connection = new URLForwardFrontendConnection(Utils.channelId(channel), channel, getRouteSender(agent.isRouteLocal()), agent);
 

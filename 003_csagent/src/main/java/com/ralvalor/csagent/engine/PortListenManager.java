@@ -1,6 +1,7 @@
 package com.ralvalor.csagent.engine;
 
 import com.ralvalor.csagent.engine.bean.EngineParams;
+import com.ralvalor.csagent.engine.consts.AgentType;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
@@ -85,14 +86,14 @@ public class PortListenManager implements IWidget<Void> {
     public void registerListen(Agent agent) throws Exception {
         // 类型5监听UDP，其余监听TCP
         AgentPort agentPort = new AgentPort(
-                5 == agent.getAgentType().intValue() ? AgentPort.Protocol.UDP : AgentPort.Protocol.TCP,
+                AgentType.UdpForward == agent.getAgentType().intValue() ? AgentPort.Protocol.UDP : AgentPort.Protocol.TCP,
                 agent.getAgentPort()
         );
 
         if (portContextMap.containsKey(agentPort)) {
             PortContext portContext = portContextMap.get(agentPort);
             // 只有类型2允许端口共享
-            if (2 != portContext.getAgentType()) {
+            if (AgentType.URLForward != portContext.getAgentType()) {
                 throw new IllegalArgumentException("不支持端口共享!");
             }
             portContext.addAgentService(agent);
@@ -194,7 +195,7 @@ public class PortListenManager implements IWidget<Void> {
     public void unregisterListen(Agent agent) {
         // The key must be built exactly as in registerListen so it matches the same entry.
         AgentPort agentPort = new AgentPort(
-                5 == agent.getAgentType().intValue() ? AgentPort.Protocol.UDP : AgentPort.Protocol.TCP,
+                AgentType.UdpForward == agent.getAgentType().intValue() ? AgentPort.Protocol.UDP : AgentPort.Protocol.TCP,
                 agent.getAgentPort()
         );
 

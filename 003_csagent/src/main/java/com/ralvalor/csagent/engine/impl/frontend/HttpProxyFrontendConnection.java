@@ -5,6 +5,7 @@ import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.IConnPacketListener;
 import com.ralvalor.csagent.engine.RouteSender;
 import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.packet.ChannelPacket;
 import com.ralvalor.csagent.engine.packet.ConnectBegin;
 import com.ralvalor.csagent.engine.packet.DataPacket;
@@ -136,7 +137,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
         String host = targetHost(request);
         int port = targetPort(request);
 
-        ConnectBegin connectBegin = new ConnectBegin(id(), 3);
+        ConnectBegin connectBegin = new ConnectBegin(id(), AgentType.HttpProxy);
         connectBegin.setHost(host);
         connectBegin.setPort(port);
         return connectBegin;

@@ -6,6 +6,7 @@ import com.ralvalor.csagent.engine.IConnPacketListener;
 import com.ralvalor.csagent.engine.PluginFactory;
 import com.ralvalor.csagent.engine.PortContext;
 import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.packet.ChannelPacket;
 import com.ralvalor.csagent.engine.packet.ConnectBegin;
 import com.ralvalor.csagent.engine.packet.DataPacket;
@@ -123,7 +124,7 @@ public class PortForwardFrontendConnection extends AgentConnection {
 					
 					timeConnect = System.currentTimeMillis();
 					// connect mode 1
-					ConnectBegin connectBegin = new ConnectBegin(id(), 1);
+					ConnectBegin connectBegin = new ConnectBegin(id(), AgentType.TcpForward);
 					connectBegin.setHost(getForwardHost());
 					connectBegin.setPort(getForwardPort());
 					requestUrl = getForwardHost() + ":" + getForwardPort();

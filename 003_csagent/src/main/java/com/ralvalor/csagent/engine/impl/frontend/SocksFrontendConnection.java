@@ -5,6 +5,7 @@ import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.IConnPacketListener;
 import com.ralvalor.csagent.engine.RouteSender;
 import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.packet.ConnectBegin;
 import com.ralvalor.csagent.engine.packet.DataPacket;
 import com.ralvalor.csagent.engine.packet.FeedbackPacket;
@@ -118,7 +119,7 @@ public class SocksFrontendConnection extends AgentConnection{
     }
 
     public void doWork(SocksCmdRequest cmdRequest) {
-        ConnectBegin connectBegin=new ConnectBegin(id(),4);
+        ConnectBegin connectBegin=new ConnectBegin(id(),AgentType.Socks);
         connectBegin.setHost(cmdRequest.host());
         connectBegin.setPort(cmdRequest.port());
         routeSender.sendToRoute(connectBegin);

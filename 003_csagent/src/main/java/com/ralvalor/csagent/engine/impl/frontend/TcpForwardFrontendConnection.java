@@ -5,6 +5,7 @@ import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.IConnPacketListener;
 import com.ralvalor.csagent.engine.RouteSender;
 import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.packet.ChannelPacket;
 import com.ralvalor.csagent.engine.packet.ConnectBegin;
 import com.ralvalor.csagent.engine.packet.DataPacket;
@@ -142,7 +143,7 @@ public class TcpForwardFrontendConnection extends AgentConnection {
                 if(!intercept) {
                     timeConnect = System.currentTimeMillis();
                     // The URL connection sends 2 here instead of 1.
-                    ConnectBegin packet = new ConnectBegin(id(), 1);
+                    ConnectBegin packet = new ConnectBegin(id(), AgentType.TcpForward);
                     packet.setHost(getForwardHost());
                     packet.setPort(getForwardPort());
                     requestUrl = getForwardHost() + ":" + getForwardPort();

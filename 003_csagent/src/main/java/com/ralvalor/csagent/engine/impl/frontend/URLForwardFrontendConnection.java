@@ -6,6 +6,7 @@ import com.ralvalor.csagent.engine.AgentMeta;
 import com.ralvalor.csagent.engine.IConnPacketListener;
 import com.ralvalor.csagent.engine.RouteSender;
 import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.packet.ChannelPacket;
 import com.ralvalor.csagent.engine.packet.ConnectBegin;
 import com.ralvalor.csagent.engine.packet.DataPacket;
@@ -229,7 +230,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
                         if(!intercepted){
                             // This is queued, not sent; triggerSendToSwap in channelReadComplete
                             // sends it ahead of the request bytes.
-                            ConnectBegin packet = new ConnectBegin(id(), 2);
+                            ConnectBegin packet = new ConnectBegin(id(), AgentType.URLForward);
                             packet.setHost(destHost);
                             packet.setPort(destPort);
                             addBuffer(packet);

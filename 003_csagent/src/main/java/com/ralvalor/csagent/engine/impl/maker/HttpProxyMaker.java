@@ -3,6 +3,7 @@ package com.ralvalor.csagent.engine.impl.maker;
 import com.ralvalor.csagent.engine.AgentBackend;
 import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.ConnectionMaker;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.impl.backend.HttpProxyBackendConnection;
 
 import io.netty.channel.Channel;
@@ -14,7 +15,7 @@ public class HttpProxyMaker implements ConnectionMaker {
     @Override
     public Integer agentType() {
         // Code 3 is this maker's connection type; the five makers return 1 to 5, one code each.
-        return 3;
+        return AgentType.HttpProxy;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.ConnectionMaker;
 import com.ralvalor.csagent.engine.PortContext;
 import com.ralvalor.csagent.engine.Utils;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.impl.backend.PortForwardBackendConnection;
 import com.ralvalor.csagent.engine.impl.frontend.PortForwardFrontendConnection;
 
@@ -19,7 +20,7 @@ public class PortForwardMaker implements ConnectionMaker {
 
     @Override
     public Integer agentType() {
-        return 1;
+        return AgentType.TcpForward;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ralvalor.csagent.engine.impl.maker;
 import com.ralvalor.csagent.engine.AgentBackend;
 import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.ConnectionMaker;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.impl.backend.TcpForwardBackendConnection;
 
 import io.netty.channel.Channel;
@@ -14,7 +15,7 @@ public class TcpForwardMaker implements ConnectionMaker {
     @Override
     public Integer agentType() {
         // Code 1 is this maker's connection type; the Socks5 maker returns 4.
-        return 1;
+        return AgentType.TcpForward;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ralvalor.csagent.engine.impl.maker;
 import com.ralvalor.csagent.engine.AgentBackend;
 import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.ConnectionMaker;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.impl.backend.HttpProxyBackendConnection;
 
 import io.netty.channel.Channel;
@@ -14,7 +15,7 @@ public class URLForwardMaker implements ConnectionMaker {
     @Override
     public Integer agentType() {
         // Code 2 is this maker's connection type; the HTTP proxy maker returns 3.
-        return 2;
+        return AgentType.URLForward;
     }
 
     @Override

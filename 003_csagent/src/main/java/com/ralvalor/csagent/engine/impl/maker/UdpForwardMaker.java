@@ -3,6 +3,7 @@ package com.ralvalor.csagent.engine.impl.maker;
 import com.ralvalor.csagent.engine.AgentBackend;
 import com.ralvalor.csagent.engine.AgentConnection;
 import com.ralvalor.csagent.engine.ConnectionMaker;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.impl.backend.UdpForwardBackendConnection;
 
 import io.netty.channel.Channel;
@@ -15,7 +16,7 @@ public class UdpForwardMaker implements ConnectionMaker {
     @Override
     public Integer agentType() {
         // Code 5 is this maker's connection type; the other makers return 1 to 4.
-        return 5;
+        return AgentType.UdpForward;
     }
 
     @Override
