@@ -20,7 +20,7 @@ public class StandaloneSocksFrontend {
 	            SwapConfig sc = engine.getSwapConfig();
 	            // Duplex server on local port 11000, the port that StandaloneURLForwardFrontend's
 	            // client mode connects to.
-	            sc.setCommunicationType(0);
+	            sc.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_HTTP_DUPLEX);
 	            sc.setManagerMode(SwapManager.Mode.Server);
 	            sc.setLocalPort(11000);
 

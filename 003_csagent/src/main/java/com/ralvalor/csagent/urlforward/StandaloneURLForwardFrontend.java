@@ -16,7 +16,7 @@ public class StandaloneURLForwardFrontend {
 	public static void main(String[] args) {
 		CSEngine csengine = new CSEngine();
         SwapConfig sc = csengine.getSwapConfig();
-        sc.setCommunicationType(0);
+        sc.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_HTTP_DUPLEX);
         sc.setManagerMode(SwapManager.Mode.Client);
         sc.setDestHost("127.0.0.1");
         sc.setDestPort(11000);

@@ -25,7 +25,7 @@ public class HttpDuplexSwapTest {
     public void tcpForwardAcrossHttpDuplexSwap() throws Exception {
         CSEngine server = new CSEngine();
         SwapConfig ss = server.getSwapConfig();
-        ss.setCommunicationType(0);
+        ss.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_HTTP_DUPLEX);
         ss.setManagerMode(SwapManager.Mode.Server);
         ss.setLocalPort(11000);
 
@@ -51,7 +51,7 @@ public class HttpDuplexSwapTest {
     private static CSEngine duplexClient() {
         CSEngine client = new CSEngine();
         SwapConfig cs = client.getSwapConfig();
-        cs.setCommunicationType(0);
+        cs.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_HTTP_DUPLEX);
         cs.setManagerMode(SwapManager.Mode.Client);
         cs.setDestHost("127.0.0.1");
         cs.setDestPort(11000);

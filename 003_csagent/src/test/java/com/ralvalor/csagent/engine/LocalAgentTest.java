@@ -36,7 +36,7 @@ public class LocalAgentTest {
     public static void beforeClass() throws Exception {
         engine = new CSEngine();
         SwapConfig sc = engine.getSwapConfig();
-        sc.setCommunicationType(0);
+        sc.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_HTTP_DUPLEX);
         sc.setManagerMode(SwapManager.Mode.Server);
         try (ServerSocket free = new ServerSocket(0)) {
             sc.setLocalPort(free.getLocalPort());

@@ -30,7 +30,7 @@ public class CSAgentTools {
 	}
 
 	private void configHttpDuplexClient(SwapConfig p) {
-		p.setCommunicationType(0);
+		p.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_HTTP_DUPLEX);
 		p.setManagerMode(SwapManager.Mode.Client);
 		p.setDestHost("127.0.0.1");
 		p.setDestPort(11000);
@@ -41,7 +41,7 @@ public class CSAgentTools {
 	 * sends to 10021 as ftpOne, and the other side listens on 10021 and sends to 11021 as ftpTwo.
 	 */
 	private void configFtpSimplexFirst(SwapConfig p) {
-		p.setCommunicationType(1);
+		p.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_FTP_SIMPLEX);
 		// Both FTP configs read the same property names, so one -D value changes both engines in a
 		// JVM and breaks the default pairing. A non-numeric port makes parseInt throw
 		// NumberFormatException.
@@ -55,7 +55,7 @@ public class CSAgentTools {
 	}
 
 	private void configFtpSimplexSecond(SwapConfig p) {
-		p.setCommunicationType(1);
+		p.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_FTP_SIMPLEX);
 		p.setDestHost(System.getProperty("host", "127.0.0.1"));
 		p.setDestPort(Integer.parseInt(System.getProperty("port", "11021")));
 		p.setDestUsername(System.getProperty("user", "ftpTwo"));
@@ -66,7 +66,7 @@ public class CSAgentTools {
 	}
 
 	private void configHttpDuplexServer(SwapConfig p) {
-		p.setCommunicationType(0);
+		p.setCommunicationType(SwapConfig.COMMUNICATION_TYPE_HTTP_DUPLEX);
 		p.setManagerMode(SwapManager.Mode.Server);
 		p.setLocalPort(11000);
 	}
