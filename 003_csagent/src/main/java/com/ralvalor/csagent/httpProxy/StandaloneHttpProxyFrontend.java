@@ -2,6 +2,7 @@ package com.ralvalor.csagent.httpProxy;
 
 import com.ralvalor.csagent.engine.AgentMeta;
 import com.ralvalor.csagent.engine.CSEngine;
+import com.ralvalor.csagent.engine.consts.AgentType;
 import com.ralvalor.csagent.engine.utils.CSAgentTools;
 
 import java.util.Arrays;
@@ -40,8 +41,8 @@ public class StandaloneHttpProxyFrontend {
 		
 	private static List getListenConfigs() {
         return Arrays.asList(
-        		new AgentMeta("1", 3, false, 2016, false)        		        		
-        		, new AgentMeta("3", 1, false, 8050, System.getProperty("forwardHost", "10.57.2.72"),
+        		new AgentMeta("1", AgentType.HttpProxy, false, 2016, false)        		        		
+        		, new AgentMeta("3", AgentType.TcpForward, false, 8050, System.getProperty("forwardHost", "10.57.2.72"),
         				Integer.parseInt(System.getProperty("forwardPort", "8050")), false)
         ); 
     }

@@ -4,6 +4,7 @@ import com.ralvalor.csagent.dataswap.core.SwapConfig;
 import com.ralvalor.csagent.dataswap.core.SwapManager;
 import com.ralvalor.csagent.engine.AgentMeta;
 import com.ralvalor.csagent.engine.CSEngine;
+import com.ralvalor.csagent.engine.consts.AgentType;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +43,6 @@ public class StandaloneSocksFrontend {
 	
 	private static List getListenConfigs() {
         return Arrays.asList(
-                new AgentMeta("2", 4, true, 1999, false));         
+                new AgentMeta("2", AgentType.Socks, true, 1999, false));         
     }	   
 }

@@ -4,6 +4,7 @@ import com.ralvalor.csagent.dataswap.core.SwapConfig;
 import com.ralvalor.csagent.dataswap.core.SwapManager;
 import com.ralvalor.csagent.engine.AgentMeta;
 import com.ralvalor.csagent.engine.CSEngine;
+import com.ralvalor.csagent.engine.consts.AgentType;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,8 +40,8 @@ public class StandaloneURLForwardFrontend {
 	
 	private static List getListenConfigs() {
         return Arrays.asList(
-                new AgentMeta("222", 3, true, 1999, false)
-                , new AgentMeta("1", 2, true, 5999, "/", "127.0.0.1", 8080, "/hrsystem/", false)
+                new AgentMeta("222", AgentType.HttpProxy, true, 1999, false)
+                , new AgentMeta("1", AgentType.URLForward, true, 5999, "/", "127.0.0.1", 8080, "/hrsystem/", false)
         		);
     }	   
 }
