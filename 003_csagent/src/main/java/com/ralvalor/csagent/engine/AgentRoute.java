@@ -10,7 +10,6 @@ import io.netty.util.concurrent.DefaultThreadFactory;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
-import java.io.Serializable;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -171,9 +170,7 @@ public class AgentRoute implements IWidget<Future> {
                 // Errors are logged and the loop continues; only isStop ends it.
                 while (!isStop) {
                     try {
-                        Serializable take = swap.receive();
-
-                        Packet bean = (Packet) take;
+                        Packet bean = (Packet) swap.receive();
 
                         doRoute(bean);
 
@@ -194,9 +191,7 @@ public class AgentRoute implements IWidget<Future> {
             public void run() {
                 while (!isStop) {
                     try {
-                        Serializable take = (Serializable) localPacketQueue.take();
-
-                        Packet bean = (Packet) take;
+                        Packet bean = localPacketQueue.take();
 
                         doRoute(bean);
 
