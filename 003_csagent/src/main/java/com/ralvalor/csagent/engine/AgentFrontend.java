@@ -336,9 +336,9 @@ public class AgentFrontend implements IWidget<Void> {
                     return ;
                 }
 
-                String sourceIp = ((InetSocketAddress) msg.sender()).getAddress().getHostAddress();
+                String sourceIp = msg.sender().getAddress().getHostAddress();
 
-                int sourcePort = ((InetSocketAddress) msg.sender()).getPort();
+                int sourcePort = msg.sender().getPort();
 
                 int localPort = ((InetSocketAddress) ctx.channel().localAddress()).getPort();
 
@@ -354,7 +354,7 @@ public class AgentFrontend implements IWidget<Void> {
                 // interleaved with another datagram on the same channel.
                 if (!udpAgent.containsConnection(connectId)) {
 
-                    UdpForwardFrontendConnection connection = new UdpForwardFrontendConnection(connectId, ctx.channel(), getRouteSender(udpAgent.isRouteLocal()), udpAgent, (InetSocketAddress) msg.sender());
+                    UdpForwardFrontendConnection connection = new UdpForwardFrontendConnection(connectId, ctx.channel(), getRouteSender(udpAgent.isRouteLocal()), udpAgent, msg.sender());
 
                     connection.setConnectionPlugins(connectionPluginSet);
 

@@ -12,8 +12,6 @@ import io.netty.channel.socket.DatagramChannel;
 import io.netty.channel.socket.DatagramPacket;
 import io.netty.channel.socket.nio.NioDatagramChannel;
 
-import java.net.InetSocketAddress;
-
 /**
  * A standalone echo server on UDP ports 1990 and 2000, run by hand through main.
  */
@@ -38,12 +36,12 @@ public class UdpTest {
 
                                 @Override
                                 protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) throws Exception {
-                                    System.out.println("receive one from "+((InetSocketAddress)msg.sender()).toString()+" # "+((InetSocketAddress)msg.recipient()).toString());
+                                    System.out.println("receive one from "+msg.sender().toString()+" # "+msg.recipient().toString());
                                     System.out.println(msg.content().toString(Charsets.UTF_8));
                                     // retain balances the release that SimpleChannelInboundHandler
                                     // makes after channelRead0, because the reply reuses the
                                     // received buffer.
-                                    ctx.writeAndFlush(new DatagramPacket(msg.content().retain(),(InetSocketAddress) msg.sender()));
+                                    ctx.writeAndFlush(new DatagramPacket(msg.content().retain(),msg.sender()));
                                 }
                             });
                         }

@@ -42,7 +42,7 @@ public class UdpTest2 {
                                 protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) throws Exception {
                                     // For an inbound packet, the recipient is this channel's own
                                     // local address.
-                                    System.out.println("receive one from "+((InetSocketAddress)msg.sender()).toString()+" # "+((InetSocketAddress)msg.recipient()).toString());
+                                    System.out.println("receive one from "+msg.sender().toString()+" # "+msg.recipient().toString());
                                     System.out.println(msg.content().toString(Charsets.UTF_8));
                                 }
                             });

@@ -165,7 +165,7 @@ public class TextSendReceiveMultiplePortTest {
                         // SimpleChannelInboundHandler releases msg after channelRead0 returns. The
                         // echo reuses the same content buffer, so retain keeps it alive until the
                         // write is done. The reply goes back to the address the packet came from.
-                        ctx.writeAndFlush(new DatagramPacket(msg.content().retain(), (InetSocketAddress) msg.sender()));
+                        ctx.writeAndFlush(new DatagramPacket(msg.content().retain(), msg.sender()));
                         countDownLatch.countDown();
                     }
                 })

@@ -124,7 +124,7 @@ public class TextSendReceiveTest {
                             serverSuccess = true;
                         }
                         ctx.writeAndFlush(new DatagramPacket(Unpooled.wrappedBuffer(
-                                "success".getBytes()), (InetSocketAddress) msg.sender()));
+                                "success".getBytes()), msg.sender()));
                         countDownLatch.countDown();
                     }
                 })

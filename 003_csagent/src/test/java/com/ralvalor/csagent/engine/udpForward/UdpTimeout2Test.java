@@ -5,7 +5,6 @@ import com.ralvalor.csagent.engine.AgentMeta;
 import com.ralvalor.csagent.engine.utils.CSAgentTools;
 
 import io.netty.bootstrap.Bootstrap;
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -161,7 +160,7 @@ public class UdpTimeout2Test
                     protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg)
                             throws Exception
                     {
-                        String message = ((ByteBuf) msg.content()).toString(Charsets.UTF_8);
+                        String message = msg.content().toString(Charsets.UTF_8);
                         System.out.println("server receive data ......" + message);
                         if ("message".equals(message))
                         {
