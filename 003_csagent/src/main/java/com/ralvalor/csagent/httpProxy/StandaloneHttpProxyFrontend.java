@@ -27,9 +27,8 @@ public class StandaloneHttpProxyFrontend {
             // Agents are added only after startup returns. If startup or an add throws, the
             // remaining agents are skipped, but the start message is still logged.
             List<AgentMeta> listenConfigs = getListenConfigs();
-            // The list is raw, so each element is cast.
-            for (Object o : listenConfigs) {
-                client.addAgent((AgentMeta)o);                
+            for (AgentMeta o : listenConfigs) {
+                client.addAgent(o);                
             }
         }catch (Exception e) {
             e.printStackTrace();
