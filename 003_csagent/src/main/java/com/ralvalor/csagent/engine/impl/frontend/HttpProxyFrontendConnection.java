@@ -209,7 +209,6 @@ public class HttpProxyFrontendConnection extends AgentConnection {
                         // close it after the response; the client then sends its next request anew.
                         request.headers().set("Connection", "close");
 
-                        DataPacket dataPacket = new DataPacket(id());
                         if (agent.getEngineParams().getHttpHeaderReplaceEnable()) {
 
                             for (Map.Entry<String, String> one : agent.getEngineParams().getHttpHeaderReplaceSet()) {
@@ -292,7 +291,6 @@ public class HttpProxyFrontendConnection extends AgentConnection {
             @Override
             public void receivePartnerData(AgentConnection agentConnection, final DataPacket m) {
                 sizeResponse += m.getData().length;
-                boolean last = false;
                 channel().writeAndFlush(m.getData())
                         .addListener(new ChannelFutureListener() {
                             @Override
