@@ -115,18 +115,18 @@ public class HttpProxyFrontendConnection extends AgentConnection {
     }
     private String targetHost(HttpRequest request) throws MalformedURLException {
         if (request.headers().contains("Host")) {
-            String tmp = request.headers().get("Host");
-            int indexOf = tmp.indexOf(":");
-            return indexOf > -1 ? tmp.substring(0, indexOf) : tmp;
+            String hostHeader = request.headers().get("Host");
+            int colonIndex = hostHeader.indexOf(":");
+            return colonIndex > -1 ? hostHeader.substring(0, colonIndex) : hostHeader;
         }
         return Utils.fixUrl(request.getUri()).getHost();
     }
 
     private int targetPort(HttpRequest request) throws MalformedURLException {
         if (request.headers().contains("Host")) {
-            String tmp = request.headers().get("Host");
-            int indexOf = tmp.indexOf(":");
-            return indexOf > -1 ? Integer.parseInt(tmp.substring(indexOf + 1)) : 80;
+            String hostHeader = request.headers().get("Host");
+            int colonIndex = hostHeader.indexOf(":");
+            return colonIndex > -1 ? Integer.parseInt(hostHeader.substring(colonIndex + 1)) : 80;
         }
         URL url = Utils.fixUrl(request.getUri());
         return url.getPort() > -1 ? url.getPort() : url.getDefaultPort();
