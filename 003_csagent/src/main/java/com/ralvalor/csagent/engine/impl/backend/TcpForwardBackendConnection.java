@@ -96,22 +96,22 @@ public class TcpForwardBackendConnection extends AgentConnection {
     protected IConnPacketListener newConnPacketListener() {
         return new IConnPacketListener() {
             @Override
-            public void onPartnerConnectSuccess(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectSuccess(AgentConnection agentConnection, FeedbackPacket packet) {
 
             }
 
             @Override
-            public void onPartnerConnectFailure(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectFailure(AgentConnection agentConnection, FeedbackPacket packet) {
 
             }
 
             @Override
-            public void onPartnerConnectClose(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectClose(AgentConnection agentConnection, FeedbackPacket packet) {
                 Utils.closeOnFlush(channel());
             }
 
             @Override
-            public void onPartnerWriteSuccess(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerWriteSuccess(AgentConnection agentConnection, FeedbackPacket packet) {
                 if (!triggerSendToSwap()) {
                     //激活读事件
                     logger.trace("read data from channel");
@@ -120,13 +120,13 @@ public class TcpForwardBackendConnection extends AgentConnection {
             }
 
             @Override
-            public void onPartnerWriteFailure(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerWriteFailure(AgentConnection agentConnection, FeedbackPacket packet) {
                 channel().close();
             }
 
             @Override
-            public void receivePartnerData(AgentConnection agentConnection, final DataPacket m) {
-                channel().writeAndFlush(m.getData()).addListener(new ChannelFutureListener() {
+            public void receivePartnerData(AgentConnection agentConnection, final DataPacket packet) {
+                channel().writeAndFlush(packet.getData()).addListener(new ChannelFutureListener() {
                     @Override
                     public void operationComplete(ChannelFuture future) {
                         if (future.isSuccess()) {

@@ -62,27 +62,27 @@ public class UdpForwardBackendConnection extends AgentConnection {
     protected IConnPacketListener newConnPacketListener() {
         return new IConnPacketListener() {
             @Override
-            public void onPartnerConnectSuccess(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectSuccess(AgentConnection agentConnection, FeedbackPacket packet) {
 
             }
 
             @Override
-            public void onPartnerConnectFailure(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectFailure(AgentConnection agentConnection, FeedbackPacket packet) {
 
             }
 
             @Override
-            public void onPartnerConnectClose(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectClose(AgentConnection agentConnection, FeedbackPacket packet) {
                 agentConnection.closeSync();
             }
 
             @Override
-            public void onPartnerWriteSuccess(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerWriteSuccess(AgentConnection agentConnection, FeedbackPacket packet) {
 
             }
 
             @Override
-            public void onPartnerWriteFailure(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerWriteFailure(AgentConnection agentConnection, FeedbackPacket packet) {
 
             }
 

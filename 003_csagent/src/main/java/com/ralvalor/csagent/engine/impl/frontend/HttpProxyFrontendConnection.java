@@ -253,7 +253,7 @@ public class HttpProxyFrontendConnection extends AgentConnection {
     protected IConnPacketListener newConnPacketListener() {
         return new IConnPacketListener() {
             @Override
-            public void onPartnerConnectSuccess(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectSuccess(AgentConnection agentConnection, FeedbackPacket packet) {
                 //连接成功后，初始化完毕，要求前端可以发送数据了
                 ChannelPacket request = pollBuffer();
                 logger.trace("notify: send request header data");
@@ -262,19 +262,19 @@ public class HttpProxyFrontendConnection extends AgentConnection {
             }
 
             @Override
-            public void onPartnerConnectFailure(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectFailure(AgentConnection agentConnection, FeedbackPacket packet) {
                 workSuccess = false;
                 logger.info(requestUrl);
                 channel().close();
             }
 
             @Override
-            public void onPartnerConnectClose(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerConnectClose(AgentConnection agentConnection, FeedbackPacket packet) {
                 Utils.closeOnFlush(channel());
             }
 
             @Override
-            public void onPartnerWriteSuccess(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerWriteSuccess(AgentConnection agentConnection, FeedbackPacket packet) {
                 if (!triggerSendToSwap()) {
                     //激活读事件
                     logger.trace("read data from channel");
@@ -283,15 +283,15 @@ public class HttpProxyFrontendConnection extends AgentConnection {
             }
 
             @Override
-            public void onPartnerWriteFailure(AgentConnection agentConnection, FeedbackPacket m) {
+            public void onPartnerWriteFailure(AgentConnection agentConnection, FeedbackPacket packet) {
                 workSuccess = false;
                 channel().close();
             }
 
             @Override
-            public void receivePartnerData(AgentConnection agentConnection, final DataPacket m) {
-                sizeResponse += m.getData().length;
-                channel().writeAndFlush(m.getData())
+            public void receivePartnerData(AgentConnection agentConnection, final DataPacket packet) {
+                sizeResponse += packet.getData().length;
+                channel().writeAndFlush(packet.getData())
                         .addListener(new ChannelFutureListener() {
                             @Override
                             public void operationComplete(ChannelFuture future) throws Exception {
