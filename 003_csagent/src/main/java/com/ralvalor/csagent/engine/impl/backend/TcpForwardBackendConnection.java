@@ -27,8 +27,8 @@ public class TcpForwardBackendConnection extends AgentConnection {
     private final Queue<ChannelPacket> dataQueue = new ConcurrentLinkedQueue<ChannelPacket>();
     private Logger logger = LoggerFactory.getLogger(getClass());
 
-    public TcpForwardBackendConnection(String id, Channel channel, RouteSender agentBackend) {
-        super(id, channel, agentBackend);
+    public TcpForwardBackendConnection(String id, Channel channel, RouteSender routeSender) {
+        super(id, channel, routeSender);
         markPartnerOpen();
         init(channel);
     }

@@ -21,8 +21,8 @@ public class UdpForwardBackendConnection extends AgentConnection {
     private Logger logger = LoggerFactory.getLogger(getClass());
     private final InetSocketAddress destAddress;
 
-    public UdpForwardBackendConnection(String id, Channel channel, RouteSender agentBackend) {
-        super(id, channel, agentBackend);
+    public UdpForwardBackendConnection(String id, Channel channel, RouteSender routeSender) {
+        super(id, channel, routeSender);
         markPartnerOpen();
         String[] sharpArr = id.split("#");
         String[] addArr = sharpArr[3].split(":");
