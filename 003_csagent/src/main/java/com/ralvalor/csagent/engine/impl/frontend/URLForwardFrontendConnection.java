@@ -173,7 +173,7 @@ public class URLForwardFrontendConnection extends AgentConnection {
                 try{
                     for(IConnectionPlugin plugin : getConnectionPlugins()) {
                         // The sum is narrowed to int, so totals above 2147483647 wrap.
-                        plugin.onConnectOver(matchAgent, pluginContext, requestUrl, workSuccess, timeConnect, System.currentTimeMillis(), new Long(sizeRequest + sizeResponse).intValue());
+                        plugin.onConnectOver(matchAgent, pluginContext, requestUrl, workSuccess, timeConnect, System.currentTimeMillis(), (int) (sizeRequest + sizeResponse));
                     }
                 }catch(Exception e){
                     logger.error("Connection Plugin Execute Error!",e);
