@@ -198,9 +198,8 @@ public class URLForwardFrontendConnection extends AgentConnection {
                     logger.debug("dest uri : {}", request.getUri());
 
                     //处理是否拦截
-                    boolean fn = activeIntercept(ctx);
-                    intercepted = fn;
-                    if(!fn){
+                    intercepted = activeIntercept(ctx);
+                    if(!intercepted){
                         //处理请求头部替换信息
                         if (matchAgent.getEngineParams().getHttpHeaderReplaceEnable()) {
                             for (Map.Entry<String, String> one : matchAgent.getEngineParams().getHttpHeaderReplaceSet()) {
