@@ -196,8 +196,7 @@ public class AgentBackend implements IWidget<Void> {
 
     }
 
-    private void createUdpConnection(DataPacket bean) {
-        final DataPacket udpData = bean;
+    private void createUdpConnection(final DataPacket udpData) {
         Bootstrap b = new Bootstrap();
         b.group(nioEventLoopGroup)
                 .channel(NioDatagramChannel.class)
@@ -246,9 +245,7 @@ public class AgentBackend implements IWidget<Void> {
                 }).awaitUninterruptibly();
     }
 
-    private void createTcpConnection(ConnectBegin bean) {
-        final ConnectBegin connectBegin = bean;
-
+    private void createTcpConnection(final ConnectBegin connectBegin) {
         final String connectHost = Utils.extractHost(connectBegin.getHost());
         final Integer connectPort = connectBegin.getPort();
 
