@@ -290,14 +290,14 @@ public class AgentBackend implements IWidget<Void> {
         });
     }
 
-    private void initBackendConnect(final Channel ch, ChannelPacket connectBegin, int agentType) throws Exception {
+    private void initBackendConnect(final Channel ch, ChannelPacket packet, int agentType) throws Exception {
         if (PluginFactory.EnableLogging) {
             ch.pipeline().addLast(new LoggingHandler(LogLevel.INFO));
         }
 
-        final String channelId = connectBegin.getChannelId();
+        final String channelId = packet.getChannelId();
 
-        final AgentConnection conn = getAgentConnection(ch, channelId, connectBegin.isLocal(), agentType);
+        final AgentConnection conn = getAgentConnection(ch, channelId, packet.isLocal(), agentType);
         // Registered before the channel becomes active, so packets for this channel id can find
         // it. The entry is removed when the channel closes, unless a newer connection holds it.
         connectionMap.put(conn.id(), conn);
