@@ -465,11 +465,11 @@ public class AgentFrontend implements IWidget<Void> {
 
         if (agent != null) {
 
-            boolean needRestart = (false); // 是否需要重启启动代理服务
+            boolean needRestart = false; // 是否需要重启启动代理服务
 
             if(agentPortChange(newCfg, agent) || agentTypeChange(newCfg, agent) || routeLocalChange(newCfg, agent)) {
 
-                needRestart = (true);
+                needRestart = true;
             }
 
             if(needRestart) {
