@@ -31,10 +31,10 @@ public class PortForwardMaker implements ConnectionMaker {
     }
 
     @Override
-    public AgentConnection makeBackend(Channel channel, String sourceId, boolean routeLocal, AgentBackend backendInfo) {
+    public AgentConnection makeBackend(Channel channel, String sourceId, boolean routeLocal, AgentBackend agentBackend) {
         // Unlike makeFrontend, no id is generated here. The caller's sourceId is handed to the
-        // backend connection unchanged, along with routeLocal and backendInfo.
-        return new PortForwardBackendConnection(sourceId, channel, routeLocal, backendInfo);
+        // backend connection unchanged, along with routeLocal and agentBackend.
+        return new PortForwardBackendConnection(sourceId, channel, routeLocal, agentBackend);
     }
 
     @Override
