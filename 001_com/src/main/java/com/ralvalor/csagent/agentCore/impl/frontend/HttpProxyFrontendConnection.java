@@ -115,13 +115,13 @@ public class HttpProxyFrontendConnection extends AgentConnection {
         int port = 80;
 
         if (request.headers().contains("Host")) {
-            String tmp = request.headers().get("Host");
-            int indexOf = tmp.indexOf(":");
-            if (indexOf > -1) {
-                host = tmp.substring(0, indexOf);
-                port = Integer.parseInt(tmp.substring(indexOf + 1));
+            String hostHeader = request.headers().get("Host");
+            int colonIndex = hostHeader.indexOf(":");
+            if (colonIndex > -1) {
+                host = hostHeader.substring(0, colonIndex);
+                port = Integer.parseInt(hostHeader.substring(colonIndex + 1));
             } else {
-                host = tmp;
+                host = hostHeader;
             }
         } else {
             //仍然没有主机，取请求url中的主机
